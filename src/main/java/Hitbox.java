@@ -1,0 +1,28 @@
+/**
+ * Mutable box with a velocity; nothing here keeps width or height positive.
+ */
+public final class Hitbox {
+	public short x;
+
+	public short y;
+
+	public short width;
+
+	public short height;
+
+	public short dx;
+
+	public short dy;
+
+	public boolean flipped;
+
+	public Hitbox(short x, short y, short width, short height, short dx, short dy) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+		this.dx = dx;
+		this.dy = dy;
+		flipped = false;
+	}
+}

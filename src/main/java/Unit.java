@@ -1,0 +1,514 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Keeps an integer position plus a position scaled by 1,000,000 so sub-pixel movement accumulates.
+ */
+public final class Unit {
+	public int x;
+
+	public int y;
+
+	public int angle;
+
+	public int lastFrameTick;
+
+	public int frameDelay;
+
+	// position scaled by 1,000,000
+	public long xMicro;
+
+	public long yMicro;
+
+	public Movement movement;
+
+	public PathQueue rotationQueue;
+
+	public SpriteFont scene;
+
+	public int type;
+
+	public int frame;
+
+	public int elapsed;
+
+	public boolean visible = true;
+
+	public int alpha;
+
+	public Bounds shape;
+
+	public Object tag;
+
+	public short typeId;
+
+	public int variant;
+
+	public static int[] offsetsA = { 0, 0, 0, 0 };
+
+	public static int[] offsetsB = { 0, 0, 0, 0 };
+
+	public long distanceTravelled;
+
+	public Unit(SpriteFont scene, boolean unusedFlag, int x, int y) {
+		this.scene = scene;
+		alpha = 100;
+		this.x = x;
+		xMicro = x * 1000000;
+		this.y = y;
+		yMicro = y * 1000000;
+		elapsed = 0;
+		lastFrameTick = elapsed;
+		frameDelay = 200;
+	}
+
+	public final void reset() {
+		visible = true;
+		alpha = 100;
+		elapsed = 0;
+		lastFrameTick = elapsed;
+		frameDelay = 200;
+		if (movement != null)
+			movement.reset();
+		rotationQueue = null;
+	}
+
+	public final void update() {
+		// Clamping runs after movement so a unit leaving its bounds wraps within the same tick.
+		advance();
+		clampToBounds();
+		elapsed += SnakeGame.frameDelta;
+	}
+
+	public final void render(Graphics graphics, int alignment) {
+		int unusedA = 0;
+		int unusedB = 0;
+		int unusedC = 0;
+		int savedAlpha = -1;
+		if (visible && alpha > 0) {
+			int drawX = x;
+			int drawY = y;
+			int anchorX = scene.getAnchorX(scene.getCellFlag(type, frame));
+			int anchorY = scene.getAnchorY(scene.getCellFlag(type, frame));
+			// 0x2b covers flags 1, 2, 8 and 0x20; flags 8 and 0x20 take priority over the
+			// half-offset flags 1 and 2.
+			if ((alignment & 0x2b) != 0) {
+				if ((alignment & 8) != 0)
+					drawX -= anchorX;
+				else if ((alignment & 1) != 0)
+					drawX -= anchorX >> 1;
+				if ((alignment & 0x20) != 0)
+					drawY -= anchorY;
+				else if ((alignment & 2) != 0)
+					drawY -= anchorY >> 1;
+			}
+			// The scene's alpha is shared, so it is restored right after drawing this unit.
+			if (alpha < 100) {
+				savedAlpha = scene.alphaLevel;
+				scene.alphaLevel = alpha;
+			}
+			scene.drawCell(graphics, type, frame, drawX, drawY, 0, 0, 0);
+			if (savedAlpha != -1)
+				scene.alphaLevel = savedAlpha;
+			int frameCount;
+			// Frames only advance while the unit is drawn, and only for types with more than one
+			// frame.
+			if ((frameCount = scene.getCellIndex(type)) > 1 && elapsed - lastFrameTick >= frameDelay) {
+				lastFrameTick = elapsed;
+				if (++frame >= frameCount)
+					frame = 0;
+			}
+		}
+	}
+
+	public final void setFrameDelay(int ms) {
+		// Takes a rate: 5 gives a delay of 200 ms; zero or negative leaves the delay unchanged.
+		if (ms > 0)
+			frameDelay = 1000 / ms;
+	}
+
+	public final void setMovement(long startTime, boolean done, long elapsed, long pauseTime) {
+		if (movement == null)
+			movement = new Movement();
+		movement.startTime = startTime;
+		movement.done = done;
+		movement.elapsed = elapsed;
+		movement.pauseTime = pauseTime;
+	}
+
+	public final void advance() {
+		if (movement == null)
+			return;
+		// Movement runs only while done is true; setMoving(true) is what enables it.
+		if (!movement.done)
+			return;
+		long extra = 0L;
+		long[] deltas = new long[2];
+		long unusedL1 = 0L;
+		long tickMs = 20L;
+		// One queued angle is applied once the queue's elapsed distance passes its interval,
+		// delaying turns.
+		if (rotationQueue != null && rotationQueue.queue.size() > 0 && rotationQueue.elapsed > rotationQueue.interval) {
+			Integer next = (Integer) rotationQueue.queue.elementAt(0);
+			rotationQueue.previousAngle = angle;
+			angle = next.intValue();
+			normalizeAngle();
+			rotationQueue.queue.removeElementAt(0);
+			rotationQueue.elapsed = 0L;
+		}
+		// Distance for a fixed 20 ms tick: speed * t plus half of acceleration * t squared.
+		long step = movement.elapsed * tickMs / 1000L + movement.startTime * tickMs * tickMs / 1000000L / 2L;
+		if (movement.minValue > 0L)
+			extra = movement.maxValue * tickMs / 1000L;
+		// Caps the step at pauseTime and records the speed reached, which setSpeed later uses as a
+		// ceiling.
+		if (movement.pauseTime > 0L && step > movement.pauseTime) {
+			step = movement.pauseTime;
+			movement.lastTick = movement.elapsed;
+		}
+		movement.elapsed += movement.startTime * tickMs / 1000L;
+		if (movement.minValue > 0L)
+			movement.maxValue += movement.minValue * tickMs / 1000L;
+		// Rounds the step to the nearest whole unit of 1,000,000; 1,600,000 becomes 2,000,000.
+		if (step % 1000000L >= 500000L)
+			step += 1000000L - step % 1000000L;
+		for (int axis = 0; axis < 2; axis++) {
+			if (axis == 0)
+				deltas[axis] = (long) (SnakeGame.cosDeg(angle) / (SnakeGame.mapScale * 1.0D) * step) / 1L;
+			else
+				deltas[axis] = (long) (SnakeGame.sinDeg(angle) / (SnakeGame.mapScale * 1.0D) * step) / 1L;
+		}
+		xMicro += deltas[0];
+		yMicro += deltas[1];
+		if (movement.minValue > 0L)
+			yMicro += extra;
+		x = (int) (xMicro / 1000000L);
+		y = (int) (yMicro / 1000000L);
+		// Total travel accumulates the rounded step, not the trig-scaled delta.
+		movement.endTime += step;
+		distanceTravelled = movement.endTime;
+		if (rotationQueue != null)
+			rotationQueue.elapsed += step;
+	}
+
+	public final void setMoving(boolean moving) {
+		if (movement != null)
+			movement.done = moving;
+	}
+
+	public final void setSpeed(long speed) {
+		if (movement != null) {
+			// A speed above the recorded cap is replaced by the cap.
+			if (movement.lastTick != 0L && speed > movement.lastTick)
+				movement.elapsed = movement.lastTick;
+			else
+				movement.elapsed = speed;
+		}
+	}
+
+	public final void setMaxSpeed(long maxSpeed) {
+		if (movement != null)
+			movement.pauseTime = maxSpeed;
+	}
+
+	public final long getMaxSpeed() {
+		if (movement != null)
+			return movement.pauseTime;
+		return 0L;
+	}
+
+	public final long getTravelled() {
+		if (movement != null)
+			return movement.endTime;
+		return 0L;
+	}
+
+	/**
+	 * Brings the angle into 0..359; -90 becomes 270 and 725 becomes 5.
+	 */
+	private void normalizeAngle() {
+		if (angle >= 360)
+			angle %= 360;
+		else if (angle < 0)
+			angle = 360 + angle % 360;
+	}
+
+	public final void setAngle(int newAngle) {
+		if (rotationQueue != null)
+			rotationQueue.previousAngle = angle;
+		angle = newAngle;
+		normalizeAngle();
+		// With a queue the new angle is only queued and the current angle is put back; once
+		// maxQueued is reached the request is dropped.
+		if (rotationQueue != null) {
+			if (rotationQueue.queue.size() < rotationQueue.maxQueued) {
+				int queued = angle;
+				if (rotationQueue.queue == null)
+					rotationQueue.queue = new Vector(2);
+				rotationQueue.queue.addElement(new Integer(queued));
+			}
+			angle = rotationQueue.previousAngle;
+			normalizeAngle();
+		}
+	}
+
+	public final void turnTowardAngle(int amount, int target) {
+		int opposite = target + 180;
+		int current = angle;
+		// Turns relative to the last queued angle so several turns in one interval stack.
+		if (rotationQueue != null && rotationQueue.queue.size() > 0) {
+			current = ((Integer) rotationQueue.queue.lastElement()).intValue();
+		}
+		if (opposite >= 360) {
+			if (current >= opposite % 360 && current <= target)
+				setAngle(current + amount);
+			else
+				setAngle(current - amount);
+		} else if (current >= target && current <= opposite) {
+			setAngle(current - amount);
+		} else {
+			setAngle(current + amount);
+		}
+	}
+
+	public final void setBounds(int unusedValue, int left, int top, int right, int bottom) {
+		if (shape == null)
+			shape = new Bounds();
+		shape.left = left;
+		shape.top = top;
+		shape.right = right;
+		shape.bottom = bottom;
+	}
+
+	private void clampToBounds() {
+		if (shape == null)
+			return;
+		int[] rect = new int[4];
+		int left = shape.left;
+		int top = shape.top;
+		int right = shape.right;
+		int bottom = shape.bottom;
+		if (scene.getPoint(type, frame, 0, rect, 0) == 0) {
+			int cell = scene.getCellFlag(type, frame);
+			scene.getPartBounds(rect, cell, 0);
+		}
+		// Uses 80% of the sprite extent, so the unit may partly leave the area before wrapping.
+		rect[2] = rect[2] * 8 / 10;
+		rect[3] = rect[3] * 8 / 10;
+		// left and top form the X range and right and bottom the Y range, matching the setBounds
+		// argument order.
+		int minX = left - rect[2] / 2;
+		int maxX = top + rect[2] / 2;
+		int minY = right - rect[3] / 2;
+		int maxY = bottom + rect[3] / 2;
+		// Leaving the range moves the unit to the opposite edge; in corners the axis with the
+		// larger magnitude decides.
+		if (x < minX || x > maxX || y < minY || y > maxY) {
+			if (x < minX) {
+				if (y < minY) {
+					if ((x > 0 ? x : -x) - (y > 0 ? y : -y) > 0)
+						x = maxX;
+					else if ((x > 0 ? x : -x) - (y > 0 ? y : -y) < 0)
+						y = maxY;
+					else {
+						x = maxX;
+						y = maxY;
+					}
+				} else if (y > maxY) {
+					if ((x > 0 ? x : -x) - (y - maxY) > 0)
+						x = maxX;
+					else if ((x > 0 ? x : -x) - (y - maxY) < 0)
+						y = maxY;
+					else {
+						x = maxX;
+						y = minY;
+					}
+				} else {
+					x = maxX;
+				}
+			} else if (x > maxX) {
+				if (y < minY) {
+					if (maxX - x - (y > 0 ? y : -y) > 0)
+						x = minX;
+					else if (maxX - x - (y > 0 ? y : -y) < 0)
+						y = maxY;
+					else {
+						x = minX;
+						y = maxY;
+					}
+				} else if (y > maxY) {
+					if (maxX - x - (y - maxY) > 0)
+						x = minX;
+					else if (maxX - x - (y - maxY) < 0)
+						y = minY;
+					else {
+						x = minX;
+						y = minY;
+					}
+				} else {
+					x = minX;
+				}
+			} else if (y < minY) {
+				y = maxY;
+			} else if (y > maxY) {
+				y = minY;
+			}
+			// The scaled position is rebuilt from the wrapped pixels, dropping any fraction.
+			xMicro = x * 1000000;
+			yMicro = y * 1000000;
+		}
+	}
+
+	public final void setPosition(int x, int y) {
+		this.x = x;
+		this.y = y;
+		xMicro = x * 1000000;
+		yMicro = y * 1000000;
+	}
+
+	public final void restoreState(long xMicro, int x, long yMicro, int y) {
+		this.xMicro = xMicro;
+		this.yMicro = yMicro;
+		this.x = x;
+		this.y = y;
+		// y is taken from yMicro, overriding the y passed in.
+		this.y = (int) (yMicro / 1000000L);
+	}
+
+	public static int toPixels(long micro) {
+		int pixels = (int) (micro / 1000000L);
+		// Rounds half up for positives: 1,500,000 gives 2.
+		if (micro % 1000000L >= 500000L)
+			pixels++;
+		return pixels;
+	}
+
+	public final int getFrameWidth() {
+		return scene.getAnchorX(scene.getCellFlag(type, frame));
+	}
+
+	public final int getFrameHeight() {
+		return scene.getAnchorY(scene.getCellFlag(type, frame));
+	}
+
+	public final boolean collidesWith(Unit other) {
+		return checkCollision(0, other, 0);
+	}
+
+	public final boolean checkCollision(int pointA, Unit other, int pointB) {
+		if (!visible || !other.visible)
+			return false;
+
+		// When the frame has no collision point, the whole cell bounds are used.
+		if (scene.getPoint(type, frame, pointA, offsetsA, 0) == 0) {
+			int cell = scene.getCellFlag(type, frame);
+			scene.getPartBounds(offsetsA, cell, 0);
+		}
+		if (other.scene.getPoint(other.type, other.frame, pointB, offsetsB, 0) == 0) {
+			int cell = other.scene.getCellFlag(other.type, other.frame);
+			other.scene.getPartBounds(offsetsB, cell, 0);
+		}
+		return overlaps(x + offsetsA[0], y + offsetsA[1], offsetsA[2], offsetsA[3], other.x + offsetsB[0], other.y + offsetsB[1], offsetsB[2], offsetsB[3], 0);
+	}
+
+	public static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int mode) {
+		int unusedA = 0;
+		int unusedB = 0;
+		int unusedC = 0;
+		int unusedD = 0;
+		// Overlap must exceed a tenth of the smaller size on each axis, so touching edges do not
+		// count.
+		int minW = (w1 < w2 ? w1 : w2) / 10;
+		int minH = (h1 < h2 ? h1 : h2) / 10;
+		int left, right, top, bottom;
+		// Mode 1 treats coordinates as centres; other modes as top-left corners.
+		if (mode == 1) {
+			left = (x1 - w1 / 2) > (x2 - w2 / 2) ? (x1 - w1 / 2) : (x2 - w2 / 2);
+			right = (x1 + w1 / 2) < (x2 + w2 / 2) ? (x1 + w1 / 2) : (x2 + w2 / 2);
+			top = (y1 - h1 / 2) > (y2 - h2 / 2) ? (y1 - h1 / 2) : (y2 - h2 / 2);
+			bottom = (y1 + h1 / 2) < (y2 + h2 / 2) ? (y1 + h1 / 2) : (y2 + h2 / 2);
+		} else {
+			left = x1 > x2 ? x1 : x2;
+			right = (x1 + w1) < (x2 + w2) ? (x1 + w1) : (x2 + w2);
+			top = y1 > y2 ? y1 : y2;
+			bottom = (y1 + h1) < (y2 + h2) ? (y1 + h1) : (y2 + h2);
+		}
+		if (right - left > minW && bottom - top > minH)
+			return true;
+		return false;
+	}
+
+	public final void setAlpha(int value) {
+		alpha = value;
+		if (alpha < 0)
+			alpha = 0;
+		if (alpha > 100)
+			alpha = 100;
+	}
+
+	public final void moveAlong(int deg, int distance) {
+		if (distance != 0) {
+			int dx = (int) (SnakeGame.cosDeg(deg) / (SnakeGame.mapScale * 1.0D) * distance);
+			int dy = (int) (SnakeGame.sinDeg(deg) / (SnakeGame.mapScale * 1.0D) * distance);
+			setPosition(x + dx, y + dy);
+		}
+	}
+
+	public final int angleTo(Unit other) {
+		int angle = 0;
+		// atan2 result is shifted into 0..359; a null other yields 0.
+		if (other != null && (angle = SnakeGame.atan2Deg((double) (other.y - y), (double) (other.x - x)) / 1) < 0)
+			angle += 360;
+		return angle;
+	}
+
+	public final void aimAt(int maxTurn, int targetX, int targetY) {
+		int dx = targetX - x;
+		int dy;
+		int targetAngle = SnakeGame.atan2Deg((double) (dy = targetY - y), (double) dx) / 1;
+		setAngle(rotateToward(angle, targetAngle, maxTurn));
+	}
+
+	private static int rotateToward(int from, int to, int maxTurn) {
+		double sinFrom = (double) (SnakeGame.sinDeg(from) / (SnakeGame.mapScale * 1.0D));
+		double cosFrom = (double) (SnakeGame.cosDeg(from) / (SnakeGame.mapScale * 1.0D));
+		double sinTo = (double) (SnakeGame.sinDeg(to) / (SnakeGame.mapScale * 1.0D));
+		double cosTo = (double) (SnakeGame.cosDeg(to) / (SnakeGame.mapScale * 1.0D));
+		// If the gap exceeds maxTurn, turns by maxTurn in the direction given by the sign of the
+		// cross product.
+		if (SnakeGame.arcIndex(sinFrom * sinTo + cosFrom * cosTo) > maxTurn)
+			if (cosFrom * sinTo - sinFrom * cosTo > 0.0D)
+				return from + maxTurn;
+			else
+				return from - maxTurn;
+		return to;
+	}
+
+	public static int angleDifference(int first, int second) {
+		int diff;
+		// Shortest angular distance, 0..180; 350 and 10 give 20.
+		if ((diff = (first - second) > 0 ? first - second : -(first - second)) > 180)
+			diff = 360 - diff;
+		return diff;
+	}
+
+	public static int pointInRect(int px, int py, int rx, int ry, int rw, int rh) {
+		// Edges are inclusive, so a rectangle of width w spans w + 1 pixels.
+		return (px >= rx && px <= rx + rw && py >= ry && py <= ry + rh) ? 1 : 0;
+	}
+
+	public final boolean isLastFrame() {
+		if (frame == scene.getCellIndex(type) - 1)
+			return true;
+		return false;
+	}
+
+	public final void beginQueue(long interval, int maxQueued) {
+		// Any pending turns are discarded.
+		rotationQueue = null;
+		rotationQueue = new PathQueue();
+		rotationQueue.interval = interval;
+		rotationQueue.maxQueued = maxQueued;
+	}
+}

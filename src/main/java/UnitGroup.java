@@ -1,0 +1,1450 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class UnitGroup
+{
+	public Unit leader;
+	public Vector members;
+	public EventBuffer track;
+
+	public boolean enemy;
+	public boolean initialized;
+	public int tick;
+	public long timeWindow;
+
+	public Bounds2 bounds;
+
+	public int steerDir;
+	public int turnCount;
+	public byte mode;
+	public byte targetIndex;
+
+	public Effect flashEffect;
+	public Effect trailEffect;
+
+	public int extraCount;
+	public long reloadTime;
+	public long baseTime;
+
+	public boolean finished;
+	public SampleData stage;
+
+	public int animFrame;
+
+	public static UnitGroup current = null;
+
+	public static int normalRate = 10;
+	public static int maxRate = 12;
+	public static int minRate = 5;
+
+	public static Vector groups = null;
+
+	// Binds leader, members, track and faction flag
+	public UnitGroup(Unit leader, Vector members, EventBuffer track, byte enemyFlag)
+	{
+		this.leader = leader;
+		this.members = members;
+		this.track = track;
+		this.enemy = (enemyFlag != 0);
+	}
+
+	// Update the trails of all groups
+	public static void tickAll()
+	{
+		current.updateUnits();
+		if (groups != null)
+		{
+			UnitGroup g = null;
+			int i = 0;
+
+			for (int count = groups.size(); i < count; i++)
+			{
+				g = (UnitGroup)groups.elementAt(i);
+				g.updateUnits();
+
+				// updateUnits may remove a group from groups; the index and bound step back so the
+				// next group is not skipped. This only handles the case where the group just
+				// processed is the one removed.
+				if (groups.size() < count)
+				{
+					i--;
+					count--;
+				}
+			}
+		}
+	}
+
+	private void updateUnits()
+	{
+		if (leader == null || members == null)
+		{
+			return;
+		}
+
+		int i = 0;
+		int j = 0;
+		int k = 0;
+
+		Unit unit;
+
+		EventBuffer buf = track;
+		long[][] xp = buf.pairsLong;
+		int[][] px = buf.pairsInt;
+		long[] vt = buf.values;
+		int[] ay = buf.ids;
+		int step = buf.count;
+
+		Vector list = members;
+		Unit leaderRef = leader;
+
+		// First-time spawn
+		if (!initialized)
+		{
+			initialized = true;
+
+			if (list.size() < extraCount)
+			{
+				SpriteFont spriteSet = SnakeGame.sprites[leaderRef.scene.variant + 1];
+
+				for (k = 1; k <= extraCount; k++)
+				{
+					unit = new Unit(spriteSet, false, leaderRef.x, leaderRef.y);
+					list.addElement(unit);
+					unit.variant = -1;
+				}
+			}
+		}
+
+		// Append movement history
+		if (xp[tick][0] != leaderRef.xMicro || xp[tick][1] != leaderRef.yMicro
+				|| px[tick][0] != leaderRef.x || px[tick][1] != leaderRef.y)
+		{
+			xp[tick][0] = leaderRef.xMicro;
+			px[tick][0] = leaderRef.x;
+			xp[tick][1] = leaderRef.yMicro;
+			px[tick][1] = leaderRef.y;
+
+			// Advance trailing units
+			j = tick;
+			i = j;
+
+			vt[tick] = leaderRef.distanceTravelled;
+			ay[tick] = leaderRef.angle;
+			k = list.size();
+
+			for (int m = 0; m < k; m++)
+			{
+				unit = (Unit)list.elementAt(m);
+
+				if (unit.variant >= 0)
+				{
+					// A trailing unit walks forward through the history until its gap to the unit
+					// ahead, measured in distance travelled, is no more than timeWindow; j then
+					// becomes this unit's index so the next unit in the list follows it rather
+					// than the leader.
+					while (vt[j] - vt[unit.variant + 1] > timeWindow)
+					{
+						unit.variant = unit.variant + 1;
+						unit.restoreState(
+								xp[unit.variant][0],
+								px[unit.variant][0],
+								xp[unit.variant][1],
+								px[unit.variant][1]
+						);
+						unit.setAngle(ay[unit.variant]);
+						unit.type = unit.angle / step;
+					}
+
+					j = unit.variant;
+					// i tracks the oldest history index still in use; the compaction at tick 999
+					// keeps it and everything after it.
+					if (unit.variant < i)
+					{
+						i = unit.variant;
+					}
+				}
+			}
+
+			// Place new spawns behind leader
+			int start = i;
+
+			for (int m = 0; m < k; m++)
+			{
+				unit = (Unit)list.elementAt(m);
+
+				if (unit.variant < 0)
+				{
+					// A new spawn searches backwards from the last placed unit for the first entry
+					// more than timeWindow behind it, then takes the entry before that; if none is
+					// far enough back, variant stays negative and the spawn is retried on a later
+					// tick.
+					for (int n = start - 1; n > 0; n--)
+					{
+						if (vt[start] - vt[n] > timeWindow)
+						{
+							unit.variant = n - 1;
+							unit.restoreState(
+									xp[unit.variant][0],
+									px[unit.variant][0],
+									xp[unit.variant][1],
+									px[unit.variant][1]
+							);
+
+							unit.setAngle(ay[unit.variant]);
+							unit.type = unit.angle / step;
+
+							// start moves to the new unit so the next spawn is placed behind this
+							// one, not stacked on it.
+							if ((start = unit.variant) < i)
+							{
+								i = start;
+							}
+							break;
+						}
+					}
+				}
+			}
+
+			// Update units and check collisions
+			j = extraCount;
+
+			for (int m = 0; m < k; m++)
+			{
+				unit = (Unit)list.elementAt(m);
+
+				if (unit.alpha < 100)
+				{
+					unit.alpha += 2;
+				}
+
+				if (unit.alpha > 100)
+				{
+					unit.alpha = 100;
+				}
+
+				// This runs inside the per-unit loop, so when every member has been made invisible
+				// the end-of-round state is set once per member in that tick.
+				if (SnakeGame.unusedCounter == k)
+				{
+					finished = true;
+					leaderRef.setMoving(false);
+
+					if (!enemy)
+					{
+						SnakeGame.gameOver = true;
+					}
+					else
+					{
+						SnakeGame.endReason = 1;
+					}
+
+					SnakeGame.setNextState(14);
+				}
+
+				if (!unit.visible || unit.variant < 0)
+				{
+					continue;
+				}
+
+				boolean hit = false;
+
+				// Only members from index extraCount-2 onward are tested against the leader. The
+				// spawned extras sit at the front, just behind the head, and would overlap it all
+				// the time.
+				if (j > 1 && m >= j - 2)
+				{
+					if (enemy || SnakeGame.menuIndex != 2 && SnakeGame.menuIndex != 3)
+					{
+						hit = unit.collidesWith(leaderRef);
+					}
+					else
+					{
+						// In menu modes 2 and 3 the angle gap decides the test: a reverse (180) or
+						// a right-angle turn uses checkCollision, and a plain overlap counts only
+						// when the leader lies ahead along its axis.
+						int diff = (unit.angle - leaderRef.angle > 0) ? (unit.angle - leaderRef.angle) : (-(unit.angle - leaderRef.angle));
+
+						if (diff == 180)
+						{
+							hit = unit.checkCollision(1, leaderRef, 1);
+						}
+						else if (diff == 90 || diff == 270)
+						{
+							hit = unit.checkCollision(1, leaderRef, 1);
+						}
+						else if (leaderRef.angle == 0 && leaderRef.x < unit.x
+								|| leaderRef.angle == 180 && leaderRef.x > unit.x
+								|| leaderRef.angle == 90 && leaderRef.y < unit.y
+								|| leaderRef.angle == 270 && leaderRef.y > unit.y)
+						{
+							hit = unit.collidesWith(leaderRef);
+						}
+						else
+						{
+							hit = unit.checkCollision(1, leaderRef, 1);
+						}
+					}
+
+					if (hit)
+					{
+						if (enemy)
+						{
+							if (stage != null)
+							{
+								beginMove();
+							}
+							else
+							{
+								// Removing this group shrinks groups while tickAll is iterating;
+								// tickAll steps its index back to make up for it. The return keeps
+								// this group from doing more work after removal.
+								groups.removeElement(this);
+								if (groups.size() == 0)
+								{
+									SnakeGame.gameOver = true;
+									SnakeGame.setNextState(14);
+								}
+							}
+
+							return;
+						}
+
+						if (finished)
+						{
+							return;
+						}
+
+						leaderRef.rotationQueue = null;
+						SnakeGame.playSound(7);
+						SnakeGame.endReason = 4;
+						SnakeGame.pausedFlag = 1;
+						SnakeGame.runFlag = 1;
+					}
+				}
+
+				// Projectile hit check
+				if (SnakeGame.menuLink != null && unit.collidesWith(SnakeGame.menuLink.unit))
+				{
+					int[] bounds = new int[4];
+					// getPoint fills bounds with an offset rectangle relative to the unit; the
+					// first two entries are then moved to world pixels before the point test.
+					unit.scene.getPoint(unit.type, unit.frame, 0, bounds, 0);
+					bounds[0] = unit.x + bounds[0];
+					bounds[1] = unit.y + bounds[1];
+
+					if (Unit.pointInRect(SnakeGame.menuLink.unit.x, SnakeGame.menuLink.unit.y, bounds[0], bounds[1], bounds[2], bounds[3]) == 1)
+					{
+						unit.visible = false;
+						SnakeGame.unusedCounter++;
+					}
+				}
+			}
+
+			tick++;
+
+			// The history holds 1000 entries, so on reaching 999 the live part is shifted to the
+			// front. 100 extra entries before the oldest used one are kept so new spawns still
+			// have history to search. Example: i = 350 gives shift 250, 750 entries are copied and
+			// tick becomes 749.
+			if (tick >= 999)
+			{
+				i = i - 100;
+				if (i < 0)
+				{
+					i = 0;
+				}
+
+				int shifted = 1000 - i;
+
+				for (j = 0; j < shifted; j++)
+				{
+					xp[j][0] = xp[j + i][0];
+					px[j][0] = px[j + i][0];
+					xp[j][1] = xp[j + i][1];
+					px[j][1] = px[j + i][1];
+					vt[j] = vt[j + i];
+					ay[j] = ay[j + i];
+				}
+
+				tick = 1000 - i - 1;
+				// The new current slot is zeroed so the next leader position always counts as a
+				// change and gets recorded.
+				xp[tick][0] = 0L;
+				px[tick][0] = 0;
+				xp[tick][1] = 0L;
+				px[tick][1] = 0;
+
+				for (j = 0; j < k; j++)
+				{
+					unit = (Unit)list.elementAt(j);
+
+					if (unit.variant >= 0)
+					{
+						// Unit indices are rebased by the same shift so each unit still points at
+						// its own history entry.
+						unit.variant -= i;
+					}
+				}
+			}
+		}
+	}
+
+	// Per-frame simulation
+	public static void stepAll()
+	{
+		current.update();
+
+		if (groups != null)
+		{
+			UnitGroup currentGroup = null;
+			int count = groups.size();
+
+			for (int n = 0; n < count; n++)
+			{
+				currentGroup = (UnitGroup)groups.elementAt(n);
+				currentGroup.update();
+
+				// update can remove the current group from groups as well, so the same index
+				// adjustment applies.
+				if (groups.size() < count)
+				{
+					n--;
+					count--;
+				}
+			}
+		}
+	}
+
+	// Probe points ahead of the leader
+	private void computeBounds()
+	{
+		int mtd = 0;
+		long widthUnits = 40000000L;
+		long lengthUnits = 15000000L;
+
+		if (bounds == null)
+		{
+			bounds = new Bounds2();
+		}
+
+		Bounds2 bb = bounds;
+
+		switch (SnakeGame.menuIndex)
+		{
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+
+			{
+				// The probe centre sits widthUnits ahead of the leader along its heading, scaled
+				// by mapScale. timeC/D and timeE/F are then placed lengthUnits to each side,
+				// perpendicular to the heading. Each quadrant branch picks the signs for that
+				// perpendicular.
+				long offX = (long)(SnakeGame.cosDeg(leader.angle)
+						/ (SnakeGame.mapScale * 1.0D) * widthUnits)
+						/ 1L;
+
+				long offY = (long)(SnakeGame.sinDeg(leader.angle)
+						/ (SnakeGame.mapScale * 1.0D) * widthUnits)
+						/ 1L;
+
+				bb.timeA = leader.xMicro + offX;
+				bb.timeB = leader.yMicro + offY;
+
+				int fw = leader.getFrameWidth() * 2;
+				bb.valueE = bb.valueC = bb.valueA = fw;
+
+				int fh = leader.getFrameHeight() * 2;
+				bb.valueF = bb.valueD = bb.valueB = fh;
+
+				if (leader.angle >= 0 && leader.angle < 90)
+				{
+					mtd = 90 - leader.angle;
+
+					long dx = (long)(SnakeGame.cosDeg(mtd)
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
+							/ 1L;
+
+					long dy = (long)(SnakeGame.sinDeg(mtd)
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
+							/ 1L;
+
+					bb.timeC = bb.timeA + dx;
+					bb.timeD = bb.timeB - dy;
+					bb.timeE = bb.timeA - dx;
+					bb.timeF = bb.timeB + dy;
+				}
+
+				else if (leader.angle >= 90 && leader.angle < 180)
+				{
+					mtd = leader.angle - 90;
+
+					long dx = (long)(SnakeGame.cosDeg(mtd)
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
+							/ 1L;
+
+					long dy = (long)(SnakeGame.sinDeg(mtd)
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
+							/ 1L;
+
+					bb.timeC = bb.timeA + dx;
+					bb.timeD = bb.timeB + dy;
+					bb.timeE = bb.timeA - dx;
+					bb.timeF = bb.timeB - dy;
+				}
+
+				else if (leader.angle >= 180 && leader.angle < 270)
+				{
+					mtd = 270 - leader.angle;
+
+					long dx = (long)(SnakeGame.cosDeg(mtd)
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
+							/ 1L;
+
+					long dy = (long)(SnakeGame.sinDeg(mtd)
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
+							/ 1L;
+
+					bb.timeC = bb.timeA - dx;
+					bb.timeD = bb.timeB + dy;
+					bb.timeE = bb.timeA + dx;
+					bb.timeF = bb.timeB - dy;
+				}
+
+				else if (leader.angle >= 270 && leader.angle < 360)
+				{
+					mtd = leader.angle - 270;
+
+					long dx = (long)(SnakeGame.cosDeg(mtd)
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
+							/ 1L;
+
+					long dy = (long)(SnakeGame.sinDeg(mtd)
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
+							/ 1L;
+
+					bb.timeC = bb.timeA - dx;
+					bb.timeD = bb.timeB - dy;
+					bb.timeE = bb.timeA + dx;
+					bb.timeF = bb.timeB + dy;
+				}
+			}
+		}
+	}
+
+	// Collision test
+	private int findHits(boolean turn)
+	{
+		int result = 0;
+
+		if (members == null || bounds == null)
+		{
+			return result;
+		}
+
+		int size = members.size();
+		Unit unit = null;
+		int count = track.count;
+
+		int cx = Unit.toPixels(bounds.timeC);
+		int cy = Unit.toPixels(bounds.timeD);
+		int ex = Unit.toPixels(bounds.timeE);
+		int ey = Unit.toPixels(bounds.timeF);
+
+		int ax = bounds.valueC;
+		int ay = bounds.valueD;
+		int bx = bounds.valueE;
+		int by = bounds.valueF;
+
+		// Members start at extraCount so the group's own spawned extras are not treated as
+		// obstacles.
+		for (int i = extraCount; i < size; i++)
+		{
+			unit = (Unit)members.elementAt(i);
+			if (unit == null)
+			{
+				continue;
+			}
+
+			int ux = unit.x;
+			int uy = unit.y;
+			int uw = unit.getFrameWidth();
+			int uh = unit.getFrameHeight();
+
+			if (Unit.overlaps(ux, uy, uw, uh, cx, cy, ax, ay, 1))
+			{
+				result |= 1;
+			}
+
+			if (Unit.overlaps(ux, uy, uw, uh, ex, ey, bx, by, 1))
+			{
+				result |= 16;
+			}
+
+			if (result != 0)
+			{
+				if ((result & 1) != 0)
+				{
+					if (turn)
+					{
+						leader.setAngle(leader.angle + count);
+					}
+				}
+
+				else if (turn)
+				{
+					leader.setAngle(leader.angle - count);
+				}
+
+				if (turn)
+				{
+					leader.type = leader.angle / track.count;
+				}
+
+				return result;
+			}
+		}
+
+		return result;
+	}
+
+	// Steering input handler
+	private void steer(int mode)
+	{
+		Unit unit = leader;
+		EventBuffer buf = track;
+
+		// When rotations are queued, turns are based on the last queued angle instead of the
+		// current one, so quick taps build on each other rather than overwrite.
+		int refBase = unit.angle;
+
+		if (unit.rotationQueue != null && unit.rotationQueue.angles.size() > 0)
+		{
+			refBase = ((Integer)unit.rotationQueue.angles.lastElement()).intValue();
+		}
+
+		if (finished)
+		{
+			return;
+		}
+
+		switch (mode)
+		{
+			case 1:
+				SnakeGame.bounceSpeed = 6;
+
+				if (SnakeGame.isKeyDown(4112))
+				{
+					unit.setAngle(refBase - SnakeGame.bounceSpeed);
+					unit.type = refBase / buf.count;
+				}
+
+				else if (SnakeGame.isKeyDown(8256))
+				{
+					unit.setAngle(refBase + SnakeGame.bounceSpeed);
+					unit.type = refBase / buf.count;
+				}
+				break;
+
+			case 2:
+			{
+				// In mode 2 the heading snaps to the four axes. A tap toward the reverse of an
+				// axis heading is ignored, and an off-axis heading is first turned by the
+				// remainder needed to reach the nearest axis.
+				int remainder = refBase % 90;
+				SnakeGame.bounceSpeed = 90;
+
+				if (SnakeGame.isKeyTapped(4112))
+				{
+					if (remainder == 0)
+					{
+						if (refBase == 0 || refBase == 180)
+						{
+							break;
+						}
+						unit.turnTowardAngle(SnakeGame.bounceSpeed, 180);
+						unit.type = refBase / buf.count;
+					}
+					else if (unit.angle >= 90 && unit.angle <= 270)
+					{
+						SnakeGame.bounceSpeed = remainder;
+						if (unit.angle < 180)
+						{
+							SnakeGame.bounceSpeed = 90 - remainder;
+						}
+						unit.turnTowardAngle(SnakeGame.bounceSpeed, 180);
+						unit.type = unit.angle / buf.count;
+					}
+				}
+
+				else if (SnakeGame.isKeyTapped(8256))
+				{
+					if (remainder == 0)
+					{
+						if (refBase == 0 || refBase == 180)
+						{
+							break;
+						}
+						unit.turnTowardAngle(SnakeGame.bounceSpeed, 0);
+						unit.type = refBase / buf.count;
+					}
+					else if (refBase > 0 && refBase <= 90 || refBase >= 270 && refBase < 360)
+					{
+						SnakeGame.bounceSpeed = remainder;
+						if (refBase > 270)
+						{
+							SnakeGame.bounceSpeed = 90 - remainder;
+						}
+						unit.turnTowardAngle(SnakeGame.bounceSpeed, 0);
+						unit.type = refBase / buf.count;
+					}
+				}
+
+				else if (SnakeGame.isKeyTapped(2304))
+				{
+					if (remainder == 0)
+					{
+						if (refBase == 90 || refBase == 270)
+						{
+							break;
+						}
+						unit.turnTowardAngle(SnakeGame.bounceSpeed, 90);
+						unit.type = refBase / buf.count;
+					}
+					else if (refBase >= 0 && refBase <= 180)
+					{
+						SnakeGame.bounceSpeed = remainder;
+						if (refBase < 90)
+						{
+							SnakeGame.bounceSpeed = 90 - remainder;
+						}
+						unit.turnTowardAngle(SnakeGame.bounceSpeed, 90);
+						unit.type = refBase / buf.count;
+					}
+				}
+
+				else if (SnakeGame.isKeyTapped(1028))
+				{
+					if (remainder == 0)
+					{
+						if (refBase == 90 || refBase == 270)
+						{
+							break;
+						}
+						unit.turnTowardAngle(SnakeGame.bounceSpeed, 270);
+						unit.type = refBase / buf.count;
+					}
+					else if (refBase >= 180 && refBase < 360 || refBase == 0)
+					{
+						SnakeGame.bounceSpeed = remainder;
+						if (refBase < 270)
+						{
+							SnakeGame.bounceSpeed = 90 - remainder;
+						}
+						unit.turnTowardAngle(SnakeGame.bounceSpeed, 270);
+						unit.type = refBase / buf.count;
+					}
+				}
+				break;
+			}
+
+			case 3:
+			case 4:
+			{
+				int stepSize = 90;
+				if (mode == 4)
+				{
+					stepSize = 45;
+				}
+
+				// Modes 3 and 4 step by 90 or 45 degrees. An off-grid heading first turns just far
+				// enough to land back on the grid: the remainder when turning one way, its
+				// complement when turning the other.
+				SnakeGame.bounceSpeed = refBase % stepSize;
+				if (SnakeGame.bounceSpeed == 0)
+				{
+					SnakeGame.bounceSpeed = stepSize;
+				}
+
+				if (SnakeGame.isKeyTapped(4112))
+				{
+					unit.setAngle(refBase - SnakeGame.bounceSpeed);
+					unit.type = refBase / buf.count;
+				}
+
+				else if (SnakeGame.isKeyTapped(8256))
+				{
+					if (SnakeGame.bounceSpeed < stepSize)
+					{
+						SnakeGame.bounceSpeed = stepSize - SnakeGame.bounceSpeed;
+					}
+					unit.setAngle(refBase + SnakeGame.bounceSpeed);
+					unit.type = refBase / buf.count;
+				}
+				break;
+			}
+		}
+	}
+
+	public final void update()
+	{
+		Unit unit = leader;
+		EventBuffer buf = track;
+		Vector list = members;
+		int mask = 12368;
+
+		unit.type = unit.angle / buf.count;
+
+		if (SnakeGame.menuIndex == 2)
+		{
+			mask = 15700;
+		}
+
+		// Movement starts on the first tapped key in the mask; menu mode 2 uses a wider key mask.
+		if ((SnakeGame.gameMode == 0 || unit.movement != null
+				&& !unit.movement.active) && SnakeGame.isKeyTapped(mask))
+		{
+			SnakeGame.gameMode = 1;
+			SnakeGame.introStart = SnakeGame.elapsedTotal;
+			unit.setMoving(true);
+		}
+
+		if (stage != null)
+		{
+			SampleData script = stage;
+
+			int remaining;
+			int batch;
+
+			if (script.type == 0)
+			{
+				if (script.priority > 0)
+				{
+					// Script type 0 waits priority milliseconds, counted by adding frameDelta to
+					// y, before normal movement resumes.
+					if (script.y - script.x >= script.priority)
+					{
+						script.priority = 0;
+					}
+
+					script.y += SnakeGame.frameDelta;
+					return;
+				}
+			}
+
+			else if (script.type == 1)
+			{
+				if (list != null)
+				{
+					remaining = list.size();
+				}
+				else
+				{
+					remaining = 0;
+				}
+
+				if (remaining > 0)
+				{
+					// batch is always 1 here, so one member is removed each time 500/rate ms pass.
+					// Example: width 10 gives a step every 50 ms.
+					batch = remaining < 1 ? remaining : 1;
+					int rate = script.width / batch;
+					if (rate <= 0)
+					{
+						rate = 1;
+					}
+
+					if (script.y - script.x >= 500 / rate)
+					{
+						script.x = script.y;
+
+						for (int index = remaining - 1; index >= remaining - batch; --index)
+						{
+							list.removeElementAt(index);
+						}
+					}
+				}
+
+				else
+				{
+					batch = script.width;
+					if (batch <= 0)
+					{
+						batch = 1;
+					}
+
+					if (leader.visible)
+					{
+						if (script.y - script.x >= 500 / batch)
+						{
+							leader.visible = false;
+						}
+					}
+
+					else if (script.y - script.x >= 500 / batch)
+					{
+						// Once the members are gone and the leader is hidden, the script moves to
+						// type 2; only the player group starts the flight effect.
+						stage.type = 2;
+						script.x = script.y;
+						if (!enemy)
+						{
+							SnakeGame.startFlight(leader.x, leader.y);
+						}
+					}
+				}
+
+				script.y += SnakeGame.frameDelta;
+				return;
+			}
+
+			else if (script.type == 2)
+			{
+				remaining = 0;
+				batch = 0;
+
+				if (enemy)
+				{
+					int frames = SnakeGame.fontStill.getCellIndex(2);
+					// An enemy steps script.height through the frames of font cell 2 within about
+					// 750 ms, then moves to type 3.
+					if (script.y - script.x >= 750 / frames)
+					{
+						script.x = script.y;
+						if (script.height >= frames - 1)
+						{
+							script.type = 3;
+							return;
+						}
+						else
+						{
+							++script.height;
+						}
+					}
+				}
+
+				else if (script.y - script.x >= 3000 || SnakeGame.particles != null && SnakeGame.particles.size() == 0)
+				{
+					script.type = 3;
+					return;
+				}
+
+				script.y += SnakeGame.frameDelta;
+				return;
+			}
+
+			else if (script.type == 3)
+			{
+				if (enemy)
+				{
+					SnakeGame.spawnCreature(this, script.data, script.length, 2000);
+				}
+
+				return;
+			}
+		}
+
+		if (SnakeGame.pausedFlag == 0 && SnakeGame.gameMode == 1)
+		{
+			// stage is read here without a null check, so this branch expects a stage to be set.
+			if (unit.visible && stage.priority == 0)
+			{
+				long speedLimit = 68750000L;
+				long speedCap = 187500000L;
+
+				unit.setSpeed(reloadTime);
+
+				if (!enemy)
+				{
+					// Speed grows with member count: baseTime + size*rate*1e6*10/32. Example: 8
+					// members at rate 10 adds 25,000,000. Once past speedLimit the player uses
+					// maxRate, and every group is capped at speedCap.
+					reloadTime = baseTime + (long)list.size() * normalRate * 1000000L * 10L / 32L;
+					if (reloadTime >= speedLimit)
+					{
+						reloadTime = baseTime + (long)list.size() * maxRate * 1000000L * 10L / 32L;
+					}
+				}
+
+				else
+				{
+					reloadTime = baseTime + (long)list.size() * minRate * 1000000L * 10L / 32L;
+				}
+
+				if (reloadTime >= speedCap)
+				{
+					reloadTime = speedCap;
+				}
+
+				if (!enemy)
+				{
+					steer(SnakeGame.menuIndex);
+
+					if (unit.shape == null && isAreaFree(unit))
+					{
+						SnakeGame.playSound(7);
+						SnakeGame.endReason = 3;
+						SnakeGame.pausedFlag = 1;
+						SnakeGame.runFlag = 1;
+					}
+				}
+
+				else
+				{
+					computeBounds();
+					int hits = findHits(true);
+					if (hits == 0)
+					{
+						// With no obstacle ahead and no turn pending, an enemy aims at an idle
+						// kind-0 event: targetIndex when it is in range, otherwise the first one.
+						if (mode == 0 && steerDir == 0 && GameEvent.instances != null)
+						{
+							int count = GameEvent.instances.size();
+							GameEvent event = null;
+							Vector candidates = new Vector(100);
+
+							for (int n = 0; n < count; ++n)
+							{
+								event = (GameEvent)GameEvent.instances.elementAt(n);
+								if (event.kind == 0 && event.state == 0)
+								{
+									candidates.addElement(event);
+								}
+							}
+
+							byte pick = 0;
+
+							if ((count = candidates.size()) > 0)
+							{
+								if (targetIndex < count)
+								{
+									pick = targetIndex;
+								}
+
+								event = (GameEvent)candidates.elementAt(pick);
+
+								switch (SnakeGame.menuIndex)
+								{
+									case 1:
+									case 2:
+									case 3:
+									case 4:
+										unit.aimAt(buf.count, event.sprite.x, event.sprite.y);
+										unit.type = unit.angle / buf.count;
+									default:
+								}
+							}
+						}
+
+						else if (turnCount < 186)
+						{
+							turnCount += 6;
+							if (steerDir == 1)
+							{
+								leader.setAngle(leader.angle + track.count);
+							}
+							else if (steerDir == 2)
+							{
+								leader.setAngle(leader.angle - track.count);
+							}
+							leader.type = leader.angle / track.count;
+						}
+
+						else
+						{
+							turnCount = 0;
+							steerDir = 0;
+						}
+					}
+				}
+			}
+
+			if (!enemy)
+			{
+				if (SnakeGame.pausedFlag == 0 && SnakeGame.menuLink != null
+						&& unit.collidesWith(SnakeGame.menuLink.unit))
+				{
+					finished = true;
+				}
+
+				if (finished)
+				{
+					int[] rect = new int[4];
+
+					unit.scene.getPoint(unit.type, unit.frame, 0, rect, 0);
+					rect[0] = unit.x + rect[0];
+					rect[1] = unit.y + rect[1];
+
+					// menuLink is dereferenced here without a check; finished can also be set by
+					// updateUnits when every member is gone.
+					if (unit.visible
+							&& Unit.pointInRect(
+							SnakeGame.menuLink.unit.x,
+							SnakeGame.menuLink.unit.y,
+							rect[0],
+							rect[1],
+							rect[2],
+							rect[3]) == 1)
+					{
+						leader.visible = false;
+						SnakeGame.playSound(8);
+					}
+
+					SnakeGame.firstFrame = false;
+
+					if (unit.visible)
+					{
+						unit.aimAt(
+								buf.count * 10,
+								SnakeGame.menuLink.unit.x,
+								SnakeGame.menuLink.unit.y
+						);
+
+						leader.type = leader.angle / track.count;
+					}
+				}
+			}
+		}
+
+		else if (unit.visible)
+		{
+			unit.setMoving(false);
+			unit.setSpeed(reloadTime);
+			reloadTime = 0L;
+		}
+
+		unit.update();
+
+		if (flashEffect != null)
+		{
+			Effect effect = flashEffect;
+			effect.sprite.update();
+			effect.sprite.setPosition(unit.x, unit.y);
+
+			// baseIndex counts down once per 1000 ms of elapsedTotal, and the effect is dropped
+			// when it reaches 0; slot 0 means the timer has not started yet.
+			if (effect.baseIndex > 0)
+			{
+				if (effect.slot == 0)
+				{
+					effect.slot = SnakeGame.elapsedTotal;
+				}
+
+				if (SnakeGame.elapsedTotal - effect.slot >= 1000)
+				{
+					effect.slot = SnakeGame.elapsedTotal;
+					--effect.baseIndex;
+				}
+			}
+
+			else
+			{
+				flashEffect = null;
+			}
+		}
+
+		if (trailEffect != null)
+		{
+			Effect effect = trailEffect;
+			effect.sprite.update();
+			effect.sprite.setPosition(unit.x, unit.y);
+
+			if (effect.baseIndex > 0)
+			{
+				if (effect.slot == 0)
+				{
+					effect.slot = SnakeGame.elapsedTotal;
+				}
+
+				if (SnakeGame.elapsedTotal - effect.slot >= 1000)
+				{
+					effect.slot = SnakeGame.elapsedTotal;
+					--effect.baseIndex;
+				}
+			}
+
+			else
+			{
+				trailEffect = null;
+			}
+		}
+
+		if (SnakeGame.gameMode == 1 && !enemy)
+		{
+			if (SnakeGame.menuIndex == 2 || SnakeGame.menuIndex == 3)
+			{
+				if (unit.rotationQueue == null)
+				{
+					unit.beginQueue(12000000L, 2);
+				}
+			}
+		}
+	}
+
+	// Draw all
+	public static void drawAll(Graphics surface)
+	{
+		if (groups != null)
+		{
+			UnitGroup g = null;
+			int i = 0;
+
+			for (int count = groups.size(); i < count; i++)
+			{
+				g = (UnitGroup)groups.elementAt(i);
+				g.draw(surface);
+
+				if (g.flashEffect != null)
+				{
+					g.flashEffect.sprite.render(surface, 0);
+				}
+
+				if (g.trailEffect != null)
+				{
+					g.trailEffect.sprite.render(surface, 0);
+				}
+			}
+		}
+
+		if (current != null)
+		{
+			current.draw(surface);
+
+			if (SnakeGame.gameMode == 0)
+			{
+				// While waiting to start, the hint animation runs at palFrame frames per second
+				// using wall-clock time; palFrame must be nonzero.
+				int palFrame = SnakeGame.sprites[38].getCellIndex(SnakeGame.menuIndex - 1);
+
+				if (SnakeGame.lastInputTime == 0L)
+				{
+					SnakeGame.lastInputTime =
+							System.currentTimeMillis();
+				}
+
+				if (System.currentTimeMillis() - SnakeGame.lastInputTime >= 1000 / palFrame)
+				{
+					SnakeGame.lastInputTime =
+							System.currentTimeMillis();
+
+					SnakeGame.animFrame++;
+				}
+
+				SnakeGame.sprites[38].drawCell(
+						SnakeGame.graphics,
+						SnakeGame.menuIndex - 1,
+						SnakeGame.animFrame % palFrame,
+						current.leader.x,
+						current.leader.y,
+						0,
+						0,
+						0
+				);
+			}
+
+			else if (SnakeGame.pausedFlag != 0)
+			{
+				SnakeGame.lastInputTime = 0L;
+				SnakeGame.animFrame = 0;
+			}
+
+			if (current.flashEffect != null)
+			{
+				current.flashEffect.sprite.render(surface, 0);
+			}
+
+			if (current.trailEffect != null)
+			{
+				current.trailEffect.sprite.render(surface, 0);
+			}
+		}
+	}
+
+	private void draw(Graphics surface)
+	{
+		Unit unit = null;
+		Vector list = members;
+
+		if (list != null)
+		{
+			int count = list.size();
+
+			for (int n = 0; n < count; n++)
+			{
+				unit = (Unit)list.elementAt(n);
+
+				// animFrame 6 and above picks palettes from keyGroups, cycling members through
+				// columns 1 to 2 and 0 by (n+1)%3; column 0 goes to the leader.
+				if (animFrame >= 6)
+				{
+					int k = SnakeGame.keyGroups[animFrame - 6][(n + 1) % 3];
+					unit.scene.setPalette(k);
+				}
+				else
+				{
+					unit.scene.setPalette(animFrame);
+				}
+
+				unit.render(surface, 0);
+			}
+		}
+
+		if (leader != null)
+		{
+			int k = 0;
+
+			if ((k = animFrame) >= 6)
+			{
+				k = SnakeGame.keyGroups[animFrame - 6][0];
+			}
+
+			leader.scene.setPalette(k);
+			leader.render(surface, 0);
+		}
+	}
+
+	// Cleanup
+	public static void clearAll()
+	{
+		current = null;
+		if (groups != null)
+		{
+			groups = null;
+		}
+	}
+
+	// Tile area check
+	public static boolean isAreaFree(Unit u)
+	{
+		int[] xyxy = new int[4];
+		int[] bounds = new int[4];
+
+		if (!u.visible)
+		{
+			return false;
+		}
+
+		// When getPoint returns 0 the whole cell rectangle is used; otherwise the point box.
+		// Coordinates are shifted left by 8 to the fixed-point units tileAt takes.
+		if (u.scene.getPoint(u.type, u.frame, 0, bounds, 0) == 0)
+		{
+			u.scene.getCellRect(
+					xyxy,
+					u.type,
+					u.frame,
+					u.x << 8,
+					u.y << 8,
+					0,
+					0,
+					0
+			);
+		}
+
+		else
+		{
+			xyxy[0] = u.x + bounds[0] << 8;
+			xyxy[1] = u.y + bounds[1] << 8;
+			xyxy[2] = xyxy[0] + (bounds[2] << 8);
+			xyxy[3] = xyxy[1] + (bounds[3] << 8);
+		}
+
+		// Returns true as soon as any corner lies on tile 30 or 20, so despite the name, true
+		// means the unit touches one of those tiles.
+		byte topLeft = SnakeGame.tileAt(xyxy[0], xyxy[1]);
+		if (topLeft != 30 && topLeft != 20)
+		{
+			byte topRight = SnakeGame.tileAt(xyxy[2], xyxy[1]);
+			if (topRight != 30 && topRight != 20)
+			{
+				byte bottomLeft = SnakeGame.tileAt(xyxy[0], xyxy[3]);
+				if (bottomLeft != 30 && bottomLeft != 20)
+				{
+					byte bottomRight = SnakeGame.tileAt(xyxy[2], xyxy[3]);
+					return bottomRight == 30 || bottomRight == 20;
+				}
+				else
+				{
+					return true;
+				}
+			}
+			else
+			{
+				return true;
+			}
+		}
+		else
+		{
+			return true;
+		}
+	}
+
+	// Set base time for all groups
+	public static void setBaseTime(Vector list, int value)
+	{
+		if (list != null)
+		{
+			UnitGroup group = null;
+			int i = 0;
+
+			for (int count = list.size(); i < count; ++i)
+			{
+				group = (UnitGroup)list.elementAt(i);
+				if (group != null && group.leader != null)
+				{
+					// Same scale as the member term in update: value*10/32*1e6. Example: value 32
+					// gives 10,000,000. Integer division comes before the multiply, so the
+					// fraction is dropped.
+					group.baseTime = (long)value * 10L / 32L * 1000000L;
+				}
+			}
+		}
+	}
+
+	// Collision check between a list of units and a unit
+	public static boolean collidesWithAny(Vector list, Unit target)
+	{
+		if (list != null && target != null)
+		{
+			int count = list.size();
+			Unit other = null;
+
+			for (int i = 0; i < count; ++i)
+			{
+				other = (Unit)list.elementAt(i);
+				if (target.collidesWith(other))
+				{
+					return true;
+				}
+			}
+
+			return false;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+	// Begin scripted stage movement
+	public final void beginMove()
+	{
+		if (stage != null && leader != null)
+		{
+			// Only a stage still in type 0 starts; width defaults to the current member count so
+			// removal pacing matches the group size.
+			if (stage.type == 0)
+			{
+				stage.type = 1;
+				stage.x = leader.elapsed;
+				stage.y = leader.elapsed;
+				if (members != null && stage.width == 0)
+				{
+					stage.width = members.size();
+				}
+				stage.height = 0;
+			}
+		}
+	}
+}

@@ -209,7 +209,7 @@ public final class GameEvent {
                         // once.
                         setState(2);
                         timer = SnakeGame.elapsedTotal;
-                        if (unitType != 0) {
+                        if (unitType >= 0) {
                             // Length 15 gives both optional fields, so the new event gets group 0
                             // and limit 0.
                             short[] payload = new short[15];

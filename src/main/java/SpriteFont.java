@@ -148,7 +148,7 @@ public final class SpriteFont {
 				// Type markers: -1 gives an outlined rectangle, -2 a filled rectangle, -6 a line
 				// triangle, -7 a filled triangle and -3 type 5; any other byte leaves type 0, a
 				// bitmap frame.
-				if ((ct = reader.readByte()) != -1) {
+				if ((ct = reader.readSignedByte()) != -1) {
 					if (ct != -2) {
 						if (ct != -6) {
 							if (ct != -7) {
@@ -195,11 +195,11 @@ public final class SpriteFont {
 				// the size fields, and polygon frames read no size here.
 				if (partType[i] == 0) {
 					if ((flags & FLAG_DIM) != 0) {
-						offsetX[i] = reader.readByte();
-						offsetY[i] = reader.readByte();
+						offsetX[i] = reader.readSignedByte();
+						offsetY[i] = reader.readSignedByte();
 					}
 					if ((flags & FLAG_IDX) != 0) {
-						paletteIndex[i] = reader.readByte();
+						paletteIndex[i] = reader.readSignedByte();
 						// Tracks the highest palette index seen; the count is one more, taken
 						// after the loop.
 						if (paletteIndex[i] > paletteCount)

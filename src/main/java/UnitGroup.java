@@ -324,7 +324,7 @@ public final class UnitGroup
 				}
 
 				// Projectile hit check
-				if (SnakeGame.menuLink != null && unit.collidesWith(SnakeGame.menuLink.unit))
+				if (SnakeGame.menuLink != null && unit.collidesWith(SnakeGame.menuLink.sprite))
 				{
 					int[] bounds = new int[4];
 					// getPoint fills bounds with an offset rectangle relative to the unit; the
@@ -333,7 +333,7 @@ public final class UnitGroup
 					bounds[0] = unit.x + bounds[0];
 					bounds[1] = unit.y + bounds[1];
 
-					if (Unit.pointInRect(SnakeGame.menuLink.unit.x, SnakeGame.menuLink.unit.y, bounds[0], bounds[1], bounds[2], bounds[3]) == 1)
+					if (Unit.pointInRect(SnakeGame.menuLink.sprite.x, SnakeGame.menuLink.sprite.y, bounds[0], bounds[1], bounds[2], bounds[3]) == 1)
 					{
 						unit.visible = false;
 						SnakeGame.unusedCounter++;
@@ -620,9 +620,9 @@ public final class UnitGroup
 		// current one, so quick taps build on each other rather than overwrite.
 		int refBase = unit.angle;
 
-		if (unit.rotationQueue != null && unit.rotationQueue.angles.size() > 0)
+		if (unit.rotationQueue != null && unit.rotationQueue.queue.size() > 0)
 		{
-			refBase = ((Integer)unit.rotationQueue.angles.lastElement()).intValue();
+			refBase = ((Integer)unit.rotationQueue.queue.lastElement()).intValue();
 		}
 
 		if (finished)
@@ -804,7 +804,7 @@ public final class UnitGroup
 
 		// Movement starts on the first tapped key in the mask; menu mode 2 uses a wider key mask.
 		if ((SnakeGame.gameMode == 0 || unit.movement != null
-				&& !unit.movement.active) && SnakeGame.isKeyTapped(mask))
+				&& !unit.movement.done) && SnakeGame.isKeyTapped(mask))
 		{
 			SnakeGame.gameMode = 1;
 			SnakeGame.introStart = SnakeGame.elapsedTotal;
@@ -1064,7 +1064,7 @@ public final class UnitGroup
 			if (!enemy)
 			{
 				if (SnakeGame.pausedFlag == 0 && SnakeGame.menuLink != null
-						&& unit.collidesWith(SnakeGame.menuLink.unit))
+						&& unit.collidesWith(SnakeGame.menuLink.sprite))
 				{
 					finished = true;
 				}
@@ -1081,8 +1081,8 @@ public final class UnitGroup
 					// updateUnits when every member is gone.
 					if (unit.visible
 							&& Unit.pointInRect(
-							SnakeGame.menuLink.unit.x,
-							SnakeGame.menuLink.unit.y,
+							SnakeGame.menuLink.sprite.x,
+							SnakeGame.menuLink.sprite.y,
 							rect[0],
 							rect[1],
 							rect[2],
@@ -1098,8 +1098,8 @@ public final class UnitGroup
 					{
 						unit.aimAt(
 								buf.count * 10,
-								SnakeGame.menuLink.unit.x,
-								SnakeGame.menuLink.unit.y
+								SnakeGame.menuLink.sprite.x,
+								SnakeGame.menuLink.sprite.y
 						);
 
 						leader.type = leader.angle / track.count;

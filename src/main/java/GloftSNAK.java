@@ -25,7 +25,9 @@ public class GloftSNAK extends MIDlet {
 			new Thread(gameCanvas).start();
 		} else {
 			gameCanvas.showNotify();
-			display.setCurrent(gameCanvas);
+			// setting the canvas that is already current would hide it again
+			if (display.getCurrent() != gameCanvas)
+				display.setCurrent(gameCanvas);
 		}
 	}
 

@@ -24,7 +24,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 
 	public static int nextState;
 
-	public static boolean hidden;
+	private boolean hidden;
 
 	// time
 	public static int frameDelta;
@@ -97,8 +97,6 @@ public final class SnakeGame extends Canvas implements Runnable {
 
 	public static int waveStep;
 
-	public static int unusedCounter;
-
 	public static int bounceSpeed;
 
 	public static int difficulty;
@@ -116,7 +114,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 
 	private static Random random = new Random();
 
-	private static Player[] players = new Player[9];
+	public static Player[] players = new Player[9];
 
 	static {
 		for (int i = 0; i < 360; i++)
@@ -350,7 +348,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 		GameEvent.deferred = new Vector();
 		menuLink = null;
 		particles = null;
-		bonusState = bestTime = itemsEaten = enemyCount = waveStep = unusedCounter = 0;
+		bonusState = bestTime = itemsEaten = enemyCount = waveStep = 0;
 		gameMode = pausedFlag = runFlag = endReason = speedStep = animFrame = 0;
 		gameOver = false;
 		firstFrame = true;
@@ -548,8 +546,11 @@ public final class SnakeGame extends Canvas implements Runnable {
 		return map[row * mapCols + col];
 	}
 
+	/** A unit not wholly on the 240x320 screen. */
 	public static boolean isOffscreen(Unit unit) {
-		return unit.x < 0 || unit.x > 240 || unit.y < scrollY || unit.y > scrollY + 320;
+		int w = unit.getFrameWidth() / 2;
+		int h = unit.getFrameHeight() / 2;
+		return unit.x - w < 0 || unit.x + w > 240 || unit.y - h < scrollY || unit.y + h > scrollY + 320;
 	}
 
 	/** Plays the sound of that id; a device without sound stays silent. */

@@ -28,6 +28,7 @@ public final class UnitGroup
 	public long baseTime;
 
 	public boolean finished;
+	public int outCount; // members gone out through the exit
 	public SampleData stage;
 
 	public int animFrame;
@@ -225,7 +226,7 @@ public final class UnitGroup
 
 				// This runs inside the per-unit loop, so when every member has been made invisible
 				// the end-of-round state is set once per member in that tick.
-				if (SnakeGame.unusedCounter == k)
+				if (outCount == k)
 				{
 					finished = true;
 					leaderRef.setMoving(false);
@@ -336,7 +337,7 @@ public final class UnitGroup
 					if (Unit.pointInRect(SnakeGame.menuLink.sprite.x, SnakeGame.menuLink.sprite.y, bounds[0], bounds[1], bounds[2], bounds[3]) == 1)
 					{
 						unit.visible = false;
-						SnakeGame.unusedCounter++;
+						outCount++;
 					}
 				}
 			}

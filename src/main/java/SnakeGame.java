@@ -447,9 +447,9 @@ public final class SnakeGame extends Canvas implements Runnable {
 		if (state == 14) {
 			String[] reasons = { "", "ENEMY OUT FIRST", "BOMB", "WALL", "OWN TAIL" };
 			sprites[0].setPalette(1);
-			sprites[0].drawText(g, gameOver ? "LEVEL CLEARED" : remainingLives > 0 ? reasons[endReason] : "GAME OVER", 120, 140, 1);
+			sprites[0].drawText(g, gameOver ? "LEVEL CLEARED" : reasons[endReason], 120, 140, 1);
 			sprites[0].setPalette(0);
-			sprites[0].drawText(g, "PRESS 5", 120, 170, 1);
+			sprites[0].drawText(g, gameOver || remainingLives > 0 ? "PRESS 5" : "GAME OVER  PRESS 5", 120, 170, 1);
 		}
 	}
 

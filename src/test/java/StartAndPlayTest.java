@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -147,5 +148,25 @@ public class StartAndPlayTest extends GameTestSupport {
 		frames(100);
 		assertEquals(180, mover.sprite.angle);
 		assertFalse(SnakeGame.isOffscreen(mover.sprite));
+	}
+
+	@Test
+	public void afterTheLastWorldComesWorldOne() {
+		play(3, 1);
+		assertEquals(1, SnakeGame.world);
+		assertEquals(15, SnakeGame.mapCols);
+	}
+
+	@Test
+	public void anglesForAnyDegreeAndMissingSprites() {
+		assertEquals(-SnakeGame.mapScale, SnakeGame.sinDeg(-90));
+		assertEquals(SnakeGame.sinDeg(30), SnakeGame.sinDeg(750));
+		assertEquals(0, SnakeGame.cosDeg(450));
+		assertEquals(-90, SnakeGame.atan2Deg(-5, 0));
+		assertEquals(180, SnakeGame.atan2Deg(0, -3));
+		assertEquals(45, SnakeGame.atan2Deg(2, 2));
+		assertEquals(60, SnakeGame.arcIndex(0.5));
+		assertEquals(4, SnakeGame.randomRange(4, 4));
+		assertNull(SnakeGame.loadSpriteOrNull(7, true));
 	}
 }

@@ -351,7 +351,6 @@ public final class SnakeGame extends Canvas implements Runnable {
 		bonusState = bestTime = itemsEaten = enemyCount = waveStep = 0;
 		gameMode = pausedFlag = runFlag = endReason = speedStep = animFrame = 0;
 		gameOver = false;
-		firstFrame = true;
 		lastSpeedUp = lastInputTime = 0L;
 		difficultyBase = difficulty = world;
 		mapCols = reader.readShort();

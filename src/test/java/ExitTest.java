@@ -32,7 +32,6 @@ public class ExitTest extends GameTestSupport {
 		press(game, Canvas.KEY_NUM8);
 		press(game, Canvas.KEY_NUM5);
 		assertNull(GloftSNAK.gameCanvas);
-		int time = SnakeGame.elapsedTotal;
 		SnakeGame.setNextState(2);
 		Thread.sleep(100);
 		assertEquals("the game thread has ended", 1, SnakeGame.state);

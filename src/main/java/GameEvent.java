@@ -397,7 +397,7 @@ public final class GameEvent {
 
     // Picks a random event whose hitbox is not flagged; null after 10 * size failed tries
     public static GameEvent pickIdle(Vector list) {
-        if (list == null) {
+        if (list == null || list.size() == 0) {
             return null;
         }
 

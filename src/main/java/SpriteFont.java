@@ -752,7 +752,7 @@ public final class SpriteFont {
 			// into the shared scratch buffer.
 			if (images != null && images[currentPalette] != null)
 				overImg = images[currentPalette][partIdx];
-			else
+			if (overImg == null)
 				pixels = decodePixels(partIdx, 1);
 
 			if (alphaLevel != 100) {
@@ -1132,9 +1132,9 @@ public final class SpriteFont {
 
 	public final void release() {
 		int i, j;
-		// Clears every group slot up to maxPaletteSize for each palette; images stay allocated.
+		// Clears every group slot of each palette; images stay allocated.
 		for (i = 0; i < layerCount; i++) {
-			for (j = 0; j < maxPaletteSize; j++)
+			for (j = 0; j < paletteTable[i].length; j++)
 				paletteTable[i][j] = null;
 			paletteTable[i] = null;
 		}
@@ -1479,7 +1479,8 @@ public final class SpriteFont {
 			totalWidth += advance;
 			if (isBold) totalWidth++;
 		}
-		measuredWidth = totalWidth;
+		if (totalWidth > measuredWidth)
+			measuredWidth = totalWidth;
 		// The last character's letter spacing is not part of the measured width.
 		if (measuredWidth > 0) measuredWidth -= getLetterSpacing();
 	}
@@ -1542,17 +1543,16 @@ public final class SpriteFont {
 				drawY += (lineSpacing + getLineHeight());
 				continue;
 			} else if (ch == 1) {
-				// Code 1 takes the next char as a palette number; the value 5 sets currentPalette
-				// to maxPaletteSize.
+				// Code 1 takes the next char as a palette number; with a renderer the value 5 sets
+				// currentPalette to maxPaletteSize.
 				if (text.charAt(++i) < maxPaletteSize) {
 					currentPalette = text.charAt(i);
 					if (renderer != null)
 						renderer.setColor(Sprite.palette[currentPalette * 2]);
 				}
-				if (text.charAt(i) == 5) {
+				if (text.charAt(i) == 5 && renderer != null) {
 					currentPalette = maxPaletteSize;
-					if (renderer != null)
-						renderer.setColor(Sprite.palette[currentPalette * 2]);
+					renderer.setColor(Sprite.palette[currentPalette * 2]);
 				}
 				continue;
 			} else if (ch != 2) {

@@ -37,6 +37,7 @@ public class RoundRulesTest extends GameTestSupport {
 		}
 		assertEquals(1, foods);
 		assertNull("the flash lasts a second", UnitGroup.current.flashEffect);
+		assertNull("no idle area in an empty list", GameEvent.pickIdle(new java.util.Vector()));
 	}
 
 	@Test

@@ -27,6 +27,20 @@ public class StartAndPlayTest extends GameTestSupport {
 		assertEquals(95, SnakeGame.sprites[0].mapCount);
 	}
 
+	/** The widest line sets an anchored text's width; palette code 5 and a cleared image cache draw on. */
+	@Test
+	public void textOfSeveralLinesAndFramesWithoutCachedImages() {
+		SpriteFont font = SnakeGame.sprites[0];
+		font.drawText(screen, "WWW", 120, 100, 1);
+		int wide = SpriteFont.measuredWidth;
+		font.drawText(screen, "WWW\nW", 120, 100, 1);
+		assertEquals(wide, SpriteFont.measuredWidth);
+		font.drawText(screen, "\u0001\u0005W", 120, 100, 0);
+		assertTrue(font.currentPalette < font.maxPaletteSize);
+		SnakeGame.sprites[38].clearImages(0);
+		SnakeGame.sprites[38].drawFrame(screen, 0, 120, 160, 0);
+	}
+
 	@Test
 	public void controlsCycleThroughTheFourModes() {
 		SnakeGame.setNextState(1);

@@ -616,8 +616,7 @@ public final class SpriteFont {
 
 	public final void drawFrame(Graphics graphics, int frameIdx, int x, int y,
 								int flipFlags) {
-		// frameIdx equal to frameTotal still passes this check.
-		if (frameIdx > frameTotal) return;
+		if (frameIdx >= frameTotal) return;
 		int partNum = partCounts[frameIdx] & 0xFF, i;
 		for (i = 0; i < partNum; i++)
 			drawPart(graphics, frameIdx, i, x, y, flipFlags);
@@ -653,7 +652,7 @@ public final class SpriteFont {
 			return;
 		}
 		drawFlags = flipFlags;
-		if (frame > frameCount) return;
+		if (frame >= frameCount) return;
 		if ((flipFlags & 0x1) != 0) {
 			// With bit 0x4 the frame is drawn rotated, so its height is the horizontal extent.
 			if ((partFlag & 0x4) != 0)
@@ -1297,14 +1296,14 @@ public final class SpriteFont {
 						charCode = lookupChar(ch);
 					}
 					if (SnakeGame.gameMode != 11 && SnakeGame.gameMode != 12) {
-						if (charCode > frameTotal) charCode = 0;
+						if (charCode >= frameTotal) charCode = 0;
 					} else if (renderer.findFrameIndex(charCode) == -1) {
 						charCode = 0;
 					}
 					int advance = getCharAdvance(charCode) + getLetterSpacing();
 					if (isBold) advance++;
 					widthSinceBreak += (short) advance;
-					if ((lineWidth += (short) advance) > maxWidth) {
+					if ((lineWidth += (short) advance) > maxWidth && lineWidth > advance) {
 						// Without a break point the line is cut before the current character
 						boolean forced = !hasBreak;
 						if (forced) {
@@ -1451,7 +1450,7 @@ public final class SpriteFont {
 					isBold = !isBold;
 				continue;
 			}
-			if (ch > ' ') {
+			if (ch > ' ' && ch != separatorChar) {
 				if (hasSpecialChar && ch == specialChar) continue;
 				charCode = lookupChar(ch);
 			} else if (ch == ' ' || ch == separatorChar) {
@@ -1611,7 +1610,7 @@ public final class SpriteFont {
 		int matchCount = 0;
 		// Only part indices 0 to 8 are searched; for 0, 2, 6, 7 and 8 partOffset picks the n-th
 		// match, and -1 takes the first.
-		if (frameIdx < 0 || frameIdx > frameTotal || partIdx < 0 || partIdx >= 9) return result;
+		if (frameIdx < 0 || frameIdx >= frameTotal || partIdx < 0 || partIdx >= 9) return result;
 		int partNum = partCounts[frameIdx] & 0xFF;
 		for (j = 0; j < partNum; j++) {
 			type  = getPartType(frameIdx, j);
@@ -1634,7 +1633,7 @@ public final class SpriteFont {
 		int type, index, j;
 		int result = 0;
 		int matchCount = 0;
-		if (frameIdx < 0 || frameIdx > frameTotal || partIdx < 0 || partIdx >= 9) return result;
+		if (frameIdx < 0 || frameIdx >= frameTotal || partIdx < 0 || partIdx >= 9) return result;
 		int partNum = partCounts[frameIdx] & 0xFF;
 		for (j = 0; j < partNum; j++) {
 			type  = getPartType(frameIdx, j);

@@ -319,7 +319,7 @@ public final class Unit {
 					if ((x > 0 ? x : -x) - (y - maxY) > 0)
 						x = maxX;
 					else if ((x > 0 ? x : -x) - (y - maxY) < 0)
-						y = maxY;
+						y = minY;
 					else {
 						x = maxX;
 						y = minY;
@@ -329,18 +329,18 @@ public final class Unit {
 				}
 			} else if (x > maxX) {
 				if (y < minY) {
-					if (maxX - x - (y > 0 ? y : -y) > 0)
+					if (x - maxX - (y > 0 ? y : -y) > 0)
 						x = minX;
-					else if (maxX - x - (y > 0 ? y : -y) < 0)
+					else if (x - maxX - (y > 0 ? y : -y) < 0)
 						y = maxY;
 					else {
 						x = minX;
 						y = maxY;
 					}
 				} else if (y > maxY) {
-					if (maxX - x - (y - maxY) > 0)
+					if (x - maxX - (y - maxY) > 0)
 						x = minX;
-					else if (maxX - x - (y - maxY) < 0)
+					else if (x - maxX - (y - maxY) < 0)
 						y = minY;
 					else {
 						x = minX;

@@ -668,15 +668,15 @@ public final class UnitGroup
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 180);
 						unit.type = refBase / buf.count;
 					}
-					else if (unit.angle >= 90 && unit.angle <= 270)
+					else if (refBase >= 90 && refBase <= 270)
 					{
 						SnakeGame.bounceSpeed = remainder;
-						if (unit.angle < 180)
+						if (refBase < 180)
 						{
 							SnakeGame.bounceSpeed = 90 - remainder;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 180);
-						unit.type = unit.angle / buf.count;
+						unit.type = refBase / buf.count;
 					}
 				}
 

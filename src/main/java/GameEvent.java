@@ -8,7 +8,7 @@ public final class GameEvent {
     public Unit sprite;
     public Hitbox path; // area shape, only built for kinds 4 and 5
     public UnitGroup target; // group whose leader is followed in state 4
-    public int group; //Identificador de grupo
+    public int group; // group id
     public long timer;
     public byte unitType;
     public byte facing;
@@ -43,19 +43,19 @@ public final class GameEvent {
                 break;
             case 12:
             case 16:
-                sprite = new Unit(SnakeGame.loadSpriteOrNull((int) data[5], true), false, (int) data[2], (int) data[3]);
-                sprite.setFrameDelay((int) data[7]);
+                sprite = new Unit(SnakeGame.loadSpriteOrNull(data[5], true), false, data[2], data[3]);
+                sprite.setFrameDelay(data[7]);
                 // Speeds and ranges are stored scaled by 1000000, so a record value of 3 becomes
                 // 3000000.
-                sprite.setMovement((int) data[8] * 1000000, data[9] == 1, (int) data[10] * 1000000,
-                        (int) data[11] * 1000000);
+                sprite.setMovement(data[8] * 1000000, data[9] == 1, data[10] * 1000000,
+                        data[11] * 1000000);
                 // Direction codes step by quarter turns: 0, 1, 2, 3 give 0, 90, 180, 270 degrees.
                 sprite.setAngle(data[6] * 90);
-                sprite.type = (int) data[6];
+                sprite.type = data[6];
                 break;
             default:
-                sprite = new Unit(SnakeGame.loadSpriteOrNull((int) data[5], true), false, (int) data[2], (int) data[3]);
-                sprite.type = (int) data[6];
+                sprite = new Unit(SnakeGame.loadSpriteOrNull(data[5], true), false, data[2], data[3]);
+                sprite.type = data[6];
         }
     }
 
@@ -114,7 +114,7 @@ public final class GameEvent {
                         // animation frame instead.
                         timer = SnakeGame.elapsedTotal + 1000;
                         break;
-                    case 5: // explosión en progreso
+                    case 5: // explosion in progress
                         if (sprite.isLastFrame()) {
                             setState(2);
                         }
@@ -215,9 +215,9 @@ public final class GameEvent {
                             short[] payload = new short[15];
                             payload[2] = (short) sprite.x;
                             payload[3] = (short) sprite.y;
-                            payload[4] = (short) unitType;
-                            payload[5] = (short) SnakeGame.mapIcon((int) unitType);
-                            payload[6] = (short) facing;
+                            payload[4] = unitType;
+                            payload[5] = (short) SnakeGame.mapIcon(unitType);
+                            payload[6] = facing;
                             GameEvent.spawn(payload);
                             // spawn appends to instances for the unit types handled here, so the
                             // last element is the new event.
@@ -410,7 +410,7 @@ public final class GameEvent {
             rep++;
             // Gives up after ten times the list size, so a list with every hitbox flagged cannot
             // loop forever.
-            if(rep>=10*size){//Evitar que se quede pegado
+            if(rep>=10*size){
                 return null;
             }
         } while (event.path.flipped);
@@ -418,7 +418,7 @@ public final class GameEvent {
         return event;
     }
 
-    //Retorna el id de la posición, en vez de la entidad
+    // Returns the index in the list rather than the event
     private int findNearby(Vector list, int type) {
         int pos = 0;
         if (list == null) return -1;

@@ -45,7 +45,7 @@ public final class ResourceReader {
 	public final int readByte() {
 		if (buffer == null || position > length - 1)
 			return 0;
-		return (int) buffer[position++];
+		return buffer[position++];
 	}
 
 	public final byte readSignedByte() {

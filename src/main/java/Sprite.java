@@ -43,11 +43,6 @@ public final class Sprite {
 		colorAlt = palette[1];
 		outline = false;
 		bitDepth = 1;
-		Object unusedA = null;
-		Object unusedB = null;
-		int unusedI = 0;
-		int unusedI1 = 0;
-
 		byte[] buf = new byte[100];
 
 		ResourceReader reader = new ResourceReader(name);
@@ -111,7 +106,6 @@ public final class Sprite {
 
 	private int drawFrame(Graphics g, int frameId, int x, int y) {
 		int index = findFrame(frameId);
-		int unused = 0;
 		if (index == -1)
 			return 0;
 		decodeFrame(index, pixelBuffer);
@@ -138,8 +132,6 @@ public final class Sprite {
 
 	private void decodeFrame(int index, int[] out) {
 		int pixelCount = frameSize * frameRows[index];
-		int unusedA = 0;
-		int unusedB = 0;
 
 		if (out == null)
 			out = new int[pixelCount];

@@ -534,11 +534,7 @@ public final class SpriteFont {
 
 	private void getPartRect(int[] out, int partIdx, int cx, int cy,
 							 int flipFlags, int x, int y) {
-		int jj = 0;
-		if ((flags & FLAG_SEG_CYCLED) != 0)
-			jj = partIdx << 2;
-		else
-			jj = partIdx << 2;
+		int jj = partIdx << 2;
 		short dx = (flags & FLAG_SEG_CYCLED) != 0 ?
 				partDataWide[jj++] : (short) partData[jj++];
 		short dy = (flags & FLAG_SEG_CYCLED) != 0 ?
@@ -568,7 +564,7 @@ public final class SpriteFont {
 	public final void getPartBounds(int[] out, int partIdx, int flipFlags) {
 		int nay, pw, ph;
 		int x = 0, y = 0, nax;
-		int jj = (flags & FLAG_SEG_CYCLED) != 0 ? partIdx << 2 : partIdx << 2;
+		int jj = partIdx << 2;
 		short dx = (flags & FLAG_SEG_CYCLED) != 0 ?
 				partDataWide[jj++] : (short) partData[jj++];
 		short dy = (flags & FLAG_SEG_CYCLED) != 0 ?

@@ -82,9 +82,6 @@ public final class Unit {
 	}
 
 	public final void render(Graphics graphics, int alignment) {
-		int unusedA = 0;
-		int unusedB = 0;
-		int unusedC = 0;
 		int savedAlpha = -1;
 		if (visible && alpha > 0) {
 			int drawX = x;
@@ -145,7 +142,6 @@ public final class Unit {
 			return;
 		long extra = 0L;
 		long[] deltas = new long[2];
-		long unusedL1 = 0L;
 		long tickMs = 20L;
 		// One queued angle is applied once the queue's elapsed distance passes its interval,
 		// delaying turns.
@@ -175,9 +171,9 @@ public final class Unit {
 			step += 1000000L - step % 1000000L;
 		for (int axis = 0; axis < 2; axis++) {
 			if (axis == 0)
-				deltas[axis] = (long) (SnakeGame.cosDeg(angle) / (SnakeGame.mapScale * 1.0D) * step) / 1L;
+				deltas[axis] = (long) (SnakeGame.cosDeg(angle) / (SnakeGame.mapScale * 1.0D) * step);
 			else
-				deltas[axis] = (long) (SnakeGame.sinDeg(angle) / (SnakeGame.mapScale * 1.0D) * step) / 1L;
+				deltas[axis] = (long) (SnakeGame.sinDeg(angle) / (SnakeGame.mapScale * 1.0D) * step);
 		}
 		xMicro += deltas[0];
 		yMicro += deltas[1];
@@ -413,10 +409,6 @@ public final class Unit {
 	}
 
 	public static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int mode) {
-		int unusedA = 0;
-		int unusedB = 0;
-		int unusedC = 0;
-		int unusedD = 0;
 		// Overlap must exceed a tenth of the smaller size on each axis, so touching edges do not
 		// count.
 		int minW = (w1 < w2 ? w1 : w2) / 10;
@@ -458,23 +450,23 @@ public final class Unit {
 	public final int angleTo(Unit other) {
 		int angle = 0;
 		// atan2 result is shifted into 0..359; a null other yields 0.
-		if (other != null && (angle = SnakeGame.atan2Deg((double) (other.y - y), (double) (other.x - x)) / 1) < 0)
+		if (other != null && (angle = SnakeGame.atan2Deg(other.y - y, other.x - x)) < 0)
 			angle += 360;
 		return angle;
 	}
 
 	public final void aimAt(int maxTurn, int targetX, int targetY) {
 		int dx = targetX - x;
-		int dy;
-		int targetAngle = SnakeGame.atan2Deg((double) (dy = targetY - y), (double) dx) / 1;
+		int dy = targetY - y;
+		int targetAngle = SnakeGame.atan2Deg(dy, dx);
 		setAngle(rotateToward(angle, targetAngle, maxTurn));
 	}
 
 	private static int rotateToward(int from, int to, int maxTurn) {
-		double sinFrom = (double) (SnakeGame.sinDeg(from) / (SnakeGame.mapScale * 1.0D));
-		double cosFrom = (double) (SnakeGame.cosDeg(from) / (SnakeGame.mapScale * 1.0D));
-		double sinTo = (double) (SnakeGame.sinDeg(to) / (SnakeGame.mapScale * 1.0D));
-		double cosTo = (double) (SnakeGame.cosDeg(to) / (SnakeGame.mapScale * 1.0D));
+		double sinFrom = SnakeGame.sinDeg(from) / (SnakeGame.mapScale * 1.0D);
+		double cosFrom = SnakeGame.cosDeg(from) / (SnakeGame.mapScale * 1.0D);
+		double sinTo = SnakeGame.sinDeg(to) / (SnakeGame.mapScale * 1.0D);
+		double cosTo = SnakeGame.cosDeg(to) / (SnakeGame.mapScale * 1.0D);
 		// If the gap exceeds maxTurn, turns by maxTurn in the direction given by the sign of the
 		// cross product.
 		if (SnakeGame.arcIndex(sinFrom * sinTo + cosFrom * cosTo) > maxTurn)

@@ -444,12 +444,10 @@ public final class UnitGroup
 				// perpendicular to the heading. Each quadrant branch picks the signs for that
 				// perpendicular.
 				long offX = (long)(SnakeGame.cosDeg(leader.angle)
-						/ (SnakeGame.mapScale * 1.0D) * widthUnits)
-						/ 1L;
+						/ (SnakeGame.mapScale * 1.0D) * widthUnits);
 
 				long offY = (long)(SnakeGame.sinDeg(leader.angle)
-						/ (SnakeGame.mapScale * 1.0D) * widthUnits)
-						/ 1L;
+						/ (SnakeGame.mapScale * 1.0D) * widthUnits);
 
 				bb.timeA = leader.xMicro + offX;
 				bb.timeB = leader.yMicro + offY;
@@ -465,12 +463,10 @@ public final class UnitGroup
 					mtd = 90 - leader.angle;
 
 					long dx = (long)(SnakeGame.cosDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
-							/ 1L;
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
 
 					long dy = (long)(SnakeGame.sinDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
-							/ 1L;
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
 
 					bb.timeC = bb.timeA + dx;
 					bb.timeD = bb.timeB - dy;
@@ -483,12 +479,10 @@ public final class UnitGroup
 					mtd = leader.angle - 90;
 
 					long dx = (long)(SnakeGame.cosDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
-							/ 1L;
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
 
 					long dy = (long)(SnakeGame.sinDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
-							/ 1L;
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
 
 					bb.timeC = bb.timeA + dx;
 					bb.timeD = bb.timeB + dy;
@@ -501,12 +495,10 @@ public final class UnitGroup
 					mtd = 270 - leader.angle;
 
 					long dx = (long)(SnakeGame.cosDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
-							/ 1L;
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
 
 					long dy = (long)(SnakeGame.sinDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
-							/ 1L;
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
 
 					bb.timeC = bb.timeA - dx;
 					bb.timeD = bb.timeB + dy;
@@ -519,12 +511,10 @@ public final class UnitGroup
 					mtd = leader.angle - 270;
 
 					long dx = (long)(SnakeGame.cosDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
-							/ 1L;
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
 
 					long dy = (long)(SnakeGame.sinDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits)
-							/ 1L;
+							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
 
 					bb.timeC = bb.timeA - dx;
 					bb.timeD = bb.timeB - dy;
@@ -1397,7 +1387,7 @@ public final class UnitGroup
 					// Same scale as the member term in update: value*10/32*1e6. Example: value 32
 					// gives 10,000,000. Integer division comes before the multiply, so the
 					// fraction is dropped.
-					group.baseTime = (long)value * 10L / 32L * 1000000L;
+					group.baseTime = value * 10L / 32L * 1000000L;
 				}
 			}
 		}

@@ -85,7 +85,7 @@ public final class GameEvent {
                         } else {
                             // Percentage of the maximum speed travelled so far; at 40 of 100 the
                             // alpha becomes 60.
-                            int t = (int) (sprite.getTravelled() * 100L / sprite.getMaxSpeed());
+                            int t = (int) (sprite.getTravelled() * 100L / sprite.getMaxStep());
                             sprite.setAlpha(100 - t);
                         }
                         break;
@@ -272,7 +272,7 @@ public final class GameEvent {
                 switch (state) {
                     case 0:
                         // once the current movement is done, step and pick a new heading
-                        if (sprite != null && sprite.movement != null && sprite.movement.done) {
+                        if (sprite != null && sprite.movement != null && sprite.movement.moving) {
                             // Half frame sizes let the edge checks test the sprite's borders
                             // rather than its centre.
                             int mw = sprite.getFrameWidth() / 2;

@@ -125,20 +125,20 @@ public final class Unit {
 			frameDelay = 1000 / ms;
 	}
 
-	public final void setMovement(long startTime, boolean done, long elapsed, long pauseTime) {
+	public final void setMovement(long acceleration, boolean moving, long speed, long maxStep) {
 		if (movement == null)
 			movement = new Movement();
-		movement.startTime = startTime;
-		movement.done = done;
-		movement.elapsed = elapsed;
-		movement.pauseTime = pauseTime;
+		movement.acceleration = acceleration;
+		movement.moving = moving;
+		movement.speed = speed;
+		movement.maxStep = maxStep;
 	}
 
 	public final void advance() {
 		if (movement == null)
 			return;
-		// Movement runs only while done is true; setMoving(true) is what enables it.
-		if (!movement.done)
+		// Movement runs only while moving is true; setMoving(true) is what enables it.
+		if (!movement.moving)
 			return;
 		long extra = 0L;
 		long[] deltas = new long[2];
@@ -154,18 +154,18 @@ public final class Unit {
 			rotationQueue.elapsed = 0L;
 		}
 		// Distance for a fixed 20 ms tick: speed * t plus half of acceleration * t squared.
-		long step = movement.elapsed * tickMs / 1000L + movement.startTime * tickMs * tickMs / 1000000L / 2L;
-		if (movement.minValue > 0L)
-			extra = movement.maxValue * tickMs / 1000L;
-		// Caps the step at pauseTime and records the speed reached, which setSpeed later uses as a
+		long step = movement.speed * tickMs / 1000L + movement.acceleration * tickMs * tickMs / 1000000L / 2L;
+		if (movement.gravity > 0L)
+			extra = movement.fallSpeed * tickMs / 1000L;
+		// Caps the step at maxStep and records the speed reached, which setSpeed later uses as a
 		// ceiling.
-		if (movement.pauseTime > 0L && step > movement.pauseTime) {
-			step = movement.pauseTime;
-			movement.lastTick = movement.elapsed;
+		if (movement.maxStep > 0L && step > movement.maxStep) {
+			step = movement.maxStep;
+			movement.speedCap = movement.speed;
 		}
-		movement.elapsed += movement.startTime * tickMs / 1000L;
-		if (movement.minValue > 0L)
-			movement.maxValue += movement.minValue * tickMs / 1000L;
+		movement.speed += movement.acceleration * tickMs / 1000L;
+		if (movement.gravity > 0L)
+			movement.fallSpeed += movement.gravity * tickMs / 1000L;
 		// Rounds the step to the nearest whole unit of 1,000,000; 1,600,000 becomes 2,000,000.
 		if (step % 1000000L >= 500000L)
 			step += 1000000L - step % 1000000L;
@@ -177,46 +177,46 @@ public final class Unit {
 		}
 		xMicro += deltas[0];
 		yMicro += deltas[1];
-		if (movement.minValue > 0L)
+		if (movement.gravity > 0L)
 			yMicro += extra;
 		x = (int) (xMicro / 1000000L);
 		y = (int) (yMicro / 1000000L);
 		// Total travel accumulates the rounded step, not the trig-scaled delta.
-		movement.endTime += step;
-		distanceTravelled = movement.endTime;
+		movement.travelled += step;
+		distanceTravelled = movement.travelled;
 		if (rotationQueue != null)
 			rotationQueue.elapsed += step;
 	}
 
 	public final void setMoving(boolean moving) {
 		if (movement != null)
-			movement.done = moving;
+			movement.moving = moving;
 	}
 
 	public final void setSpeed(long speed) {
 		if (movement != null) {
 			// A speed above the recorded cap is replaced by the cap.
-			if (movement.lastTick != 0L && speed > movement.lastTick)
-				movement.elapsed = movement.lastTick;
+			if (movement.speedCap != 0L && speed > movement.speedCap)
+				movement.speed = movement.speedCap;
 			else
-				movement.elapsed = speed;
+				movement.speed = speed;
 		}
 	}
 
-	public final void setMaxSpeed(long maxSpeed) {
+	public final void setMaxStep(long maxStep) {
 		if (movement != null)
-			movement.pauseTime = maxSpeed;
+			movement.maxStep = maxStep;
 	}
 
-	public final long getMaxSpeed() {
+	public final long getMaxStep() {
 		if (movement != null)
-			return movement.pauseTime;
+			return movement.maxStep;
 		return 0L;
 	}
 
 	public final long getTravelled() {
 		if (movement != null)
-			return movement.endTime;
+			return movement.travelled;
 		return 0L;
 	}
 

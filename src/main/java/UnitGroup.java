@@ -795,7 +795,7 @@ public final class UnitGroup
 
 		// Movement starts on the first tapped key in the mask; menu mode 2 uses a wider key mask.
 		if ((SnakeGame.gameMode == 0 || unit.movement != null
-				&& !unit.movement.done) && SnakeGame.isKeyTapped(mask))
+				&& !unit.movement.moving) && SnakeGame.isKeyTapped(mask))
 		{
 			SnakeGame.gameMode = 1;
 			SnakeGame.introStart = SnakeGame.elapsedTotal;

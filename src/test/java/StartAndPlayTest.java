@@ -76,7 +76,7 @@ public class StartAndPlayTest extends GameTestSupport {
 		frames(10);
 		assertEquals(1, SnakeGame.gameMode);
 		assertTrue(head().y < y);
-		assertTrue(((UnitGroup) UnitGroup.groups.elementAt(0)).leader.movement.done);
+		assertTrue(((UnitGroup) UnitGroup.groups.elementAt(0)).leader.movement.moving);
 	}
 
 	@Test

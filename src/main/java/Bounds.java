@@ -1,12 +1,12 @@
 /**
- * Plain rectangle holder with no rule tying the four sides together.
+ * The X and Y ranges a unit wraps within; nothing here keeps min below max.
  */
 public final class Bounds {
-	public int left;
+	public int minX;
 
-	public int top;
+	public int maxX;
 
-	public int right;
+	public int minY;
 
-	public int bottom;
+	public int maxY;
 }

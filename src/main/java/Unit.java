@@ -268,23 +268,19 @@ public final class Unit {
 		}
 	}
 
-	public final void setBounds(int unusedValue, int left, int top, int right, int bottom) {
+	public final void setBounds(int unusedValue, int minX, int maxX, int minY, int maxY) {
 		if (shape == null)
 			shape = new Bounds();
-		shape.left = left;
-		shape.top = top;
-		shape.right = right;
-		shape.bottom = bottom;
+		shape.minX = minX;
+		shape.maxX = maxX;
+		shape.minY = minY;
+		shape.maxY = maxY;
 	}
 
 	private void clampToBounds() {
 		if (shape == null)
 			return;
 		int[] rect = new int[4];
-		int left = shape.left;
-		int top = shape.top;
-		int right = shape.right;
-		int bottom = shape.bottom;
 		if (scene.getPoint(type, frame, 0, rect, 0) == 0) {
 			int cell = scene.getCellFlag(type, frame);
 			scene.getPartBounds(rect, cell, 0);
@@ -292,12 +288,10 @@ public final class Unit {
 		// Uses 80% of the sprite extent, so the unit may partly leave the area before wrapping.
 		rect[2] = rect[2] * 8 / 10;
 		rect[3] = rect[3] * 8 / 10;
-		// left and top form the X range and right and bottom the Y range, matching the setBounds
-		// argument order.
-		int minX = left - rect[2] / 2;
-		int maxX = top + rect[2] / 2;
-		int minY = right - rect[3] / 2;
-		int maxY = bottom + rect[3] / 2;
+		int minX = shape.minX - rect[2] / 2;
+		int maxX = shape.maxX + rect[2] / 2;
+		int minY = shape.minY - rect[3] / 2;
+		int maxY = shape.maxY + rect[3] / 2;
 		// Leaving the range moves the unit to the opposite edge; in corners the axis with the
 		// larger magnitude decides.
 		if (x < minX || x > maxX || y < minY || y > maxY) {

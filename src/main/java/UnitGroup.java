@@ -13,7 +13,7 @@ public final class UnitGroup
 	public int tick;
 	public long timeWindow;
 
-	public Bounds2 bounds;
+	public ProbeBoxes probes;
 
 	public int steerDir;
 	public int turnCount;
@@ -418,18 +418,16 @@ public final class UnitGroup
 	}
 
 	// Probe points ahead of the leader
-	private void computeBounds()
+	private void placeProbes()
 	{
-		int mtd = 0;
-		long widthUnits = 40000000L;
-		long lengthUnits = 15000000L;
+		int sideAngle = 0;
+		long aheadDistance = 40000000L;
+		long sideDistance = 15000000L;
 
-		if (bounds == null)
+		if (probes == null)
 		{
-			bounds = new Bounds2();
+			probes = new ProbeBoxes();
 		}
-
-		Bounds2 bb = bounds;
 
 		switch (SnakeGame.menuIndex)
 		{
@@ -439,87 +437,87 @@ public final class UnitGroup
 			case 4:
 
 			{
-				// The probe centre sits widthUnits ahead of the leader along its heading, scaled
-				// by mapScale. timeC/D and timeE/F are then placed lengthUnits to each side,
+				// The ahead probe sits aheadDistance ahead of the leader along its heading, scaled
+				// by mapScale. The left and right probes are then placed sideDistance to each side,
 				// perpendicular to the heading. Each quadrant branch picks the signs for that
 				// perpendicular.
 				long offX = (long)(SnakeGame.cosDeg(leader.angle)
-						/ (SnakeGame.mapScale * 1.0D) * widthUnits);
+						/ (SnakeGame.mapScale * 1.0D) * aheadDistance);
 
 				long offY = (long)(SnakeGame.sinDeg(leader.angle)
-						/ (SnakeGame.mapScale * 1.0D) * widthUnits);
+						/ (SnakeGame.mapScale * 1.0D) * aheadDistance);
 
-				bb.timeA = leader.xMicro + offX;
-				bb.timeB = leader.yMicro + offY;
+				probes.aheadX = leader.xMicro + offX;
+				probes.aheadY = leader.yMicro + offY;
 
 				int fw = leader.getFrameWidth() * 2;
-				bb.valueE = bb.valueC = bb.valueA = fw;
+				probes.rightWidth = probes.leftWidth = probes.aheadWidth = fw;
 
 				int fh = leader.getFrameHeight() * 2;
-				bb.valueF = bb.valueD = bb.valueB = fh;
+				probes.rightHeight = probes.leftHeight = probes.aheadHeight = fh;
 
 				if (leader.angle >= 0 && leader.angle < 90)
 				{
-					mtd = 90 - leader.angle;
+					sideAngle = 90 - leader.angle;
 
-					long dx = (long)(SnakeGame.cosDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
+					long dx = (long)(SnakeGame.cosDeg(sideAngle)
+							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
 
-					long dy = (long)(SnakeGame.sinDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
+					long dy = (long)(SnakeGame.sinDeg(sideAngle)
+							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
 
-					bb.timeC = bb.timeA + dx;
-					bb.timeD = bb.timeB - dy;
-					bb.timeE = bb.timeA - dx;
-					bb.timeF = bb.timeB + dy;
+					probes.leftX = probes.aheadX + dx;
+					probes.leftY = probes.aheadY - dy;
+					probes.rightX = probes.aheadX - dx;
+					probes.rightY = probes.aheadY + dy;
 				}
 
 				else if (leader.angle >= 90 && leader.angle < 180)
 				{
-					mtd = leader.angle - 90;
+					sideAngle = leader.angle - 90;
 
-					long dx = (long)(SnakeGame.cosDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
+					long dx = (long)(SnakeGame.cosDeg(sideAngle)
+							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
 
-					long dy = (long)(SnakeGame.sinDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
+					long dy = (long)(SnakeGame.sinDeg(sideAngle)
+							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
 
-					bb.timeC = bb.timeA + dx;
-					bb.timeD = bb.timeB + dy;
-					bb.timeE = bb.timeA - dx;
-					bb.timeF = bb.timeB - dy;
+					probes.leftX = probes.aheadX + dx;
+					probes.leftY = probes.aheadY + dy;
+					probes.rightX = probes.aheadX - dx;
+					probes.rightY = probes.aheadY - dy;
 				}
 
 				else if (leader.angle >= 180 && leader.angle < 270)
 				{
-					mtd = 270 - leader.angle;
+					sideAngle = 270 - leader.angle;
 
-					long dx = (long)(SnakeGame.cosDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
+					long dx = (long)(SnakeGame.cosDeg(sideAngle)
+							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
 
-					long dy = (long)(SnakeGame.sinDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
+					long dy = (long)(SnakeGame.sinDeg(sideAngle)
+							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
 
-					bb.timeC = bb.timeA - dx;
-					bb.timeD = bb.timeB + dy;
-					bb.timeE = bb.timeA + dx;
-					bb.timeF = bb.timeB - dy;
+					probes.leftX = probes.aheadX - dx;
+					probes.leftY = probes.aheadY + dy;
+					probes.rightX = probes.aheadX + dx;
+					probes.rightY = probes.aheadY - dy;
 				}
 
 				else if (leader.angle >= 270 && leader.angle < 360)
 				{
-					mtd = leader.angle - 270;
+					sideAngle = leader.angle - 270;
 
-					long dx = (long)(SnakeGame.cosDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
+					long dx = (long)(SnakeGame.cosDeg(sideAngle)
+							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
 
-					long dy = (long)(SnakeGame.sinDeg(mtd)
-							/ (SnakeGame.mapScale * 1.0D) * lengthUnits);
+					long dy = (long)(SnakeGame.sinDeg(sideAngle)
+							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
 
-					bb.timeC = bb.timeA - dx;
-					bb.timeD = bb.timeB - dy;
-					bb.timeE = bb.timeA + dx;
-					bb.timeF = bb.timeB + dy;
+					probes.leftX = probes.aheadX - dx;
+					probes.leftY = probes.aheadY - dy;
+					probes.rightX = probes.aheadX + dx;
+					probes.rightY = probes.aheadY + dy;
 				}
 			}
 		}
@@ -530,7 +528,7 @@ public final class UnitGroup
 	{
 		int result = 0;
 
-		if (members == null || bounds == null)
+		if (members == null || probes == null)
 		{
 			return result;
 		}
@@ -539,15 +537,15 @@ public final class UnitGroup
 		Unit unit = null;
 		int count = track.count;
 
-		int cx = Unit.toPixels(bounds.timeC);
-		int cy = Unit.toPixels(bounds.timeD);
-		int ex = Unit.toPixels(bounds.timeE);
-		int ey = Unit.toPixels(bounds.timeF);
+		int cx = Unit.toPixels(probes.leftX);
+		int cy = Unit.toPixels(probes.leftY);
+		int ex = Unit.toPixels(probes.rightX);
+		int ey = Unit.toPixels(probes.rightY);
 
-		int ax = bounds.valueC;
-		int ay = bounds.valueD;
-		int bx = bounds.valueE;
-		int by = bounds.valueF;
+		int ax = probes.leftWidth;
+		int ay = probes.leftHeight;
+		int bx = probes.rightWidth;
+		int by = probes.rightHeight;
 
 		// Members start at extraCount so the group's own spawned extras are not treated as
 		// obstacles.
@@ -984,7 +982,7 @@ public final class UnitGroup
 
 				else
 				{
-					computeBounds();
+					placeProbes();
 					int hits = findHits(true);
 					if (hits == 0)
 					{

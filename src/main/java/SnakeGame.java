@@ -308,7 +308,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 		if (event.state != 0 || event.kind != 0 && event.kind != 2 && event.kind != 3 && event.kind != 11 && event.kind != 13)
 			return;
 		Unit tail = new Unit(sprites[head.scene.variant + 1], false, head.x, head.y);
-		tail.variant = -1;
+		tail.historyIndex = -1;
 		group.members.addElement(tail);
 		if (group.enemy) {
 			event.target = group;
@@ -380,8 +380,8 @@ public final class SnakeGame extends Canvas implements Runnable {
 		loadSpriteOrNull(data[5] + 1, true);
 		head.setMovement(0L, false, 0L, 0L);
 		head.setAngle(data[6] * 90);
-		EventBuffer track = new EventBuffer();
-		track.count = 45;
+		TrailHistory track = new TrailHistory();
+		track.cellDegrees = 45;
 		UnitGroup group = new UnitGroup(head, new Vector(), track, (byte) (data[4] - 14));
 		group.extraCount = data[7];
 		group.animFrame = data[8];
@@ -389,7 +389,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 		group.targetIndex = (byte) data[10];
 		group.steerDir = data[11];
 		group.stage = new SampleData(data, n);
-		group.timeWindow = head.getFrameWidth() * 1000000L;
+		group.spacing = head.getFrameWidth() * 1000000L;
 		if (mapInitDone)
 			head.setBounds(0, 0, 240, 0, 320);
 		return group;

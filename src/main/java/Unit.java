@@ -43,7 +43,7 @@ public final class Unit {
 
 	public short typeId;
 
-	public int variant;
+	public int historyIndex;
 
 	public static int[] offsetsA = { 0, 0, 0, 0 };
 

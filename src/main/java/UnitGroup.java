@@ -6,12 +6,12 @@ public final class UnitGroup
 {
 	public Unit leader;
 	public Vector members;
-	public EventBuffer track;
+	public TrailHistory track;
 
 	public boolean enemy;
 	public boolean initialized;
-	public int tick;
-	public long timeWindow;
+	public int latest;
+	public long spacing;
 
 	public ProbeBoxes probes;
 
@@ -42,7 +42,7 @@ public final class UnitGroup
 	public static Vector groups = null;
 
 	// Binds leader, members, track and faction flag
-	public UnitGroup(Unit leader, Vector members, EventBuffer track, byte enemyFlag)
+	public UnitGroup(Unit leader, Vector members, TrailHistory track, byte enemyFlag)
 	{
 		this.leader = leader;
 		this.members = members;
@@ -89,15 +89,13 @@ public final class UnitGroup
 
 		Unit unit;
 
-		EventBuffer buf = track;
-		long[][] xp = buf.pairsLong;
-		int[][] px = buf.pairsInt;
-		long[] vt = buf.values;
-		int[] ay = buf.ids;
-		int step = buf.count;
+		long[][] microPositions = track.microPositions;
+		int[][] positions = track.positions;
+		long[] distances = track.distances;
+		int[] angles = track.angles;
+		int cellDegrees = track.cellDegrees;
 
 		Vector list = members;
-		Unit leaderRef = leader;
 
 		// First-time spawn
 		if (!initialized)
@@ -106,63 +104,63 @@ public final class UnitGroup
 
 			if (list.size() < extraCount)
 			{
-				SpriteFont spriteSet = SnakeGame.sprites[leaderRef.scene.variant + 1];
+				SpriteFont spriteSet = SnakeGame.sprites[leader.scene.variant + 1];
 
 				for (k = 1; k <= extraCount; k++)
 				{
-					unit = new Unit(spriteSet, false, leaderRef.x, leaderRef.y);
+					unit = new Unit(spriteSet, false, leader.x, leader.y);
 					list.addElement(unit);
-					unit.variant = -1;
+					unit.historyIndex = -1;
 				}
 			}
 		}
 
 		// Append movement history
-		if (xp[tick][0] != leaderRef.xMicro || xp[tick][1] != leaderRef.yMicro
-				|| px[tick][0] != leaderRef.x || px[tick][1] != leaderRef.y)
+		if (microPositions[latest][0] != leader.xMicro || microPositions[latest][1] != leader.yMicro
+				|| positions[latest][0] != leader.x || positions[latest][1] != leader.y)
 		{
-			xp[tick][0] = leaderRef.xMicro;
-			px[tick][0] = leaderRef.x;
-			xp[tick][1] = leaderRef.yMicro;
-			px[tick][1] = leaderRef.y;
+			microPositions[latest][0] = leader.xMicro;
+			positions[latest][0] = leader.x;
+			microPositions[latest][1] = leader.yMicro;
+			positions[latest][1] = leader.y;
 
 			// Advance trailing units
-			j = tick;
+			j = latest;
 			i = j;
 
-			vt[tick] = leaderRef.distanceTravelled;
-			ay[tick] = leaderRef.angle;
+			distances[latest] = leader.distanceTravelled;
+			angles[latest] = leader.angle;
 			k = list.size();
 
 			for (int m = 0; m < k; m++)
 			{
 				unit = (Unit)list.elementAt(m);
 
-				if (unit.variant >= 0)
+				if (unit.historyIndex >= 0)
 				{
 					// A trailing unit walks forward through the history until its gap to the unit
-					// ahead, measured in distance travelled, is no more than timeWindow; j then
+					// ahead, measured in distance travelled, is no more than spacing; j then
 					// becomes this unit's index so the next unit in the list follows it rather
 					// than the leader.
-					while (vt[j] - vt[unit.variant + 1] > timeWindow)
+					while (distances[j] - distances[unit.historyIndex + 1] > spacing)
 					{
-						unit.variant = unit.variant + 1;
+						unit.historyIndex = unit.historyIndex + 1;
 						unit.restoreState(
-								xp[unit.variant][0],
-								px[unit.variant][0],
-								xp[unit.variant][1],
-								px[unit.variant][1]
+								microPositions[unit.historyIndex][0],
+								positions[unit.historyIndex][0],
+								microPositions[unit.historyIndex][1],
+								positions[unit.historyIndex][1]
 						);
-						unit.setAngle(ay[unit.variant]);
-						unit.type = unit.angle / step;
+						unit.setAngle(angles[unit.historyIndex]);
+						unit.type = unit.angle / cellDegrees;
 					}
 
-					j = unit.variant;
-					// i tracks the oldest history index still in use; the compaction at tick 999
+					j = unit.historyIndex;
+					// i tracks the oldest history index still in use; the compaction when latest reaches 999
 					// keeps it and everything after it.
-					if (unit.variant < i)
+					if (unit.historyIndex < i)
 					{
-						i = unit.variant;
+						i = unit.historyIndex;
 					}
 				}
 			}
@@ -174,30 +172,30 @@ public final class UnitGroup
 			{
 				unit = (Unit)list.elementAt(m);
 
-				if (unit.variant < 0)
+				if (unit.historyIndex < 0)
 				{
 					// A new spawn searches backwards from the last placed unit for the first entry
-					// more than timeWindow behind it, then takes the entry before that; if none is
-					// far enough back, variant stays negative and the spawn is retried on a later
-					// tick.
+					// more than spacing behind it, then takes the entry before that; if none is
+					// far enough back, historyIndex stays negative and the spawn is retried on a
+					// later tick.
 					for (int n = start - 1; n > 0; n--)
 					{
-						if (vt[start] - vt[n] > timeWindow)
+						if (distances[start] - distances[n] > spacing)
 						{
-							unit.variant = n - 1;
+							unit.historyIndex = n - 1;
 							unit.restoreState(
-									xp[unit.variant][0],
-									px[unit.variant][0],
-									xp[unit.variant][1],
-									px[unit.variant][1]
+									microPositions[unit.historyIndex][0],
+									positions[unit.historyIndex][0],
+									microPositions[unit.historyIndex][1],
+									positions[unit.historyIndex][1]
 							);
 
-							unit.setAngle(ay[unit.variant]);
-							unit.type = unit.angle / step;
+							unit.setAngle(angles[unit.historyIndex]);
+							unit.type = unit.angle / cellDegrees;
 
 							// start moves to the new unit so the next spawn is placed behind this
 							// one, not stacked on it.
-							if ((start = unit.variant) < i)
+							if ((start = unit.historyIndex) < i)
 							{
 								i = start;
 							}
@@ -229,7 +227,7 @@ public final class UnitGroup
 				if (outCount == k)
 				{
 					finished = true;
-					leaderRef.setMoving(false);
+					leader.setMoving(false);
 
 					if (!enemy)
 					{
@@ -243,7 +241,7 @@ public final class UnitGroup
 					SnakeGame.setNextState(14);
 				}
 
-				if (!unit.visible || unit.variant < 0)
+				if (!unit.visible || unit.historyIndex < 0)
 				{
 					continue;
 				}
@@ -257,33 +255,33 @@ public final class UnitGroup
 				{
 					if (enemy || SnakeGame.menuIndex != 2 && SnakeGame.menuIndex != 3)
 					{
-						hit = unit.collidesWith(leaderRef);
+						hit = unit.collidesWith(leader);
 					}
 					else
 					{
 						// In menu modes 2 and 3 the angle gap decides the test: a reverse (180) or
 						// a right-angle turn uses checkCollision, and a plain overlap counts only
 						// when the leader lies ahead along its axis.
-						int diff = (unit.angle - leaderRef.angle > 0) ? (unit.angle - leaderRef.angle) : (-(unit.angle - leaderRef.angle));
+						int diff = (unit.angle - leader.angle > 0) ? (unit.angle - leader.angle) : (-(unit.angle - leader.angle));
 
 						if (diff == 180)
 						{
-							hit = unit.checkCollision(1, leaderRef, 1);
+							hit = unit.checkCollision(1, leader, 1);
 						}
 						else if (diff == 90 || diff == 270)
 						{
-							hit = unit.checkCollision(1, leaderRef, 1);
+							hit = unit.checkCollision(1, leader, 1);
 						}
-						else if (leaderRef.angle == 0 && leaderRef.x < unit.x
-								|| leaderRef.angle == 180 && leaderRef.x > unit.x
-								|| leaderRef.angle == 90 && leaderRef.y < unit.y
-								|| leaderRef.angle == 270 && leaderRef.y > unit.y)
+						else if (leader.angle == 0 && leader.x < unit.x
+								|| leader.angle == 180 && leader.x > unit.x
+								|| leader.angle == 90 && leader.y < unit.y
+								|| leader.angle == 270 && leader.y > unit.y)
 						{
-							hit = unit.collidesWith(leaderRef);
+							hit = unit.collidesWith(leader);
 						}
 						else
 						{
-							hit = unit.checkCollision(1, leaderRef, 1);
+							hit = unit.checkCollision(1, leader, 1);
 						}
 					}
 
@@ -316,7 +314,7 @@ public final class UnitGroup
 							return;
 						}
 
-						leaderRef.rotationQueue = null;
+						leader.rotationQueue = null;
 						SnakeGame.playSound(7);
 						SnakeGame.endReason = 4;
 						SnakeGame.pausedFlag = 1;
@@ -342,13 +340,13 @@ public final class UnitGroup
 				}
 			}
 
-			tick++;
+			latest++;
 
 			// The history holds 1000 entries, so on reaching 999 the live part is shifted to the
 			// front. 100 extra entries before the oldest used one are kept so new spawns still
 			// have history to search. Example: i = 350 gives shift 250, 750 entries are copied and
-			// tick becomes 749.
-			if (tick >= 999)
+			// latest becomes 749.
+			if (latest >= 999)
 			{
 				i = i - 100;
 				if (i < 0)
@@ -360,31 +358,31 @@ public final class UnitGroup
 
 				for (j = 0; j < shifted; j++)
 				{
-					xp[j][0] = xp[j + i][0];
-					px[j][0] = px[j + i][0];
-					xp[j][1] = xp[j + i][1];
-					px[j][1] = px[j + i][1];
-					vt[j] = vt[j + i];
-					ay[j] = ay[j + i];
+					microPositions[j][0] = microPositions[j + i][0];
+					positions[j][0] = positions[j + i][0];
+					microPositions[j][1] = microPositions[j + i][1];
+					positions[j][1] = positions[j + i][1];
+					distances[j] = distances[j + i];
+					angles[j] = angles[j + i];
 				}
 
-				tick = 1000 - i - 1;
+				latest = 1000 - i - 1;
 				// The new current slot is zeroed so the next leader position always counts as a
 				// change and gets recorded.
-				xp[tick][0] = 0L;
-				px[tick][0] = 0;
-				xp[tick][1] = 0L;
-				px[tick][1] = 0;
+				microPositions[latest][0] = 0L;
+				positions[latest][0] = 0;
+				microPositions[latest][1] = 0L;
+				positions[latest][1] = 0;
 
 				for (j = 0; j < k; j++)
 				{
 					unit = (Unit)list.elementAt(j);
 
-					if (unit.variant >= 0)
+					if (unit.historyIndex >= 0)
 					{
 						// Unit indices are rebased by the same shift so each unit still points at
 						// its own history entry.
-						unit.variant -= i;
+						unit.historyIndex -= i;
 					}
 				}
 			}
@@ -535,7 +533,7 @@ public final class UnitGroup
 
 		int size = members.size();
 		Unit unit = null;
-		int count = track.count;
+		int count = track.cellDegrees;
 
 		int cx = Unit.toPixels(probes.leftX);
 		int cy = Unit.toPixels(probes.leftY);
@@ -589,7 +587,7 @@ public final class UnitGroup
 
 				if (turn)
 				{
-					leader.type = leader.angle / track.count;
+					leader.type = leader.angle / track.cellDegrees;
 				}
 
 				return result;
@@ -603,7 +601,6 @@ public final class UnitGroup
 	private void steer(int mode)
 	{
 		Unit unit = leader;
-		EventBuffer buf = track;
 
 		// When rotations are queued, turns are based on the last queued angle instead of the
 		// current one, so quick taps build on each other rather than overwrite.
@@ -627,13 +624,13 @@ public final class UnitGroup
 				if (SnakeGame.isKeyDown(4112))
 				{
 					unit.setAngle(refBase - SnakeGame.bounceSpeed);
-					unit.type = refBase / buf.count;
+					unit.type = refBase / track.cellDegrees;
 				}
 
 				else if (SnakeGame.isKeyDown(8256))
 				{
 					unit.setAngle(refBase + SnakeGame.bounceSpeed);
-					unit.type = refBase / buf.count;
+					unit.type = refBase / track.cellDegrees;
 				}
 				break;
 
@@ -654,7 +651,7 @@ public final class UnitGroup
 							break;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 180);
-						unit.type = refBase / buf.count;
+						unit.type = refBase / track.cellDegrees;
 					}
 					else if (refBase >= 90 && refBase <= 270)
 					{
@@ -664,7 +661,7 @@ public final class UnitGroup
 							SnakeGame.bounceSpeed = 90 - remainder;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 180);
-						unit.type = refBase / buf.count;
+						unit.type = refBase / track.cellDegrees;
 					}
 				}
 
@@ -677,7 +674,7 @@ public final class UnitGroup
 							break;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 0);
-						unit.type = refBase / buf.count;
+						unit.type = refBase / track.cellDegrees;
 					}
 					else if (refBase > 0 && refBase <= 90 || refBase >= 270 && refBase < 360)
 					{
@@ -687,7 +684,7 @@ public final class UnitGroup
 							SnakeGame.bounceSpeed = 90 - remainder;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 0);
-						unit.type = refBase / buf.count;
+						unit.type = refBase / track.cellDegrees;
 					}
 				}
 
@@ -700,7 +697,7 @@ public final class UnitGroup
 							break;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 90);
-						unit.type = refBase / buf.count;
+						unit.type = refBase / track.cellDegrees;
 					}
 					else if (refBase >= 0 && refBase <= 180)
 					{
@@ -710,7 +707,7 @@ public final class UnitGroup
 							SnakeGame.bounceSpeed = 90 - remainder;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 90);
-						unit.type = refBase / buf.count;
+						unit.type = refBase / track.cellDegrees;
 					}
 				}
 
@@ -723,7 +720,7 @@ public final class UnitGroup
 							break;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 270);
-						unit.type = refBase / buf.count;
+						unit.type = refBase / track.cellDegrees;
 					}
 					else if (refBase >= 180 && refBase < 360 || refBase == 0)
 					{
@@ -733,7 +730,7 @@ public final class UnitGroup
 							SnakeGame.bounceSpeed = 90 - remainder;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 270);
-						unit.type = refBase / buf.count;
+						unit.type = refBase / track.cellDegrees;
 					}
 				}
 				break;
@@ -760,7 +757,7 @@ public final class UnitGroup
 				if (SnakeGame.isKeyTapped(4112))
 				{
 					unit.setAngle(refBase - SnakeGame.bounceSpeed);
-					unit.type = refBase / buf.count;
+					unit.type = refBase / track.cellDegrees;
 				}
 
 				else if (SnakeGame.isKeyTapped(8256))
@@ -770,7 +767,7 @@ public final class UnitGroup
 						SnakeGame.bounceSpeed = stepSize - SnakeGame.bounceSpeed;
 					}
 					unit.setAngle(refBase + SnakeGame.bounceSpeed);
-					unit.type = refBase / buf.count;
+					unit.type = refBase / track.cellDegrees;
 				}
 				break;
 			}
@@ -780,11 +777,10 @@ public final class UnitGroup
 	public final void update()
 	{
 		Unit unit = leader;
-		EventBuffer buf = track;
 		Vector list = members;
 		int mask = 12368;
 
-		unit.type = unit.angle / buf.count;
+		unit.type = unit.angle / track.cellDegrees;
 
 		if (SnakeGame.menuIndex == 2)
 		{
@@ -1020,8 +1016,8 @@ public final class UnitGroup
 									case 2:
 									case 3:
 									case 4:
-										unit.aimAt(buf.count, event.sprite.x, event.sprite.y);
-										unit.type = unit.angle / buf.count;
+										unit.aimAt(track.cellDegrees, event.sprite.x, event.sprite.y);
+										unit.type = unit.angle / track.cellDegrees;
 									default:
 								}
 							}
@@ -1032,13 +1028,13 @@ public final class UnitGroup
 							turnCount += 6;
 							if (steerDir == 1)
 							{
-								leader.setAngle(leader.angle + track.count);
+								leader.setAngle(leader.angle + track.cellDegrees);
 							}
 							else if (steerDir == 2)
 							{
-								leader.setAngle(leader.angle - track.count);
+								leader.setAngle(leader.angle - track.cellDegrees);
 							}
-							leader.type = leader.angle / track.count;
+							leader.type = leader.angle / track.cellDegrees;
 						}
 
 						else
@@ -1086,12 +1082,12 @@ public final class UnitGroup
 					if (unit.visible)
 					{
 						unit.aimAt(
-								buf.count * 10,
+								track.cellDegrees * 10,
 								SnakeGame.menuLink.sprite.x,
 								SnakeGame.menuLink.sprite.y
 						);
 
-						leader.type = leader.angle / track.count;
+						leader.type = leader.angle / track.cellDegrees;
 					}
 				}
 			}

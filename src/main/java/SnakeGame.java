@@ -266,7 +266,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 				if (isOffscreen(particle))
 					particles.removeElementAt(i);
 			}
-		if (UnitGroup.current.stage.type == 3 || remainingLives <= 0)
+		if (UnitGroup.current.stage.phase == 3 || remainingLives <= 0)
 			setNextState(14);
 		// every 20 s of play the snakes speed up; a zero lastSpeedUp starts the count
 		if (gameMode == 1 && pausedFlag == 0) {
@@ -388,7 +388,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 		group.mode = (byte) data[9];
 		group.targetIndex = (byte) data[10];
 		group.steerDir = data[11];
-		group.stage = new SampleData(data, n);
+		group.stage = new Stage(data, n);
 		group.spacing = head.getFrameWidth() * 1000000L;
 		if (mapInitDone)
 			head.setBounds(0, 0, 240, 0, 320);
@@ -398,7 +398,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 	/** Replaces a dead enemy by a new one from its record, which waits delay ms. */
 	public static void spawnCreature(UnitGroup old, short[] data, int n, int delay) {
 		UnitGroup group = createSnake(data, n);
-		group.stage.priority = delay;
+		group.stage.delay = delay;
 		group.leader.setMoving(true);
 		UnitGroup.groups.setElementAt(group, UnitGroup.groups.indexOf(old));
 	}
@@ -435,8 +435,8 @@ public final class SnakeGame extends Canvas implements Runnable {
 			((GameEvent) GameEvent.instances.elementAt(i)).draw(g, 0);
 		for (int i = 0; i < UnitGroup.groups.size(); i++) {
 			UnitGroup group = (UnitGroup) UnitGroup.groups.elementAt(i);
-			if (group.stage.type == 2)
-				fontStill.drawCell(g, 2, group.stage.height, group.leader.x, group.leader.y, 0, 0, 0);
+			if (group.stage.phase == 2)
+				fontStill.drawCell(g, 2, group.stage.deathFrame, group.leader.x, group.leader.y, 0, 0, 0);
 		}
 		UnitGroup.drawAll(g);
 		if (particles != null)

@@ -29,7 +29,7 @@ public final class UnitGroup
 
 	public boolean finished;
 	public int outCount; // members gone out through the exit
-	public SampleData stage;
+	public Stage stage;
 
 	public int animFrame;
 
@@ -798,28 +798,26 @@ public final class UnitGroup
 
 		if (stage != null)
 		{
-			SampleData script = stage;
-
 			int remaining;
 			int batch;
 
-			if (script.type == 0)
+			if (stage.phase == 0)
 			{
-				if (script.priority > 0)
+				if (stage.delay > 0)
 				{
-					// Script type 0 waits priority milliseconds, counted by adding frameDelta to
-					// y, before normal movement resumes.
-					if (script.y - script.x >= script.priority)
+					// Phase 0 waits delay milliseconds, counted by adding frameDelta to clock,
+					// before normal movement resumes.
+					if (stage.clock - stage.markTime >= stage.delay)
 					{
-						script.priority = 0;
+						stage.delay = 0;
 					}
 
-					script.y += SnakeGame.frameDelta;
+					stage.clock += SnakeGame.frameDelta;
 					return;
 				}
 			}
 
-			else if (script.type == 1)
+			else if (stage.phase == 1)
 			{
 				if (list != null)
 				{
@@ -833,17 +831,17 @@ public final class UnitGroup
 				if (remaining > 0)
 				{
 					// batch is always 1 here, so one member is removed each time 500/rate ms pass.
-					// Example: width 10 gives a step every 50 ms.
+					// Example: rate 10 gives a step every 50 ms.
 					batch = remaining < 1 ? remaining : 1;
-					int rate = script.width / batch;
+					int rate = stage.rate / batch;
 					if (rate <= 0)
 					{
 						rate = 1;
 					}
 
-					if (script.y - script.x >= 500 / rate)
+					if (stage.clock - stage.markTime >= 500 / rate)
 					{
-						script.x = script.y;
+						stage.markTime = stage.clock;
 
 						for (int index = remaining - 1; index >= remaining - batch; --index)
 						{
@@ -854,7 +852,7 @@ public final class UnitGroup
 
 				else
 				{
-					batch = script.width;
+					batch = stage.rate;
 					if (batch <= 0)
 					{
 						batch = 1;
@@ -862,18 +860,18 @@ public final class UnitGroup
 
 					if (leader.visible)
 					{
-						if (script.y - script.x >= 500 / batch)
+						if (stage.clock - stage.markTime >= 500 / batch)
 						{
 							leader.visible = false;
 						}
 					}
 
-					else if (script.y - script.x >= 500 / batch)
+					else if (stage.clock - stage.markTime >= 500 / batch)
 					{
-						// Once the members are gone and the leader is hidden, the script moves to
-						// type 2; only the player group starts the flight effect.
-						stage.type = 2;
-						script.x = script.y;
+						// Once the members are gone and the leader is hidden, the stage moves to
+						// phase 2; only the player group starts the flight effect.
+						stage.phase = 2;
+						stage.markTime = stage.clock;
 						if (!enemy)
 						{
 							SnakeGame.startFlight(leader.x, leader.y);
@@ -881,11 +879,11 @@ public final class UnitGroup
 					}
 				}
 
-				script.y += SnakeGame.frameDelta;
+				stage.clock += SnakeGame.frameDelta;
 				return;
 			}
 
-			else if (script.type == 2)
+			else if (stage.phase == 2)
 			{
 				remaining = 0;
 				batch = 0;
@@ -893,38 +891,38 @@ public final class UnitGroup
 				if (enemy)
 				{
 					int frames = SnakeGame.fontStill.getCellIndex(2);
-					// An enemy steps script.height through the frames of font cell 2 within about
-					// 750 ms, then moves to type 3.
-					if (script.y - script.x >= 750 / frames)
+					// An enemy steps stage.deathFrame through the frames of font cell 2 within about
+					// 750 ms, then moves to phase 3.
+					if (stage.clock - stage.markTime >= 750 / frames)
 					{
-						script.x = script.y;
-						if (script.height >= frames - 1)
+						stage.markTime = stage.clock;
+						if (stage.deathFrame >= frames - 1)
 						{
-							script.type = 3;
+							stage.phase = 3;
 							return;
 						}
 						else
 						{
-							++script.height;
+							++stage.deathFrame;
 						}
 					}
 				}
 
-				else if (script.y - script.x >= 3000 || SnakeGame.particles != null && SnakeGame.particles.size() == 0)
+				else if (stage.clock - stage.markTime >= 3000 || SnakeGame.particles != null && SnakeGame.particles.size() == 0)
 				{
-					script.type = 3;
+					stage.phase = 3;
 					return;
 				}
 
-				script.y += SnakeGame.frameDelta;
+				stage.clock += SnakeGame.frameDelta;
 				return;
 			}
 
-			else if (script.type == 3)
+			else if (stage.phase == 3)
 			{
 				if (enemy)
 				{
-					SnakeGame.spawnCreature(this, script.data, script.length, 2000);
+					SnakeGame.spawnCreature(this, stage.record, stage.recordLength, 2000);
 				}
 
 				return;
@@ -934,7 +932,7 @@ public final class UnitGroup
 		if (SnakeGame.pausedFlag == 0 && SnakeGame.gameMode == 1)
 		{
 			// stage is read here without a null check, so this branch expects a stage to be set.
-			if (unit.visible && stage.priority == 0)
+			if (unit.visible && stage.delay == 0)
 			{
 				long speedLimit = 68750000L;
 				long speedCap = 187500000L;
@@ -1412,23 +1410,23 @@ public final class UnitGroup
 		}
 	}
 
-	// Begin scripted stage movement
+	// Begin the shrinking phase of the stage
 	public final void beginMove()
 	{
 		if (stage != null && leader != null)
 		{
-			// Only a stage still in type 0 starts; width defaults to the current member count so
+			// Only a stage still in phase 0 starts; rate defaults to the current member count so
 			// removal pacing matches the group size.
-			if (stage.type == 0)
+			if (stage.phase == 0)
 			{
-				stage.type = 1;
-				stage.x = leader.elapsed;
-				stage.y = leader.elapsed;
-				if (members != null && stage.width == 0)
+				stage.phase = 1;
+				stage.markTime = leader.elapsed;
+				stage.clock = leader.elapsed;
+				if (members != null && stage.rate == 0)
 				{
-					stage.width = members.size();
+					stage.rate = members.size();
 				}
-				stage.height = 0;
+				stage.deathFrame = 0;
 			}
 		}
 	}

@@ -123,7 +123,7 @@ public class RoundRulesTest extends GameTestSupport {
 		assertEquals(5, bomb.state);
 		bomb.sprite.setPosition(enemy().leader.x, enemy().leader.y);
 		frames(1);
-		assertEquals(1, enemy().stage.type);
+		assertEquals(1, enemy().stage.phase);
 		bomb.sprite.setPosition(head().x, head().y);
 		frames(1);
 		assertEquals(2, SnakeGame.endReason);
@@ -137,23 +137,23 @@ public class RoundRulesTest extends GameTestSupport {
 		tap(LEFT);
 		UnitGroup old = enemy();
 		old.beginMove();
-		for (int i = 0; i < 200 && old.stage.type < 2; i++)
+		for (int i = 0; i < 200 && old.stage.phase < 2; i++)
 			frames(1);
-		assertEquals(2, old.stage.type);
+		assertEquals(2, old.stage.phase);
 		assertFalse(old.leader.visible);
-		int frame = old.stage.height;
+		int frame = old.stage.deathFrame;
 		frames(20);
-		assertTrue(old.stage.height > frame);
+		assertTrue(old.stage.deathFrame > frame);
 		for (int i = 0; i < 200 && enemy() == old; i++)
 			frames(1);
 		UnitGroup fresh = enemy();
 		assertTrue(fresh != old);
-		assertEquals(2000, fresh.stage.priority);
+		assertEquals(2000, fresh.stage.delay);
 		int x = fresh.leader.x;
 		frames(50);
 		assertEquals(x, fresh.leader.x);
 		frames(60);
-		assertEquals(0, fresh.stage.priority);
+		assertEquals(0, fresh.stage.delay);
 		assertTrue(fresh.leader.x != x);
 	}
 

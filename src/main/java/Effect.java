@@ -1,15 +1,15 @@
 public final class Effect{
     public Unit sprite;
-    public int slot;
-    public int baseIndex;
+    public int lastTick;
+    public int secondsLeft;
     /**
-     * Leaves sprite null when no font is given; the other aux arguments are ignored.
+     * Leaves sprite null when no sheet is given; the aux arguments are ignored.
      */
-    public Effect(SpriteFont sprite, boolean an, int aux, int aux2, int aux3, int aux4){
-        if(sprite != null){
+    public Effect(SpriteFont sheet, boolean unusedFlag, int seconds, int aux2, int aux3, int aux4){
+        if(sheet != null){
             // created off-screen
-            this.sprite = new Unit(sprite, an, -500, -500);
-            this.baseIndex = aux;
+            this.sprite = new Unit(sheet, unusedFlag, -500, -500);
+            this.secondsLeft = seconds;
         }
         
     }

@@ -1106,19 +1106,19 @@ public final class UnitGroup
 			effect.sprite.update();
 			effect.sprite.setPosition(unit.x, unit.y);
 
-			// baseIndex counts down once per 1000 ms of elapsedTotal, and the effect is dropped
-			// when it reaches 0; slot 0 means the timer has not started yet.
-			if (effect.baseIndex > 0)
+			// secondsLeft counts down once per 1000 ms of elapsedTotal, and the effect is dropped
+			// when it reaches 0; lastTick 0 means the timer has not started yet.
+			if (effect.secondsLeft > 0)
 			{
-				if (effect.slot == 0)
+				if (effect.lastTick == 0)
 				{
-					effect.slot = SnakeGame.elapsedTotal;
+					effect.lastTick = SnakeGame.elapsedTotal;
 				}
 
-				if (SnakeGame.elapsedTotal - effect.slot >= 1000)
+				if (SnakeGame.elapsedTotal - effect.lastTick >= 1000)
 				{
-					effect.slot = SnakeGame.elapsedTotal;
-					--effect.baseIndex;
+					effect.lastTick = SnakeGame.elapsedTotal;
+					--effect.secondsLeft;
 				}
 			}
 
@@ -1134,17 +1134,17 @@ public final class UnitGroup
 			effect.sprite.update();
 			effect.sprite.setPosition(unit.x, unit.y);
 
-			if (effect.baseIndex > 0)
+			if (effect.secondsLeft > 0)
 			{
-				if (effect.slot == 0)
+				if (effect.lastTick == 0)
 				{
-					effect.slot = SnakeGame.elapsedTotal;
+					effect.lastTick = SnakeGame.elapsedTotal;
 				}
 
-				if (SnakeGame.elapsedTotal - effect.slot >= 1000)
+				if (SnakeGame.elapsedTotal - effect.lastTick >= 1000)
 				{
-					effect.slot = SnakeGame.elapsedTotal;
-					--effect.baseIndex;
+					effect.lastTick = SnakeGame.elapsedTotal;
+					--effect.secondsLeft;
 				}
 			}
 

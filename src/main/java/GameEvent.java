@@ -51,11 +51,11 @@ public final class GameEvent {
                         data[11] * 1000000);
                 // Direction codes step by quarter turns: 0, 1, 2, 3 give 0, 90, 180, 270 degrees.
                 sprite.setAngle(data[6] * 90);
-                sprite.type = data[6];
+                sprite.cell = data[6];
                 break;
             default:
                 sprite = new Unit(SnakeGame.loadSpriteOrNull(data[5], true), false, data[2], data[3]);
-                sprite.type = data[6];
+                sprite.cell = data[6];
         }
     }
 
@@ -107,7 +107,7 @@ public final class GameEvent {
                             return;
                         // start explosion
                         SnakeGame.playSound(6);
-                        sprite.type = 1;
+                        sprite.cell = 1;
                         sprite.frame=0;
                         setState(5);
                         // The timer is moved one second ahead, but state 5 ends on the last
@@ -324,12 +324,12 @@ public final class GameEvent {
         }
     }
 
-    public final void draw(Graphics g, int type) {
+    public final void draw(Graphics g, int group) {
         if (g == null)
             return;
 
         // destroyed events (state 2) are not drawn
-        if (this.sprite != null && state != 2 && (this.group == -1 || this.group == type)) {
+        if (this.sprite != null && state != 2 && (this.group == -1 || this.group == group)) {
             if (SnakeGame.isOffscreen(sprite)) return;
             sprite.render(g, 0);
         }
@@ -419,7 +419,7 @@ public final class GameEvent {
     }
 
     // Returns the index in the list rather than the event
-    private int findNearby(Vector list, int type) {
+    private int findNearby(Vector list, int kind) {
         int pos = 0;
         if (list == null) return -1;
         int size = list.size();
@@ -428,7 +428,7 @@ public final class GameEvent {
                 GameEvent other = ((GameEvent) list.elementAt(pos));
                 if (other == null || other == this)
                     continue; // nothing to do here
-                if (type == -1 || other.kind == type) {
+                if (kind == -1 || other.kind == kind) {
                     if (this.sprite.collidesWith(other.sprite)){
                         return pos;
                     }

@@ -277,7 +277,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 				difficulty = difficultyBase + speedStep;
 				lastSpeedUp = elapsedTotal;
 				UnitGroup.current.trailEffect = new Effect(fontStill, false, 2, 0, 0, 0);
-				UnitGroup.current.trailEffect.sprite.type = 1;
+				UnitGroup.current.trailEffect.sprite.cell = 1;
 			}
 		}
 		UnitGroup.setBaseTime(UnitGroup.groups, 96 + difficulty * 32);
@@ -307,7 +307,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 		}
 		if (event.state != 0 || event.kind != 0 && event.kind != 2 && event.kind != 3 && event.kind != 11 && event.kind != 13)
 			return;
-		Unit tail = new Unit(sprites[head.scene.variant + 1], false, head.x, head.y);
+		Unit tail = new Unit(sprites[head.sheet.spriteId + 1], false, head.x, head.y);
 		tail.historyIndex = -1;
 		group.members.addElement(tail);
 		if (group.enemy) {
@@ -330,7 +330,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 		GameEvent.spawn(record);
 		GameEvent spawner = (GameEvent) GameEvent.instances.lastElement();
 		spawner.unitType = 0;
-		spawner.facing = (byte) event.sprite.type;
+		spawner.facing = (byte) event.sprite.cell;
 		spawner.sprite.tag = area.path;
 		area.path.flipped = true;
 	}
@@ -407,9 +407,9 @@ public final class SnakeGame extends Canvas implements Runnable {
 	public static void startFlight(int x, int y) {
 		particles = new Vector();
 		for (int i = 0; i < 8; i++) {
-			Unit particle = new Unit(sprites[UnitGroup.current.leader.scene.variant + 1], false, x, y);
+			Unit particle = new Unit(sprites[UnitGroup.current.leader.sheet.spriteId + 1], false, x, y);
 			particle.setAngle(i * 45);
-			particle.type = i;
+			particle.cell = i;
 			particle.setMovement(0L, true, 150000000L, 0L);
 			particles.addElement(particle);
 		}

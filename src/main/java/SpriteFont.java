@@ -14,7 +14,7 @@ public final class SpriteFont {
 	private static final int FLAG_MEM = 0x01000000;
 
 	// ── State ──────────────────────────────────────────────────────
-	public int             variant;
+	public int             spriteId;
 	public int             flags;
 	public int             frameCount;
 	public byte[]          paletteIndex;
@@ -92,8 +92,8 @@ public final class SpriteFont {
 
 	// ── Constructor ────────────────────────────────────────────────
 
-	public SpriteFont(int variant) {
-		this.variant = variant;
+	public SpriteFont(int spriteId) {
+		this.spriteId = spriteId;
 		alphaLevel = 100;
 	}
 
@@ -482,19 +482,19 @@ public final class SpriteFont {
 
 	// ── Cell properties ────────────────────────────────────────────
 
-	public final int getCellIndex(int cellIdx) { return cellIndex[cellIdx] & 0xFF; }
+	public final int getCellFrameCount(int cellIdx) { return cellIndex[cellIdx] & 0xFF; }
 
 	/**
-	 * Anchor values are the third and fourth entries of a four-value part record.
+	 * Width and height are the third and fourth entries of a four-value part record.
 	 */
-	public final int getAnchorX(int partIdx) {
+	public final int getPartWidth(int partIdx) {
 		if ((flags & FLAG_SEG_CYCLED) != 0)
 			return partDataWide[(partIdx << 2) + 2] & 0xFFFF;
 		else
 			return partData    [(partIdx << 2) + 2] & 0xFF;
 	}
 
-	public final int getAnchorY(int partIdx) {
+	public final int getPartHeight(int partIdx) {
 		if ((flags & FLAG_SEG_CYCLED) != 0)
 			return partDataWide[(partIdx << 2) + 3] & 0xFFFF;
 		else
@@ -1659,7 +1659,7 @@ public final class SpriteFont {
 		return -1;
 	}
 
-	public final int getCellFlag(int cellIdx, int frameIdx) {
+	public final int getCellPart(int cellIdx, int frameIdx) {
 		int cs = (cellStart[cellIdx] + frameIdx) * 5;
 		return cellData[cs] & 0xFF;
 	}

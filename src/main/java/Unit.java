@@ -25,9 +25,9 @@ public final class Unit {
 
 	public PathQueue rotationQueue;
 
-	public SpriteFont scene;
+	public SpriteFont sheet;
 
-	public int type;
+	public int cell;
 
 	public int frame;
 
@@ -51,8 +51,8 @@ public final class Unit {
 
 	public long distanceTravelled;
 
-	public Unit(SpriteFont scene, boolean unusedFlag, int x, int y) {
-		this.scene = scene;
+	public Unit(SpriteFont sheet, boolean unusedFlag, int x, int y) {
+		this.sheet = sheet;
 		alpha = 100;
 		this.x = x;
 		xMicro = x * 1000000;
@@ -86,32 +86,32 @@ public final class Unit {
 		if (visible && alpha > 0) {
 			int drawX = x;
 			int drawY = y;
-			int anchorX = scene.getAnchorX(scene.getCellFlag(type, frame));
-			int anchorY = scene.getAnchorY(scene.getCellFlag(type, frame));
+			int partWidth = sheet.getPartWidth(sheet.getCellPart(cell, frame));
+			int partHeight = sheet.getPartHeight(sheet.getCellPart(cell, frame));
 			// 0x2b covers flags 1, 2, 8 and 0x20; flags 8 and 0x20 take priority over the
 			// half-offset flags 1 and 2.
 			if ((alignment & 0x2b) != 0) {
 				if ((alignment & 8) != 0)
-					drawX -= anchorX;
+					drawX -= partWidth;
 				else if ((alignment & 1) != 0)
-					drawX -= anchorX >> 1;
+					drawX -= partWidth >> 1;
 				if ((alignment & 0x20) != 0)
-					drawY -= anchorY;
+					drawY -= partHeight;
 				else if ((alignment & 2) != 0)
-					drawY -= anchorY >> 1;
+					drawY -= partHeight >> 1;
 			}
-			// The scene's alpha is shared, so it is restored right after drawing this unit.
+			// The sheet's alpha is shared, so it is restored right after drawing this unit.
 			if (alpha < 100) {
-				savedAlpha = scene.alphaLevel;
-				scene.alphaLevel = alpha;
+				savedAlpha = sheet.alphaLevel;
+				sheet.alphaLevel = alpha;
 			}
-			scene.drawCell(graphics, type, frame, drawX, drawY, 0, 0, 0);
+			sheet.drawCell(graphics, cell, frame, drawX, drawY, 0, 0, 0);
 			if (savedAlpha != -1)
-				scene.alphaLevel = savedAlpha;
+				sheet.alphaLevel = savedAlpha;
 			int frameCount;
 			// Frames only advance while the unit is drawn, and only for types with more than one
 			// frame.
-			if ((frameCount = scene.getCellIndex(type)) > 1 && elapsed - lastFrameTick >= frameDelay) {
+			if ((frameCount = sheet.getCellFrameCount(cell)) > 1 && elapsed - lastFrameTick >= frameDelay) {
 				lastFrameTick = elapsed;
 				if (++frame >= frameCount)
 					frame = 0;
@@ -281,9 +281,9 @@ public final class Unit {
 		if (shape == null)
 			return;
 		int[] rect = new int[4];
-		if (scene.getPoint(type, frame, 0, rect, 0) == 0) {
-			int cell = scene.getCellFlag(type, frame);
-			scene.getPartBounds(rect, cell, 0);
+		if (sheet.getPoint(cell, frame, 0, rect, 0) == 0) {
+			int part = sheet.getCellPart(cell, frame);
+			sheet.getPartBounds(rect, part, 0);
 		}
 		// Uses 80% of the sprite extent, so the unit may partly leave the area before wrapping.
 		rect[2] = rect[2] * 8 / 10;
@@ -375,11 +375,11 @@ public final class Unit {
 	}
 
 	public final int getFrameWidth() {
-		return scene.getAnchorX(scene.getCellFlag(type, frame));
+		return sheet.getPartWidth(sheet.getCellPart(cell, frame));
 	}
 
 	public final int getFrameHeight() {
-		return scene.getAnchorY(scene.getCellFlag(type, frame));
+		return sheet.getPartHeight(sheet.getCellPart(cell, frame));
 	}
 
 	public final boolean collidesWith(Unit other) {
@@ -391,13 +391,13 @@ public final class Unit {
 			return false;
 
 		// When the frame has no collision point, the whole cell bounds are used.
-		if (scene.getPoint(type, frame, pointA, offsetsA, 0) == 0) {
-			int cell = scene.getCellFlag(type, frame);
-			scene.getPartBounds(offsetsA, cell, 0);
+		if (sheet.getPoint(cell, frame, pointA, offsetsA, 0) == 0) {
+			int part = sheet.getCellPart(cell, frame);
+			sheet.getPartBounds(offsetsA, part, 0);
 		}
-		if (other.scene.getPoint(other.type, other.frame, pointB, offsetsB, 0) == 0) {
-			int cell = other.scene.getCellFlag(other.type, other.frame);
-			other.scene.getPartBounds(offsetsB, cell, 0);
+		if (other.sheet.getPoint(other.cell, other.frame, pointB, offsetsB, 0) == 0) {
+			int part = other.sheet.getCellPart(other.cell, other.frame);
+			other.sheet.getPartBounds(offsetsB, part, 0);
 		}
 		return overlaps(x + offsetsA[0], y + offsetsA[1], offsetsA[2], offsetsA[3], other.x + offsetsB[0], other.y + offsetsB[1], offsetsB[2], offsetsB[3], 0);
 	}
@@ -485,7 +485,7 @@ public final class Unit {
 	}
 
 	public final boolean isLastFrame() {
-		if (frame == scene.getCellIndex(type) - 1)
+		if (frame == sheet.getCellFrameCount(cell) - 1)
 			return true;
 		return false;
 	}

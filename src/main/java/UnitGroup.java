@@ -104,7 +104,7 @@ public final class UnitGroup
 
 			if (list.size() < extraCount)
 			{
-				SpriteFont spriteSet = SnakeGame.sprites[leader.scene.variant + 1];
+				SpriteFont spriteSet = SnakeGame.sprites[leader.sheet.spriteId + 1];
 
 				for (k = 1; k <= extraCount; k++)
 				{
@@ -152,7 +152,7 @@ public final class UnitGroup
 								positions[unit.historyIndex][1]
 						);
 						unit.setAngle(angles[unit.historyIndex]);
-						unit.type = unit.angle / cellDegrees;
+						unit.cell = unit.angle / cellDegrees;
 					}
 
 					j = unit.historyIndex;
@@ -191,7 +191,7 @@ public final class UnitGroup
 							);
 
 							unit.setAngle(angles[unit.historyIndex]);
-							unit.type = unit.angle / cellDegrees;
+							unit.cell = unit.angle / cellDegrees;
 
 							// start moves to the new unit so the next spawn is placed behind this
 							// one, not stacked on it.
@@ -328,7 +328,7 @@ public final class UnitGroup
 					int[] bounds = new int[4];
 					// getPoint fills bounds with an offset rectangle relative to the unit; the
 					// first two entries are then moved to world pixels before the point test.
-					unit.scene.getPoint(unit.type, unit.frame, 0, bounds, 0);
+					unit.sheet.getPoint(unit.cell, unit.frame, 0, bounds, 0);
 					bounds[0] = unit.x + bounds[0];
 					bounds[1] = unit.y + bounds[1];
 
@@ -587,7 +587,7 @@ public final class UnitGroup
 
 				if (turn)
 				{
-					leader.type = leader.angle / track.cellDegrees;
+					leader.cell = leader.angle / track.cellDegrees;
 				}
 
 				return result;
@@ -624,13 +624,13 @@ public final class UnitGroup
 				if (SnakeGame.isKeyDown(4112))
 				{
 					unit.setAngle(refBase - SnakeGame.bounceSpeed);
-					unit.type = refBase / track.cellDegrees;
+					unit.cell = refBase / track.cellDegrees;
 				}
 
 				else if (SnakeGame.isKeyDown(8256))
 				{
 					unit.setAngle(refBase + SnakeGame.bounceSpeed);
-					unit.type = refBase / track.cellDegrees;
+					unit.cell = refBase / track.cellDegrees;
 				}
 				break;
 
@@ -651,7 +651,7 @@ public final class UnitGroup
 							break;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 180);
-						unit.type = refBase / track.cellDegrees;
+						unit.cell = refBase / track.cellDegrees;
 					}
 					else if (refBase >= 90 && refBase <= 270)
 					{
@@ -661,7 +661,7 @@ public final class UnitGroup
 							SnakeGame.bounceSpeed = 90 - remainder;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 180);
-						unit.type = refBase / track.cellDegrees;
+						unit.cell = refBase / track.cellDegrees;
 					}
 				}
 
@@ -674,7 +674,7 @@ public final class UnitGroup
 							break;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 0);
-						unit.type = refBase / track.cellDegrees;
+						unit.cell = refBase / track.cellDegrees;
 					}
 					else if (refBase > 0 && refBase <= 90 || refBase >= 270 && refBase < 360)
 					{
@@ -684,7 +684,7 @@ public final class UnitGroup
 							SnakeGame.bounceSpeed = 90 - remainder;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 0);
-						unit.type = refBase / track.cellDegrees;
+						unit.cell = refBase / track.cellDegrees;
 					}
 				}
 
@@ -697,7 +697,7 @@ public final class UnitGroup
 							break;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 90);
-						unit.type = refBase / track.cellDegrees;
+						unit.cell = refBase / track.cellDegrees;
 					}
 					else if (refBase >= 0 && refBase <= 180)
 					{
@@ -707,7 +707,7 @@ public final class UnitGroup
 							SnakeGame.bounceSpeed = 90 - remainder;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 90);
-						unit.type = refBase / track.cellDegrees;
+						unit.cell = refBase / track.cellDegrees;
 					}
 				}
 
@@ -720,7 +720,7 @@ public final class UnitGroup
 							break;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 270);
-						unit.type = refBase / track.cellDegrees;
+						unit.cell = refBase / track.cellDegrees;
 					}
 					else if (refBase >= 180 && refBase < 360 || refBase == 0)
 					{
@@ -730,7 +730,7 @@ public final class UnitGroup
 							SnakeGame.bounceSpeed = 90 - remainder;
 						}
 						unit.turnTowardAngle(SnakeGame.bounceSpeed, 270);
-						unit.type = refBase / track.cellDegrees;
+						unit.cell = refBase / track.cellDegrees;
 					}
 				}
 				break;
@@ -757,7 +757,7 @@ public final class UnitGroup
 				if (SnakeGame.isKeyTapped(4112))
 				{
 					unit.setAngle(refBase - SnakeGame.bounceSpeed);
-					unit.type = refBase / track.cellDegrees;
+					unit.cell = refBase / track.cellDegrees;
 				}
 
 				else if (SnakeGame.isKeyTapped(8256))
@@ -767,7 +767,7 @@ public final class UnitGroup
 						SnakeGame.bounceSpeed = stepSize - SnakeGame.bounceSpeed;
 					}
 					unit.setAngle(refBase + SnakeGame.bounceSpeed);
-					unit.type = refBase / track.cellDegrees;
+					unit.cell = refBase / track.cellDegrees;
 				}
 				break;
 			}
@@ -780,7 +780,7 @@ public final class UnitGroup
 		Vector list = members;
 		int mask = 12368;
 
-		unit.type = unit.angle / track.cellDegrees;
+		unit.cell = unit.angle / track.cellDegrees;
 
 		if (SnakeGame.menuIndex == 2)
 		{
@@ -890,7 +890,7 @@ public final class UnitGroup
 
 				if (enemy)
 				{
-					int frames = SnakeGame.fontStill.getCellIndex(2);
+					int frames = SnakeGame.fontStill.getCellFrameCount(2);
 					// An enemy steps stage.deathFrame through the frames of font cell 2 within about
 					// 750 ms, then moves to phase 3.
 					if (stage.clock - stage.markTime >= 750 / frames)
@@ -1015,7 +1015,7 @@ public final class UnitGroup
 									case 3:
 									case 4:
 										unit.aimAt(track.cellDegrees, event.sprite.x, event.sprite.y);
-										unit.type = unit.angle / track.cellDegrees;
+										unit.cell = unit.angle / track.cellDegrees;
 									default:
 								}
 							}
@@ -1032,7 +1032,7 @@ public final class UnitGroup
 							{
 								leader.setAngle(leader.angle - track.cellDegrees);
 							}
-							leader.type = leader.angle / track.cellDegrees;
+							leader.cell = leader.angle / track.cellDegrees;
 						}
 
 						else
@@ -1056,7 +1056,7 @@ public final class UnitGroup
 				{
 					int[] rect = new int[4];
 
-					unit.scene.getPoint(unit.type, unit.frame, 0, rect, 0);
+					unit.sheet.getPoint(unit.cell, unit.frame, 0, rect, 0);
 					rect[0] = unit.x + rect[0];
 					rect[1] = unit.y + rect[1];
 
@@ -1085,7 +1085,7 @@ public final class UnitGroup
 								SnakeGame.menuLink.sprite.y
 						);
 
-						leader.type = leader.angle / track.cellDegrees;
+						leader.cell = leader.angle / track.cellDegrees;
 					}
 				}
 			}
@@ -1197,9 +1197,9 @@ public final class UnitGroup
 
 			if (SnakeGame.gameMode == 0)
 			{
-				// While waiting to start, the hint animation runs at palFrame frames per second
-				// using wall-clock time; palFrame must be nonzero.
-				int palFrame = SnakeGame.sprites[38].getCellIndex(SnakeGame.menuIndex - 1);
+				// While waiting to start, the hint animation runs at hintFrames frames per second
+				// using wall-clock time; hintFrames must be nonzero.
+				int hintFrames = SnakeGame.sprites[38].getCellFrameCount(SnakeGame.menuIndex - 1);
 
 				if (SnakeGame.lastInputTime == 0L)
 				{
@@ -1207,7 +1207,7 @@ public final class UnitGroup
 							System.currentTimeMillis();
 				}
 
-				if (System.currentTimeMillis() - SnakeGame.lastInputTime >= 1000 / palFrame)
+				if (System.currentTimeMillis() - SnakeGame.lastInputTime >= 1000 / hintFrames)
 				{
 					SnakeGame.lastInputTime =
 							System.currentTimeMillis();
@@ -1218,7 +1218,7 @@ public final class UnitGroup
 				SnakeGame.sprites[38].drawCell(
 						SnakeGame.graphics,
 						SnakeGame.menuIndex - 1,
-						SnakeGame.animFrame % palFrame,
+						SnakeGame.animFrame % hintFrames,
 						current.leader.x,
 						current.leader.y,
 						0,
@@ -1263,11 +1263,11 @@ public final class UnitGroup
 				if (animFrame >= 6)
 				{
 					int k = SnakeGame.keyGroups[animFrame - 6][(n + 1) % 3];
-					unit.scene.setPalette(k);
+					unit.sheet.setPalette(k);
 				}
 				else
 				{
-					unit.scene.setPalette(animFrame);
+					unit.sheet.setPalette(animFrame);
 				}
 
 				unit.render(surface, 0);
@@ -1283,7 +1283,7 @@ public final class UnitGroup
 				k = SnakeGame.keyGroups[animFrame - 6][0];
 			}
 
-			leader.scene.setPalette(k);
+			leader.sheet.setPalette(k);
 			leader.render(surface, 0);
 		}
 	}
@@ -1311,11 +1311,11 @@ public final class UnitGroup
 
 		// When getPoint returns 0 the whole cell rectangle is used; otherwise the point box.
 		// Coordinates are shifted left by 8 to the fixed-point units tileAt takes.
-		if (u.scene.getPoint(u.type, u.frame, 0, bounds, 0) == 0)
+		if (u.sheet.getPoint(u.cell, u.frame, 0, bounds, 0) == 0)
 		{
-			u.scene.getCellRect(
+			u.sheet.getCellRect(
 					xyxy,
-					u.type,
+					u.cell,
 					u.frame,
 					u.x << 8,
 					u.y << 8,

@@ -29,9 +29,9 @@ public final class GameEvent {
         
         if(data.length>14){
             this.limit = data[14];
-            // Keeps bestTime at the largest limit seen across all spawned events, never lowering
+            // Keeps goal at the largest limit seen across all spawned events, never lowering
             // it.
-            SnakeGame.bestTime = SnakeGame.bestTime > limit ? SnakeGame.bestTime : limit;
+            SnakeGame.goal = SnakeGame.goal > limit ? SnakeGame.goal : limit;
         }
         
         switch (kind) {
@@ -166,8 +166,8 @@ public final class GameEvent {
                             // triggers; limit 0 disables it.
                             if (SnakeGame.itemsEaten == limit) {
                                 setState(1);
-                                // Undoes the bonusState increment made when this kind was spawned.
-                                SnakeGame.bonusState--;
+                                // Undoes the goalsLeft increment made when this kind was spawned.
+                                SnakeGame.goalsLeft--;
                             }
                         }
                         break;
@@ -279,7 +279,7 @@ public final class GameEvent {
                             int mh = sprite.getFrameHeight() / 2;
                             sprite.advance();
                             
-                           if (SnakeGame.mapInitDone) {
+                           if (SnakeGame.openField) {
                                 // turn away from the screen edge that was reached
                                 if (sprite.x - mw <= 0) {
                                     // 360 is used rather than 0 for heading right.
@@ -370,11 +370,11 @@ public final class GameEvent {
             case 12:
                 GameEvent.instances.addElement(event);
                 if(SnakeGame.practiceMode){
-                    SnakeGame.waveStep++;
+                    SnakeGame.moverCount++;
                 }
                 break;
             case 0:
-                SnakeGame.enemyCount++;
+                SnakeGame.foodCount++;
                 GameEvent.instances.addElement(event);
                 break;
             case 2:
@@ -384,12 +384,12 @@ public final class GameEvent {
                 GameEvent.deferred.addElement(event);
                 break;
             case 6:
-                SnakeGame.bonusState++;
+                SnakeGame.goalsLeft++;
                 GameEvent.instances.addElement(event);
                 break;
             case 7:
-                // Kind 7 is also recorded in menuLink.
-                SnakeGame.menuLink = event;
+                // Kind 7 is also recorded in exitEvent.
+                SnakeGame.exitEvent = event;
                 instances.addElement(event);
                 break;
         }

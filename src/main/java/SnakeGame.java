@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public final class SnakeGame extends Canvas implements Runnable {
 	public static SpriteFont[] sprites = new SpriteFont[39];
 
-	public static SpriteFont fontStill;
+	public static SpriteFont effectSheet;
 
 	public static SpriteFont hudFont;
 
@@ -31,11 +31,11 @@ public final class SnakeGame extends Canvas implements Runnable {
 
 	public static int elapsedTotal;
 
-	public static long introStart;
+	public static long playStart;
 
-	public static long lastInputTime;
+	public static long hintFrameTime;
 
-	public static int animFrame;
+	public static int hintFrame;
 
 	// keys, one bit a key: 0-9 the number keys, 10 up, 11 down, 12 left, 13 right, 14 fire
 	public static int keysDown;
@@ -43,7 +43,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 	public static int keysTapped;
 
 	// menu and record
-	public static int menuIndex = 1;
+	public static int controlMode = 1;
 
 	public static int menuCursor;
 
@@ -60,28 +60,28 @@ public final class SnakeGame extends Canvas implements Runnable {
 
 	public static int mapRows;
 
-	public static boolean mapInitDone;
+	public static boolean openField;
 
 	public static int scrollY;
 
-	public static GameEvent menuLink;
+	public static GameEvent exitEvent;
 
 	public static Vector particles;
 
 	public static Vector playerGroup;
 
-	public static int[][] keyGroups = { { 0, 1, 2 }, { 3, 4, 5 } };
+	public static int[][] paletteGroups = { { 0, 1, 2 }, { 3, 4, 5 } };
 
 	// round
 	public static int gameMode;
 
-	public static int pausedFlag;
+	public static int crashed;
 
-	public static int runFlag;
+	public static int crashPending;
 
 	public static int endReason;
 
-	public static boolean gameOver;
+	public static boolean levelCleared;
 
 	public static boolean firstFrame;
 
@@ -89,15 +89,15 @@ public final class SnakeGame extends Canvas implements Runnable {
 
 	public static int itemsEaten;
 
-	public static int bestTime;
+	public static int goal;
 
-	public static int bonusState;
+	public static int goalsLeft;
 
-	public static int enemyCount;
+	public static int foodCount;
 
-	public static int waveStep;
+	public static int moverCount;
 
-	public static int bounceSpeed;
+	public static int turnStep;
 
 	public static int difficulty;
 
@@ -134,7 +134,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 		for (int i = 0; i < 7; i++)
 			loadSpriteOrNull(i, true);
 		loadSpriteOrNull(38, true);
-		fontStill = sprites[6];
+		effectSheet = sprites[6];
 		// the menu font's map: 95 buckets, character c in bucket c % 95, its glyph frame c - 30
 		int[] charMap = new int[191];
 		charMap[0] = 95;
@@ -152,7 +152,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 			if (store.getNumRecords() > 0) {
 				byte[] record = store.getRecord(1);
 				savedWorld = record[0];
-				menuIndex = record[1];
+				controlMode = record[1];
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
@@ -194,7 +194,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 		if (nextState != state) {
 			state = nextState;
 			// a lost round costs a life
-			if (state == 14 && !gameOver && remainingLives > 0)
+			if (state == 14 && !levelCleared && remainingLives > 0)
 				remainingLives--;
 		}
 		if (state == 1)
@@ -202,7 +202,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 		else if (state == 2)
 			updateLevel();
 		else if (state == 14 && isKeyTapped(16416)) {
-			if (gameOver) {
+			if (levelCleared) {
 				world++;
 				loadLevel();
 				if (!practiceMode)
@@ -222,7 +222,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 			menuCursor = (menuCursor + 1) % 4;
 		else if (isKeyTapped(16416)) {
 			if (menuCursor == 2)
-				menuIndex = menuIndex % 4 + 1;
+				controlMode = controlMode % 4 + 1;
 			else if (menuCursor == 3)
 				GloftSNAK.instance.destroyApp(true);
 			else {
@@ -238,8 +238,8 @@ public final class SnakeGame extends Canvas implements Runnable {
 		if (gameMode == 1)
 			elapsedTotal += frameDelta;
 		// the exit shows once every goal is met
-		if (menuLink != null)
-			menuLink.sprite.visible = bonusState <= 0;
+		if (exitEvent != null)
+			exitEvent.sprite.visible = goalsLeft <= 0;
 		Vector events = GameEvent.instances;
 		for (int i = 0; i < events.size(); i++) {
 			GameEvent event = (GameEvent) events.elementAt(i);
@@ -255,8 +255,8 @@ public final class SnakeGame extends Canvas implements Runnable {
 		}
 		UnitGroup.stepAll();
 		UnitGroup.tickAll();
-		if (runFlag == 1) {
-			runFlag = 0;
+		if (crashPending == 1) {
+			crashPending = 0;
 			UnitGroup.current.beginMove();
 		}
 		if (particles != null)
@@ -269,14 +269,14 @@ public final class SnakeGame extends Canvas implements Runnable {
 		if (UnitGroup.current.stage.phase == 3 || remainingLives <= 0)
 			setNextState(14);
 		// every 20 s of play the snakes speed up; a zero lastSpeedUp starts the count
-		if (gameMode == 1 && pausedFlag == 0) {
+		if (gameMode == 1 && crashed == 0) {
 			if (lastSpeedUp == 0L)
 				lastSpeedUp = elapsedTotal;
 			else if (elapsedTotal - lastSpeedUp >= 20000L) {
 				speedStep++;
 				difficulty = difficultyBase + speedStep;
 				lastSpeedUp = elapsedTotal;
-				UnitGroup.current.trailEffect = new Effect(fontStill, false, 2, 0, 0, 0);
+				UnitGroup.current.trailEffect = new Effect(effectSheet, false, 2, 0, 0, 0);
 				UnitGroup.current.trailEffect.sprite.cell = 1;
 			}
 		}
@@ -297,11 +297,11 @@ public final class SnakeGame extends Canvas implements Runnable {
 				return;
 			if (group.enemy)
 				group.beginMove();
-			else if (pausedFlag == 0) {
+			else if (crashed == 0) {
 				playSound(7);
 				endReason = 2;
-				pausedFlag = 1;
-				runFlag = 1;
+				crashed = 1;
+				crashPending = 1;
 			}
 			return;
 		}
@@ -316,7 +316,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 		} else {
 			itemsEaten++;
 			event.setState(event.kind == 0 ? 1 : 2);
-			group.flashEffect = new Effect(fontStill, false, 1, 0, 0, 0);
+			group.flashEffect = new Effect(effectSheet, false, 1, 0, 0, 0);
 		}
 		// food comes back on an idle spawn area
 		GameEvent area;
@@ -346,18 +346,18 @@ public final class SnakeGame extends Canvas implements Runnable {
 		UnitGroup.groups = new Vector();
 		GameEvent.instances = new Vector();
 		GameEvent.deferred = new Vector();
-		menuLink = null;
+		exitEvent = null;
 		particles = null;
-		bonusState = bestTime = itemsEaten = enemyCount = waveStep = 0;
-		gameMode = pausedFlag = runFlag = endReason = speedStep = animFrame = 0;
-		gameOver = false;
-		lastSpeedUp = lastInputTime = 0L;
+		goalsLeft = goal = itemsEaten = foodCount = moverCount = 0;
+		gameMode = crashed = crashPending = endReason = speedStep = hintFrame = 0;
+		levelCleared = false;
+		lastSpeedUp = hintFrameTime = 0L;
 		difficultyBase = difficulty = world;
 		mapCols = reader.readShort();
 		mapRows = reader.readShort();
 		map = new byte[mapCols * mapRows];
 		reader.readBytes(map, map.length);
-		mapInitDone = mapCols == 0;
+		openField = mapCols == 0;
 		for (int n = reader.readShort(); n > 0; n--) {
 			short[] record = new short[reader.readShort()];
 			for (int i = 0; i < record.length; i++)
@@ -384,13 +384,13 @@ public final class SnakeGame extends Canvas implements Runnable {
 		track.cellDegrees = 45;
 		UnitGroup group = new UnitGroup(head, new Vector(), track, (byte) (data[4] - 14));
 		group.extraCount = data[7];
-		group.animFrame = data[8];
+		group.palette = data[8];
 		group.mode = (byte) data[9];
 		group.targetIndex = (byte) data[10];
 		group.steerDir = data[11];
 		group.stage = new Stage(data, n);
 		group.spacing = head.getFrameWidth() * 1000000L;
-		if (mapInitDone)
+		if (openField)
 			head.setBounds(0, 0, 240, 0, 320);
 		return group;
 	}
@@ -420,7 +420,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		if (state == 1) {
-			String[] items = { "PLAY", "PRACTICE", "CONTROLS " + menuIndex, "EXIT" };
+			String[] items = { "PLAY", "PRACTICE", "CONTROLS " + controlMode, "EXIT" };
 			for (int i = 0; i < 4; i++) {
 				sprites[0].setPalette(i == menuCursor ? 1 : 0);
 				sprites[0].drawText(g, items[i], 120, 110 + i * 30, 1);
@@ -436,19 +436,19 @@ public final class SnakeGame extends Canvas implements Runnable {
 		for (int i = 0; i < UnitGroup.groups.size(); i++) {
 			UnitGroup group = (UnitGroup) UnitGroup.groups.elementAt(i);
 			if (group.stage.phase == 2)
-				fontStill.drawCell(g, 2, group.stage.deathFrame, group.leader.x, group.leader.y, 0, 0, 0);
+				effectSheet.drawCell(g, 2, group.stage.deathFrame, group.leader.x, group.leader.y, 0, 0, 0);
 		}
 		UnitGroup.drawAll(g);
 		if (particles != null)
 			for (int i = 0; i < particles.size(); i++)
 				((Unit) particles.elementAt(i)).render(g, 0);
-		hudFont.drawText(g, "LIVES " + remainingLives + "   " + itemsEaten + "/" + bestTime + "   WORLD " + world, 4, 3, 0);
+		hudFont.drawText(g, "LIVES " + remainingLives + "   " + itemsEaten + "/" + goal + "   WORLD " + world, 4, 3, 0);
 		if (state == 14) {
 			String[] reasons = { "", "ENEMY OUT FIRST", "BOMB", "WALL", "OWN TAIL" };
 			sprites[0].setPalette(1);
-			sprites[0].drawText(g, gameOver ? "LEVEL CLEARED" : reasons[endReason], 120, 140, 1);
+			sprites[0].drawText(g, levelCleared ? "LEVEL CLEARED" : reasons[endReason], 120, 140, 1);
 			sprites[0].setPalette(0);
-			sprites[0].drawText(g, gameOver || remainingLives > 0 ? "PRESS 5" : "GAME OVER  PRESS 5", 120, 170, 1);
+			sprites[0].drawText(g, levelCleared || remainingLives > 0 ? "PRESS 5" : "GAME OVER  PRESS 5", 120, 170, 1);
 		}
 	}
 
@@ -578,7 +578,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 	public static void saveRecord(boolean flag) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("snake", true);
-			byte[] record = { (byte) savedWorld, (byte) menuIndex };
+			byte[] record = { (byte) savedWorld, (byte) controlMode };
 			if (store.getNumRecords() == 0)
 				store.addRecord(record, 0, 2);
 			else

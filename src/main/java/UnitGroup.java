@@ -31,7 +31,7 @@ public final class UnitGroup
 	public int outCount; // members gone out through the exit
 	public Stage stage;
 
-	public int animFrame;
+	public int palette;
 
 	public static UnitGroup current = null;
 
@@ -231,7 +231,7 @@ public final class UnitGroup
 
 					if (!enemy)
 					{
-						SnakeGame.gameOver = true;
+						SnakeGame.levelCleared = true;
 					}
 					else
 					{
@@ -253,13 +253,13 @@ public final class UnitGroup
 				// the time.
 				if (j > 1 && m >= j - 2)
 				{
-					if (enemy || SnakeGame.menuIndex != 2 && SnakeGame.menuIndex != 3)
+					if (enemy || SnakeGame.controlMode != 2 && SnakeGame.controlMode != 3)
 					{
 						hit = unit.collidesWith(leader);
 					}
 					else
 					{
-						// In menu modes 2 and 3 the angle gap decides the test: a reverse (180) or
+						// In control modes 2 and 3 the angle gap decides the test: a reverse (180) or
 						// a right-angle turn uses checkCollision, and a plain overlap counts only
 						// when the leader lies ahead along its axis.
 						int diff = (unit.angle - leader.angle > 0) ? (unit.angle - leader.angle) : (-(unit.angle - leader.angle));
@@ -301,7 +301,7 @@ public final class UnitGroup
 								groups.removeElement(this);
 								if (groups.size() == 0)
 								{
-									SnakeGame.gameOver = true;
+									SnakeGame.levelCleared = true;
 									SnakeGame.setNextState(14);
 								}
 							}
@@ -317,13 +317,13 @@ public final class UnitGroup
 						leader.rotationQueue = null;
 						SnakeGame.playSound(7);
 						SnakeGame.endReason = 4;
-						SnakeGame.pausedFlag = 1;
-						SnakeGame.runFlag = 1;
+						SnakeGame.crashed = 1;
+						SnakeGame.crashPending = 1;
 					}
 				}
 
 				// Projectile hit check
-				if (SnakeGame.menuLink != null && unit.collidesWith(SnakeGame.menuLink.sprite))
+				if (SnakeGame.exitEvent != null && unit.collidesWith(SnakeGame.exitEvent.sprite))
 				{
 					int[] bounds = new int[4];
 					// getPoint fills bounds with an offset rectangle relative to the unit; the
@@ -332,7 +332,7 @@ public final class UnitGroup
 					bounds[0] = unit.x + bounds[0];
 					bounds[1] = unit.y + bounds[1];
 
-					if (Unit.pointInRect(SnakeGame.menuLink.sprite.x, SnakeGame.menuLink.sprite.y, bounds[0], bounds[1], bounds[2], bounds[3]) == 1)
+					if (Unit.pointInRect(SnakeGame.exitEvent.sprite.x, SnakeGame.exitEvent.sprite.y, bounds[0], bounds[1], bounds[2], bounds[3]) == 1)
 					{
 						unit.visible = false;
 						outCount++;
@@ -427,7 +427,7 @@ public final class UnitGroup
 			probes = new ProbeBoxes();
 		}
 
-		switch (SnakeGame.menuIndex)
+		switch (SnakeGame.controlMode)
 		{
 			case 1:
 			case 2:
@@ -619,17 +619,17 @@ public final class UnitGroup
 		switch (mode)
 		{
 			case 1:
-				SnakeGame.bounceSpeed = 6;
+				SnakeGame.turnStep = 6;
 
 				if (SnakeGame.isKeyDown(4112))
 				{
-					unit.setAngle(refBase - SnakeGame.bounceSpeed);
+					unit.setAngle(refBase - SnakeGame.turnStep);
 					unit.cell = refBase / track.cellDegrees;
 				}
 
 				else if (SnakeGame.isKeyDown(8256))
 				{
-					unit.setAngle(refBase + SnakeGame.bounceSpeed);
+					unit.setAngle(refBase + SnakeGame.turnStep);
 					unit.cell = refBase / track.cellDegrees;
 				}
 				break;
@@ -640,7 +640,7 @@ public final class UnitGroup
 				// axis heading is ignored, and an off-axis heading is first turned by the
 				// remainder needed to reach the nearest axis.
 				int remainder = refBase % 90;
-				SnakeGame.bounceSpeed = 90;
+				SnakeGame.turnStep = 90;
 
 				if (SnakeGame.isKeyTapped(4112))
 				{
@@ -650,17 +650,17 @@ public final class UnitGroup
 						{
 							break;
 						}
-						unit.turnTowardAngle(SnakeGame.bounceSpeed, 180);
+						unit.turnTowardAngle(SnakeGame.turnStep, 180);
 						unit.cell = refBase / track.cellDegrees;
 					}
 					else if (refBase >= 90 && refBase <= 270)
 					{
-						SnakeGame.bounceSpeed = remainder;
+						SnakeGame.turnStep = remainder;
 						if (refBase < 180)
 						{
-							SnakeGame.bounceSpeed = 90 - remainder;
+							SnakeGame.turnStep = 90 - remainder;
 						}
-						unit.turnTowardAngle(SnakeGame.bounceSpeed, 180);
+						unit.turnTowardAngle(SnakeGame.turnStep, 180);
 						unit.cell = refBase / track.cellDegrees;
 					}
 				}
@@ -673,17 +673,17 @@ public final class UnitGroup
 						{
 							break;
 						}
-						unit.turnTowardAngle(SnakeGame.bounceSpeed, 0);
+						unit.turnTowardAngle(SnakeGame.turnStep, 0);
 						unit.cell = refBase / track.cellDegrees;
 					}
 					else if (refBase > 0 && refBase <= 90 || refBase >= 270 && refBase < 360)
 					{
-						SnakeGame.bounceSpeed = remainder;
+						SnakeGame.turnStep = remainder;
 						if (refBase > 270)
 						{
-							SnakeGame.bounceSpeed = 90 - remainder;
+							SnakeGame.turnStep = 90 - remainder;
 						}
-						unit.turnTowardAngle(SnakeGame.bounceSpeed, 0);
+						unit.turnTowardAngle(SnakeGame.turnStep, 0);
 						unit.cell = refBase / track.cellDegrees;
 					}
 				}
@@ -696,17 +696,17 @@ public final class UnitGroup
 						{
 							break;
 						}
-						unit.turnTowardAngle(SnakeGame.bounceSpeed, 90);
+						unit.turnTowardAngle(SnakeGame.turnStep, 90);
 						unit.cell = refBase / track.cellDegrees;
 					}
 					else if (refBase >= 0 && refBase <= 180)
 					{
-						SnakeGame.bounceSpeed = remainder;
+						SnakeGame.turnStep = remainder;
 						if (refBase < 90)
 						{
-							SnakeGame.bounceSpeed = 90 - remainder;
+							SnakeGame.turnStep = 90 - remainder;
 						}
-						unit.turnTowardAngle(SnakeGame.bounceSpeed, 90);
+						unit.turnTowardAngle(SnakeGame.turnStep, 90);
 						unit.cell = refBase / track.cellDegrees;
 					}
 				}
@@ -719,17 +719,17 @@ public final class UnitGroup
 						{
 							break;
 						}
-						unit.turnTowardAngle(SnakeGame.bounceSpeed, 270);
+						unit.turnTowardAngle(SnakeGame.turnStep, 270);
 						unit.cell = refBase / track.cellDegrees;
 					}
 					else if (refBase >= 180 && refBase < 360 || refBase == 0)
 					{
-						SnakeGame.bounceSpeed = remainder;
+						SnakeGame.turnStep = remainder;
 						if (refBase < 270)
 						{
-							SnakeGame.bounceSpeed = 90 - remainder;
+							SnakeGame.turnStep = 90 - remainder;
 						}
-						unit.turnTowardAngle(SnakeGame.bounceSpeed, 270);
+						unit.turnTowardAngle(SnakeGame.turnStep, 270);
 						unit.cell = refBase / track.cellDegrees;
 					}
 				}
@@ -748,25 +748,25 @@ public final class UnitGroup
 				// Modes 3 and 4 step by 90 or 45 degrees. An off-grid heading first turns just far
 				// enough to land back on the grid: the remainder when turning one way, its
 				// complement when turning the other.
-				SnakeGame.bounceSpeed = refBase % stepSize;
-				if (SnakeGame.bounceSpeed == 0)
+				SnakeGame.turnStep = refBase % stepSize;
+				if (SnakeGame.turnStep == 0)
 				{
-					SnakeGame.bounceSpeed = stepSize;
+					SnakeGame.turnStep = stepSize;
 				}
 
 				if (SnakeGame.isKeyTapped(4112))
 				{
-					unit.setAngle(refBase - SnakeGame.bounceSpeed);
+					unit.setAngle(refBase - SnakeGame.turnStep);
 					unit.cell = refBase / track.cellDegrees;
 				}
 
 				else if (SnakeGame.isKeyTapped(8256))
 				{
-					if (SnakeGame.bounceSpeed < stepSize)
+					if (SnakeGame.turnStep < stepSize)
 					{
-						SnakeGame.bounceSpeed = stepSize - SnakeGame.bounceSpeed;
+						SnakeGame.turnStep = stepSize - SnakeGame.turnStep;
 					}
-					unit.setAngle(refBase + SnakeGame.bounceSpeed);
+					unit.setAngle(refBase + SnakeGame.turnStep);
 					unit.cell = refBase / track.cellDegrees;
 				}
 				break;
@@ -782,17 +782,17 @@ public final class UnitGroup
 
 		unit.cell = unit.angle / track.cellDegrees;
 
-		if (SnakeGame.menuIndex == 2)
+		if (SnakeGame.controlMode == 2)
 		{
 			mask = 15700;
 		}
 
-		// Movement starts on the first tapped key in the mask; menu mode 2 uses a wider key mask.
+		// Movement starts on the first tapped key in the mask; control mode 2 uses a wider key mask.
 		if ((SnakeGame.gameMode == 0 || unit.movement != null
 				&& !unit.movement.moving) && SnakeGame.isKeyTapped(mask))
 		{
 			SnakeGame.gameMode = 1;
-			SnakeGame.introStart = SnakeGame.elapsedTotal;
+			SnakeGame.playStart = SnakeGame.elapsedTotal;
 			unit.setMoving(true);
 		}
 
@@ -890,7 +890,7 @@ public final class UnitGroup
 
 				if (enemy)
 				{
-					int frames = SnakeGame.fontStill.getCellFrameCount(2);
+					int frames = SnakeGame.effectSheet.getCellFrameCount(2);
 					// An enemy steps stage.deathFrame through the frames of font cell 2 within about
 					// 750 ms, then moves to phase 3.
 					if (stage.clock - stage.markTime >= 750 / frames)
@@ -929,7 +929,7 @@ public final class UnitGroup
 			}
 		}
 
-		if (SnakeGame.pausedFlag == 0 && SnakeGame.gameMode == 1)
+		if (SnakeGame.crashed == 0 && SnakeGame.gameMode == 1)
 		{
 			// stage is read here without a null check, so this branch expects a stage to be set.
 			if (unit.visible && stage.delay == 0)
@@ -963,14 +963,14 @@ public final class UnitGroup
 
 				if (!enemy)
 				{
-					steer(SnakeGame.menuIndex);
+					steer(SnakeGame.controlMode);
 
 					if (unit.shape == null && isAreaFree(unit))
 					{
 						SnakeGame.playSound(7);
 						SnakeGame.endReason = 3;
-						SnakeGame.pausedFlag = 1;
-						SnakeGame.runFlag = 1;
+						SnakeGame.crashed = 1;
+						SnakeGame.crashPending = 1;
 					}
 				}
 
@@ -1008,7 +1008,7 @@ public final class UnitGroup
 
 								event = (GameEvent)candidates.elementAt(pick);
 
-								switch (SnakeGame.menuIndex)
+								switch (SnakeGame.controlMode)
 								{
 									case 1:
 									case 2:
@@ -1046,8 +1046,8 @@ public final class UnitGroup
 
 			if (!enemy)
 			{
-				if (SnakeGame.pausedFlag == 0 && SnakeGame.menuLink != null
-						&& unit.collidesWith(SnakeGame.menuLink.sprite))
+				if (SnakeGame.crashed == 0 && SnakeGame.exitEvent != null
+						&& unit.collidesWith(SnakeGame.exitEvent.sprite))
 				{
 					finished = true;
 				}
@@ -1060,12 +1060,12 @@ public final class UnitGroup
 					rect[0] = unit.x + rect[0];
 					rect[1] = unit.y + rect[1];
 
-					// menuLink is dereferenced here without a check; finished can also be set by
+					// exitEvent is dereferenced here without a check; finished can also be set by
 					// updateUnits when every member is gone.
 					if (unit.visible
 							&& Unit.pointInRect(
-							SnakeGame.menuLink.sprite.x,
-							SnakeGame.menuLink.sprite.y,
+							SnakeGame.exitEvent.sprite.x,
+							SnakeGame.exitEvent.sprite.y,
 							rect[0],
 							rect[1],
 							rect[2],
@@ -1081,8 +1081,8 @@ public final class UnitGroup
 					{
 						unit.aimAt(
 								track.cellDegrees * 10,
-								SnakeGame.menuLink.sprite.x,
-								SnakeGame.menuLink.sprite.y
+								SnakeGame.exitEvent.sprite.x,
+								SnakeGame.exitEvent.sprite.y
 						);
 
 						leader.cell = leader.angle / track.cellDegrees;
@@ -1156,7 +1156,7 @@ public final class UnitGroup
 
 		if (SnakeGame.gameMode == 1 && !enemy)
 		{
-			if (SnakeGame.menuIndex == 2 || SnakeGame.menuIndex == 3)
+			if (SnakeGame.controlMode == 2 || SnakeGame.controlMode == 3)
 			{
 				if (unit.rotationQueue == null)
 				{
@@ -1199,26 +1199,26 @@ public final class UnitGroup
 			{
 				// While waiting to start, the hint animation runs at hintFrames frames per second
 				// using wall-clock time; hintFrames must be nonzero.
-				int hintFrames = SnakeGame.sprites[38].getCellFrameCount(SnakeGame.menuIndex - 1);
+				int hintFrames = SnakeGame.sprites[38].getCellFrameCount(SnakeGame.controlMode - 1);
 
-				if (SnakeGame.lastInputTime == 0L)
+				if (SnakeGame.hintFrameTime == 0L)
 				{
-					SnakeGame.lastInputTime =
+					SnakeGame.hintFrameTime =
 							System.currentTimeMillis();
 				}
 
-				if (System.currentTimeMillis() - SnakeGame.lastInputTime >= 1000 / hintFrames)
+				if (System.currentTimeMillis() - SnakeGame.hintFrameTime >= 1000 / hintFrames)
 				{
-					SnakeGame.lastInputTime =
+					SnakeGame.hintFrameTime =
 							System.currentTimeMillis();
 
-					SnakeGame.animFrame++;
+					SnakeGame.hintFrame++;
 				}
 
 				SnakeGame.sprites[38].drawCell(
 						SnakeGame.graphics,
-						SnakeGame.menuIndex - 1,
-						SnakeGame.animFrame % hintFrames,
+						SnakeGame.controlMode - 1,
+						SnakeGame.hintFrame % hintFrames,
 						current.leader.x,
 						current.leader.y,
 						0,
@@ -1227,10 +1227,10 @@ public final class UnitGroup
 				);
 			}
 
-			else if (SnakeGame.pausedFlag != 0)
+			else if (SnakeGame.crashed != 0)
 			{
-				SnakeGame.lastInputTime = 0L;
-				SnakeGame.animFrame = 0;
+				SnakeGame.hintFrameTime = 0L;
+				SnakeGame.hintFrame = 0;
 			}
 
 			if (current.flashEffect != null)
@@ -1258,16 +1258,16 @@ public final class UnitGroup
 			{
 				unit = (Unit)list.elementAt(n);
 
-				// animFrame 6 and above picks palettes from keyGroups, cycling members through
+				// palette 6 and above picks palettes from paletteGroups, cycling members through
 				// columns 1 to 2 and 0 by (n+1)%3; column 0 goes to the leader.
-				if (animFrame >= 6)
+				if (palette >= 6)
 				{
-					int k = SnakeGame.keyGroups[animFrame - 6][(n + 1) % 3];
+					int k = SnakeGame.paletteGroups[palette - 6][(n + 1) % 3];
 					unit.sheet.setPalette(k);
 				}
 				else
 				{
-					unit.sheet.setPalette(animFrame);
+					unit.sheet.setPalette(palette);
 				}
 
 				unit.render(surface, 0);
@@ -1278,9 +1278,9 @@ public final class UnitGroup
 		{
 			int k = 0;
 
-			if ((k = animFrame) >= 6)
+			if ((k = palette) >= 6)
 			{
-				k = SnakeGame.keyGroups[animFrame - 6][0];
+				k = SnakeGame.paletteGroups[palette - 6][0];
 			}
 
 			leader.sheet.setPalette(k);

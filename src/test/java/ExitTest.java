@@ -28,7 +28,7 @@ public class ExitTest extends GameTestSupport {
 		press(game, Canvas.KEY_NUM8);
 		press(game, Canvas.KEY_NUM5);
 		press(game, Canvas.KEY_NUM5);
-		assertEquals(3, SnakeGame.menuIndex);
+		assertEquals(3, SnakeGame.controlMode);
 		press(game, Canvas.KEY_NUM8);
 		press(game, Canvas.KEY_NUM5);
 		assertNull(GloftSNAK.gameCanvas);
@@ -45,15 +45,15 @@ public class ExitTest extends GameTestSupport {
 	@Test
 	public void b_theNextStartReadsTheRecord() throws Exception {
 		SnakeGame.savedWorld = 1;
-		SnakeGame.menuIndex = 1;
+		SnakeGame.controlMode = 1;
 		SnakeGame.state = SnakeGame.nextState = SnakeGame.menuCursor = 0;
 		GloftSNAK.instance.startApp();
 		for (int i = 0; i < 100 && SnakeGame.state != 1; i++)
 			Thread.sleep(50);
-		assertEquals(3, SnakeGame.menuIndex);
+		assertEquals(3, SnakeGame.controlMode);
 		press(GloftSNAK.gameCanvas, Canvas.KEY_NUM5);
 		assertEquals(2, SnakeGame.world);
-		assertTrue(SnakeGame.mapInitDone);
+		assertTrue(SnakeGame.openField);
 		GloftSNAK.instance.pauseApp();
 	}
 }

@@ -43,7 +43,7 @@ public abstract class GameTestSupport {
 		SnakeGame.setNextState(1);
 		frames(1);
 		SnakeGame.savedWorld = world;
-		SnakeGame.menuIndex = controls;
+		SnakeGame.controlMode = controls;
 		SnakeGame.menuCursor = 0;
 		tap(FIRE);
 	}

@@ -61,15 +61,15 @@ public class RoundRulesTest extends GameTestSupport {
 		play(1, 1);
 		tap(LEFT);
 		frames(1);
-		assertFalse(SnakeGame.menuLink.sprite.visible);
-		SnakeGame.itemsEaten = SnakeGame.bestTime;
+		assertFalse(SnakeGame.exitEvent.sprite.visible);
+		SnakeGame.itemsEaten = SnakeGame.goal;
 		frames(2);
-		assertEquals(0, SnakeGame.bonusState);
-		assertTrue(SnakeGame.menuLink.sprite.visible);
+		assertEquals(0, SnakeGame.goalsLeft);
+		assertTrue(SnakeGame.exitEvent.sprite.visible);
 		UnitGroup.groups.removeAllElements();
-		head().setPosition(SnakeGame.menuLink.sprite.x, SnakeGame.menuLink.sprite.y + 30);
+		head().setPosition(SnakeGame.exitEvent.sprite.x, SnakeGame.exitEvent.sprite.y + 30);
 		until(14, 300);
-		assertTrue(SnakeGame.gameOver);
+		assertTrue(SnakeGame.levelCleared);
 		assertEquals(3, SnakeGame.remainingLives);
 		tap(FIRE);
 		assertEquals(2, SnakeGame.world);
@@ -110,7 +110,7 @@ public class RoundRulesTest extends GameTestSupport {
 			tap(RIGHT);
 		frames(30);
 		assertEquals(4, SnakeGame.endReason);
-		assertEquals(1, SnakeGame.pausedFlag);
+		assertEquals(1, SnakeGame.crashed);
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class RoundRulesTest extends GameTestSupport {
 		bomb.sprite.setPosition(head().x, head().y);
 		frames(1);
 		assertEquals(2, SnakeGame.endReason);
-		assertEquals(1, SnakeGame.pausedFlag);
+		assertEquals(1, SnakeGame.crashed);
 	}
 
 	/** A dead enemy plays its death animation, then a new one takes its place and waits 2 s. */
@@ -161,15 +161,15 @@ public class RoundRulesTest extends GameTestSupport {
 	public void anEnemyOutFirstLosesTheRound() {
 		play(1, 1);
 		tap(LEFT);
-		SnakeGame.bonusState = 0;
+		SnakeGame.goalsLeft = 0;
 		for (int i = 0; i < GameEvent.instances.size(); i++)
 			((GameEvent) GameEvent.instances.elementAt(i)).setState(2);
 		head().setPosition(40, 280);
-		enemy().leader.setPosition(SnakeGame.menuLink.sprite.x, SnakeGame.menuLink.sprite.y + 20);
+		enemy().leader.setPosition(SnakeGame.exitEvent.sprite.x, SnakeGame.exitEvent.sprite.y + 20);
 		enemy().leader.setAngle(270);
 		until(14, 200);
 		assertEquals(1, SnakeGame.endReason);
-		assertFalse(SnakeGame.gameOver);
+		assertFalse(SnakeGame.levelCleared);
 	}
 
 	/** Every 20 s of play the snakes speed up; a kind 11 item that fades out slows them down. */

@@ -45,14 +45,14 @@ public class StartAndPlayTest extends GameTestSupport {
 	public void controlsCycleThroughTheFourModes() {
 		SnakeGame.setNextState(1);
 		frames(1);
-		SnakeGame.menuIndex = 4;
+		SnakeGame.controlMode = 4;
 		SnakeGame.menuCursor = 0;
 		tap(DOWN);
 		tap(DOWN);
 		tap(FIRE);
-		assertEquals(1, SnakeGame.menuIndex);
+		assertEquals(1, SnakeGame.controlMode);
 		tap(FIRE);
-		assertEquals(2, SnakeGame.menuIndex);
+		assertEquals(2, SnakeGame.controlMode);
 		assertEquals(1, SnakeGame.state);
 	}
 
@@ -64,7 +64,7 @@ public class StartAndPlayTest extends GameTestSupport {
 		assertEquals(30, SnakeGame.tileAt(0, 0));
 		assertEquals(0, SnakeGame.tileAt(120 << 8, 200 << 8));
 		assertEquals(30, SnakeGame.tileAt(-1 << 8, 200 << 8));
-		assertNotNull(SnakeGame.menuLink);
+		assertNotNull(SnakeGame.exitEvent);
 		assertEquals(1, UnitGroup.groups.size());
 		int y = head().y;
 		frames(20);
@@ -139,7 +139,7 @@ public class StartAndPlayTest extends GameTestSupport {
 	@Test
 	public void theOpenFieldWrapsAtTheEdges() {
 		play(2, 1);
-		assertTrue(SnakeGame.mapInitDone);
+		assertTrue(SnakeGame.openField);
 		GameEvent.instances.removeAllElements();
 		UnitGroup.groups.removeAllElements();
 		tap(LEFT);

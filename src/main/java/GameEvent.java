@@ -6,16 +6,16 @@ public final class GameEvent {
     public int kind;
     public int state;
     public Unit sprite;
-    public Hitbox path; // area shape, only built for kinds 4 and 5
+    public Hitbox area; // area shape, only built for kinds 4 and 5
     public UnitGroup target; // group whose leader is followed in state 4
     public int group; // group id
     public long timer;
-    public byte unitType;
+    public byte spawnKind;
     public byte facing;
     public long idleStart;
     public int limit;
     public static Vector instances;
-    public static Vector deferred;
+    public static Vector spawnAreas;
 
     /**
      * Reads a level record: index 4 is the kind, 2 and 3 the position, 5 onward depend on kind; 13
@@ -39,7 +39,7 @@ public final class GameEvent {
             case 5:
                 // Kinds 4 and 5 build only a Hitbox and leave sprite null, so sprite-based code
                 // must not run for them.
-                path = new Hitbox(data[2], data[3], data[5], data[6], data[7], data[8]);
+                area = new Hitbox(data[2], data[3], data[5], data[6], data[7], data[8]);
                 break;
             case 12:
             case 16:
@@ -209,14 +209,14 @@ public final class GameEvent {
                         // once.
                         setState(2);
                         timer = SnakeGame.elapsedTotal;
-                        if (unitType >= 0) {
+                        if (spawnKind >= 0) {
                             // Length 15 gives both optional fields, so the new event gets group 0
                             // and limit 0.
                             short[] payload = new short[15];
                             payload[2] = (short) sprite.x;
                             payload[3] = (short) sprite.y;
-                            payload[4] = unitType;
-                            payload[5] = (short) SnakeGame.mapIcon(unitType);
+                            payload[4] = spawnKind;
+                            payload[5] = (short) SnakeGame.mapIcon(spawnKind);
                             payload[6] = facing;
                             GameEvent.spawn(payload);
                             // spawn appends to instances for the unit types handled here, so the
@@ -226,7 +226,7 @@ public final class GameEvent {
                             // again.
                             newEvt.sprite.tag = this.sprite.tag;
                             if (newEvt.sprite != null && newEvt.sprite.tag != null) {
-                                ((Hitbox) newEvt.sprite.tag).flipped = true;
+                                ((Hitbox) newEvt.sprite.tag).taken = true;
                             }
                         }
                         break;
@@ -295,7 +295,7 @@ public final class GameEvent {
                                 int i;
                                 // Copies the heading of a touching kind-16 event; otherwise
                                 // reverses if the spot is free.
-                                if ((i = findNearby(GameEvent.instances, 16)) != -1) {
+                                if ((i = findTouching(GameEvent.instances, 16)) != -1) {
                                     GameEvent actual = (GameEvent) GameEvent.instances.elementAt(i);
                                     sprite.setAngle(actual.sprite.angle);
                                 } else if (UnitGroup.isAreaFree(sprite)) {
@@ -344,14 +344,14 @@ public final class GameEvent {
         switch (this.state) {
             case 2: // Destroyed -> release the linked hitbox
                 if (this.sprite != null && this.sprite.tag != null) {
-                    ((Hitbox) this.sprite.tag).flipped = false;
+                    ((Hitbox) this.sprite.tag).taken = false;
                 }
                 break;
         }
     }
 
     /**
-     * Creates the shared lists on first use; kind 4 goes to deferred and is never updated with the
+     * Creates the shared lists on first use; kind 4 goes to spawnAreas and is never updated with the
      * others.
      */
     public static void spawn(short[] data) {
@@ -359,8 +359,8 @@ public final class GameEvent {
         if(instances==null){
             instances=new Vector(100);
         }
-        if(deferred==null){
-            deferred=new Vector(100);
+        if(spawnAreas==null){
+            spawnAreas=new Vector(100);
         }
         
         switch (event.kind) {
@@ -381,7 +381,7 @@ public final class GameEvent {
                 GameEvent.instances.addElement(event);
                 break;
             case 4:
-                GameEvent.deferred.addElement(event);
+                GameEvent.spawnAreas.addElement(event);
                 break;
             case 6:
                 SnakeGame.goalsLeft++;
@@ -395,7 +395,7 @@ public final class GameEvent {
         }
     }
 
-    // Picks a random event whose hitbox is not flagged; null after 10 * size failed tries
+    // Picks a random event whose area is not taken; null after 10 * size failed tries
     public static GameEvent pickIdle(Vector list) {
         if (list == null || list.size() == 0) {
             return null;
@@ -408,18 +408,18 @@ public final class GameEvent {
             int index = SnakeGame.randomRange(0, size - 1);
             event = (GameEvent) list.elementAt(index);
             rep++;
-            // Gives up after ten times the list size, so a list with every hitbox flagged cannot
+            // Gives up after ten times the list size, so a list with every area taken cannot
             // loop forever.
             if(rep>=10*size){
                 return null;
             }
-        } while (event.path.flipped);
+        } while (event.area.taken);
 
         return event;
     }
 
     // Returns the index in the list rather than the event
-    private int findNearby(Vector list, int kind) {
+    private int findTouching(Vector list, int kind) {
         int pos = 0;
         if (list == null) return -1;
         int size = list.size();

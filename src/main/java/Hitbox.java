@@ -14,7 +14,7 @@ public final class Hitbox {
 
 	public short dy;
 
-	public boolean flipped;
+	public boolean taken;
 
 	public Hitbox(short x, short y, short width, short height, short dx, short dy) {
 		this.x = x;
@@ -23,6 +23,6 @@ public final class Hitbox {
 		this.height = height;
 		this.dx = dx;
 		this.dy = dy;
-		flipped = false;
+		taken = false;
 	}
 }

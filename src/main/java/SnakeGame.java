@@ -280,8 +280,8 @@ public final class SnakeGame extends Canvas implements Runnable {
 				UnitGroup.current.trailEffect.sprite.cell = 1;
 			}
 		}
-		UnitGroup.setBaseTime(UnitGroup.groups, 96 + difficulty * 32);
-		UnitGroup.setBaseTime(playerGroup, 96 + difficulty * 32);
+		UnitGroup.setBaseSpeed(UnitGroup.groups, 96 + difficulty * 32);
+		UnitGroup.setBaseSpeed(playerGroup, 96 + difficulty * 32);
 	}
 
 	/**
@@ -319,20 +319,20 @@ public final class SnakeGame extends Canvas implements Runnable {
 			group.flashEffect = new Effect(effectSheet, false, 1, 0, 0, 0);
 		}
 		// food comes back on an idle spawn area
-		GameEvent area;
-		if (event.kind != 0 || GameEvent.deferred.size() == 0 || (area = GameEvent.pickIdle(GameEvent.deferred)) == null)
+		GameEvent spawnArea;
+		if (event.kind != 0 || GameEvent.spawnAreas.size() == 0 || (spawnArea = GameEvent.pickIdle(GameEvent.spawnAreas)) == null)
 			return;
 		short[] record = new short[15];
-		record[2] = (short) (area.path.x + randomRange(0, area.path.width));
-		record[3] = (short) (area.path.y + randomRange(0, area.path.height));
+		record[2] = (short) (spawnArea.area.x + randomRange(0, spawnArea.area.width));
+		record[3] = (short) (spawnArea.area.y + randomRange(0, spawnArea.area.height));
 		record[4] = 10;
 		record[5] = (short) mapIcon(10);
 		GameEvent.spawn(record);
 		GameEvent spawner = (GameEvent) GameEvent.instances.lastElement();
-		spawner.unitType = 0;
+		spawner.spawnKind = 0;
 		spawner.facing = (byte) event.sprite.cell;
-		spawner.sprite.tag = area.path;
-		area.path.flipped = true;
+		spawner.sprite.tag = spawnArea.area;
+		spawnArea.area.taken = true;
 	}
 
 	/** Reads the world's level: the map, then its records, events and snakes. */
@@ -345,7 +345,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 		UnitGroup.clearAll();
 		UnitGroup.groups = new Vector();
 		GameEvent.instances = new Vector();
-		GameEvent.deferred = new Vector();
+		GameEvent.spawnAreas = new Vector();
 		exitEvent = null;
 		particles = null;
 		goalsLeft = goal = itemsEaten = foodCount = moverCount = 0;

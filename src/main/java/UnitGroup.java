@@ -24,8 +24,8 @@ public final class UnitGroup
 	public Effect trailEffect;
 
 	public int extraCount;
-	public long reloadTime;
-	public long baseTime;
+	public long speed;
+	public long baseSpeed;
 
 	public boolean finished;
 	public int outCount; // members gone out through the exit
@@ -937,28 +937,28 @@ public final class UnitGroup
 				long speedLimit = 68750000L;
 				long speedCap = 187500000L;
 
-				unit.setSpeed(reloadTime);
+				unit.setSpeed(speed);
 
 				if (!enemy)
 				{
-					// Speed grows with member count: baseTime + size*rate*1e6*10/32. Example: 8
+					// Speed grows with member count: baseSpeed + size*rate*1e6*10/32. Example: 8
 					// members at rate 10 adds 25,000,000. Once past speedLimit the player uses
 					// maxRate, and every group is capped at speedCap.
-					reloadTime = baseTime + (long)list.size() * normalRate * 1000000L * 10L / 32L;
-					if (reloadTime >= speedLimit)
+					speed = baseSpeed + (long)list.size() * normalRate * 1000000L * 10L / 32L;
+					if (speed >= speedLimit)
 					{
-						reloadTime = baseTime + (long)list.size() * maxRate * 1000000L * 10L / 32L;
+						speed = baseSpeed + (long)list.size() * maxRate * 1000000L * 10L / 32L;
 					}
 				}
 
 				else
 				{
-					reloadTime = baseTime + (long)list.size() * minRate * 1000000L * 10L / 32L;
+					speed = baseSpeed + (long)list.size() * minRate * 1000000L * 10L / 32L;
 				}
 
-				if (reloadTime >= speedCap)
+				if (speed >= speedCap)
 				{
-					reloadTime = speedCap;
+					speed = speedCap;
 				}
 
 				if (!enemy)
@@ -1094,8 +1094,8 @@ public final class UnitGroup
 		else if (unit.visible)
 		{
 			unit.setMoving(false);
-			unit.setSpeed(reloadTime);
-			reloadTime = 0L;
+			unit.setSpeed(speed);
+			speed = 0L;
 		}
 
 		unit.update();
@@ -1363,8 +1363,8 @@ public final class UnitGroup
 		}
 	}
 
-	// Set base time for all groups
-	public static void setBaseTime(Vector list, int value)
+	// Set the base speed of all groups
+	public static void setBaseSpeed(Vector list, int value)
 	{
 		if (list != null)
 		{
@@ -1379,7 +1379,7 @@ public final class UnitGroup
 					// Same scale as the member term in update: value*10/32*1e6. Example: value 32
 					// gives 10,000,000. Integer division comes before the multiply, so the
 					// fraction is dropped.
-					group.baseTime = value * 10L / 32L * 1000000L;
+					group.baseSpeed = value * 10L / 32L * 1000000L;
 				}
 			}
 		}

@@ -27,7 +27,7 @@ public class RoundRulesTest extends GameTestSupport {
 		assertEquals(1, food.state);
 		assertNotNull(UnitGroup.current.flashEffect);
 		GameEvent spawner = event(10);
-		assertTrue(((Hitbox) spawner.sprite.tag).flipped);
+		assertTrue(((Hitbox) spawner.sprite.tag).taken);
 		int foods = 0;
 		frames(60);
 		for (int i = 0; i < GameEvent.instances.size(); i++) {
@@ -178,20 +178,20 @@ public class RoundRulesTest extends GameTestSupport {
 		play(1, 1);
 		tap(LEFT);
 		frames(1);
-		long base = UnitGroup.current.baseTime;
-		assertEquals(base, enemy().baseTime);
+		long base = UnitGroup.current.baseSpeed;
+		assertEquals(base, enemy().baseSpeed);
 		SnakeGame.lastSpeedUp = SnakeGame.elapsedTotal - 19990;
 		frames(1);
 		assertEquals(1, SnakeGame.speedStep);
 		assertEquals(2, SnakeGame.difficulty);
 		assertNotNull(UnitGroup.current.trailEffect);
 		frames(1);
-		assertTrue(UnitGroup.current.baseTime > base);
-		assertEquals(UnitGroup.current.baseTime, enemy().baseTime);
+		assertTrue(UnitGroup.current.baseSpeed > base);
+		assertEquals(UnitGroup.current.baseSpeed, enemy().baseSpeed);
 		event(11).sprite.setAlpha(11);
 		frames(31);
 		assertEquals(1, SnakeGame.difficulty);
-		assertEquals(base, UnitGroup.current.baseTime);
+		assertEquals(base, UnitGroup.current.baseSpeed);
 	}
 
 	/** Items of kinds 2 and 3 fading on an odd world cost a life; at none left the game ends. */

@@ -18,7 +18,7 @@ public final class Sprite {
 
 	public int[] frameIds;
 
-	public byte[] frameRows;
+	public byte[] frameWidths;
 
 	public int[] frameOffsets;
 
@@ -53,7 +53,7 @@ public final class Sprite {
 		if (frameCount <= 0)
 			return false;
 		frameIds = new int[frameCount];
-		frameRows = new byte[frameCount];
+		frameWidths = new byte[frameCount];
 		frameSize = reader.readByte();
 		if (frameSize <= 0)
 			return false;
@@ -77,10 +77,10 @@ public final class Sprite {
 		frameOffsets[0] = 0;
 		for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
 			frameIds[frameIndex] = reader.readUnsignedShort();
-			frameRows[frameIndex] = (byte) reader.readByte();
+			frameWidths[frameIndex] = reader.readSignedByte();
 			// One extra byte per chunk; with one-bit pixels, 4 rows of 8 give 1 + (32 >> 3) = 5
 			// bytes.
-			int chunkLen = 1 + ((frameRows[frameIndex] * frameSize) >> shiftAmount);
+			int chunkLen = 1 + ((frameWidths[frameIndex] * frameSize) >> shiftAmount);
 			reader.readBytes(buf, chunkLen);
 			frameOffsets[frameIndex + 1] = frameOffsets[frameIndex] + chunkLen;
 			writer.writeBytes(buf, 0, chunkLen);
@@ -110,20 +110,20 @@ public final class Sprite {
 			return 0;
 		decodeFrame(index, pixelBuffer);
 
-		byte rowCount = frameRows[index];
-		// The scan length equals the row count, so each drawn line is rowCount pixels wide and
+		byte width = frameWidths[index];
+		// The scan length equals the width, so each drawn line is width pixels wide and
 		// frameSize lines tall.
-		g.drawRGB(pixelBuffer, 0, rowCount, x, y, rowCount, frameSize, true);
-		return rowCount;
+		g.drawRGB(pixelBuffer, 0, width, x, y, width, frameSize, true);
+		return width;
 	}
 
-	public final int getFrameHeight(int frameId) {
+	public final int getAdvance(int frameId) {
 		if (frameId == 32)
 			return 3;
 		int index;
 		if ((index = findFrame(frameId)) == -1)
 			return 0;
-		return 1 + frameRows[index];
+		return 1 + frameWidths[index];
 	}
 
 	private int findFrame(int frameId) {
@@ -131,7 +131,7 @@ public final class Sprite {
 	}
 
 	private void decodeFrame(int index, int[] out) {
-		int pixelCount = frameSize * frameRows[index];
+		int pixelCount = frameSize * frameWidths[index];
 
 		if (out == null)
 			out = new int[pixelCount];

@@ -1210,7 +1210,7 @@ public final class SpriteFont {
 	}
 
 	private int getSpaceAdvance() {
-		if (renderer != null) return renderer.getFrameHeight(32);
+		if (renderer != null) return renderer.getAdvance(32);
 		return spaceAdvance;
 	}
 
@@ -1578,7 +1578,7 @@ public final class SpriteFont {
 
 	private int getCharAdvance(int charCode) {
 		if (renderer != null)
-			return renderer.getFrameHeight(charCode);
+			return renderer.getAdvance(charCode);
 		return getPartOffsetX(charCode, 0);
 	}
 

@@ -36,7 +36,7 @@ public final class SpriteFont {
 	public short[]         partOffsetY;
 	public byte[]          partFlags;
 	public byte[]          partPalette;
-	public byte[]          cellIndex;
+	public byte[]          cellFrames;
 	public int             cellCount;
 	public short[]         cellStart;
 	public byte[]          cellData;
@@ -267,15 +267,15 @@ public final class SpriteFont {
 				else
 					partX[i] = (short) reader.readUnsignedByte();
 				if ((flags & FLAG_SEG_CYCLED) != 0) {
-					partOffsetX[i] = (short) reader.readShort();
-					partOffsetY[i] = (short) reader.readShort();
+					partOffsetX[i] = reader.readShort();
+					partOffsetY[i] = reader.readShort();
 				} else {
 					partOffsetX[i] = (short) reader.readByte();
 					partOffsetY[i] = (short) reader.readByte();
 				}
 				if ((flags & FLAG_EXT_MODEL) != 0)
-					partPalette[i] = (byte) reader.readByte();
-				partFlags[i] = (byte) reader.readByte();
+					partPalette[i] = reader.readSignedByte();
+				partFlags[i] = reader.readSignedByte();
 				// The top two bits of the part flag extend partX to ten bits: partX 5 with flag
 				// 0x40 gives 5 + 256 = 261.
 				partX[i] = (short) (partX[i] + ((partFlags[i] & 0xC0) << 2));
@@ -289,11 +289,11 @@ public final class SpriteFont {
 				// Each feature point is four values: x, y, width, height.
 				pointBytes = new byte[pointCount * 4];
 				for (int i = 0; i < pointCount * 4; i++)
-					pointBytes[i] = (byte) reader.readByte();
+					pointBytes[i] = reader.readSignedByte();
 			} else {
 				pointShorts = new short[pointCount * 4];
 				for (int i = 0; i < pointCount * 4; i++)
-					pointShorts[i] = (short) reader.readShort();
+					pointShorts[i] = reader.readShort();
 			}
 		}
 
@@ -309,10 +309,10 @@ public final class SpriteFont {
 				pointStartCount = frameNum + 1;
 			}
 			for (int i = 0; i < frameNum; i++) {
-				partCounts[i] = (byte) reader.readByte();
+				partCounts[i] = reader.readSignedByte();
 				// The second byte of each frame record is padding and is skipped.
 				reader.readByte();
-				partStart[i] = (short) reader.readShort();
+				partStart[i] = reader.readShort();
 				if ((flags & FLAG_COMP) != 0) {
 					pointStart[i] = pointTotal;
 					// pointStart is a running prefix sum: counts 2, 0, 3 give starts 0, 2, 2 and a
@@ -330,7 +330,7 @@ public final class SpriteFont {
 			} else {
 				partDataWide = new short[partDataSize];
 				for (int i = 0; i < partDataSize; i++)
-					partDataWide[i] = (short) reader.readShort();
+					partDataWide[i] = reader.readShort();
 			}
 		}
 
@@ -344,14 +344,14 @@ public final class SpriteFont {
 
 		// Cell index
 		int cellNum = reader.readUnsignedShort();
-		cellIndex = new byte[cellNum];
+		cellFrames = new byte[cellNum];
 		cellCount = cellNum;
 		cellStart  = new short[cellNum];
 		if (cellNum > 0) {
 			for (int i = 0; i < cellNum; i++) {
-				cellIndex[i]    = (byte)  reader.readByte();
+				cellFrames[i]    = reader.readSignedByte();
 				reader.readByte();
-				cellStart[i]    = (short) reader.readShort();
+				cellStart[i]    = reader.readShort();
 			}
 		}
 
@@ -425,7 +425,7 @@ public final class SpriteFont {
 				}
 			}
 			if (maxPaletteSize > 0) {
-				pixelFormat = (short) reader.readShort();
+				pixelFormat = reader.readShort();
 				// These pixel formats carry per-pixel alpha, so drawing must honour it regardless
 				// of the palette.
 				if (pixelFormat == -22976 || pixelFormat == -24281 ||
@@ -482,7 +482,7 @@ public final class SpriteFont {
 
 	// ── Cell properties ────────────────────────────────────────────
 
-	public final int getCellFrameCount(int cellIdx) { return cellIndex[cellIdx] & 0xFF; }
+	public final int getCellFrameCount(int cellIdx) { return cellFrames[cellIdx] & 0xFF; }
 
 	/**
 	 * Width and height are the third and fourth entries of a four-value part record.

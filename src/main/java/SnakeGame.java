@@ -108,7 +108,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 	public static long lastSpeedUp;
 
 	// maths
-	public static int mapScale = 1 << 14;
+	public static int sineScale = 1 << 14;
 
 	private static int[] sine = new int[360];
 
@@ -118,7 +118,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 
 	static {
 		for (int i = 0; i < 360; i++)
-			sine[i] = (int) Math.floor(Math.sin(Math.toRadians(i)) * mapScale + 0.5);
+			sine[i] = (int) Math.floor(Math.sin(Math.toRadians(i)) * sineScale + 0.5);
 	}
 
 	public SnakeGame() {
@@ -496,10 +496,10 @@ public final class SnakeGame extends Canvas implements Runnable {
 	}
 
 	/** The angle 0..180 whose cosine is nearest to c. */
-	public static int arcIndex(double c) {
+	public static int acosDeg(double c) {
 		int best = 0;
 		for (int a = 1; a <= 180; a++)
-			if (Math.abs(cosDeg(a) - c * mapScale) < Math.abs(cosDeg(best) - c * mapScale))
+			if (Math.abs(cosDeg(a) - c * sineScale) < Math.abs(cosDeg(best) - c * sineScale))
 				best = a;
 		return best;
 	}
@@ -509,7 +509,7 @@ public final class SnakeGame extends Canvas implements Runnable {
 		double r = Math.sqrt(x * x + y * y);
 		if (r == 0.0D)
 			return 0;
-		int angle = arcIndex(x / r);
+		int angle = acosDeg(x / r);
 		return y < 0.0D ? -angle : angle;
 	}
 

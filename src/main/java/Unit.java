@@ -171,9 +171,9 @@ public final class Unit {
 			step += 1000000L - step % 1000000L;
 		for (int axis = 0; axis < 2; axis++) {
 			if (axis == 0)
-				deltas[axis] = (long) (SnakeGame.cosDeg(angle) / (SnakeGame.mapScale * 1.0D) * step);
+				deltas[axis] = (long) (SnakeGame.cosDeg(angle) / (SnakeGame.sineScale * 1.0D) * step);
 			else
-				deltas[axis] = (long) (SnakeGame.sinDeg(angle) / (SnakeGame.mapScale * 1.0D) * step);
+				deltas[axis] = (long) (SnakeGame.sinDeg(angle) / (SnakeGame.sineScale * 1.0D) * step);
 		}
 		xMicro += deltas[0];
 		yMicro += deltas[1];
@@ -435,8 +435,8 @@ public final class Unit {
 
 	public final void moveAlong(int deg, int distance) {
 		if (distance != 0) {
-			int dx = (int) (SnakeGame.cosDeg(deg) / (SnakeGame.mapScale * 1.0D) * distance);
-			int dy = (int) (SnakeGame.sinDeg(deg) / (SnakeGame.mapScale * 1.0D) * distance);
+			int dx = (int) (SnakeGame.cosDeg(deg) / (SnakeGame.sineScale * 1.0D) * distance);
+			int dy = (int) (SnakeGame.sinDeg(deg) / (SnakeGame.sineScale * 1.0D) * distance);
 			setPosition(x + dx, y + dy);
 		}
 	}
@@ -457,13 +457,13 @@ public final class Unit {
 	}
 
 	private static int rotateToward(int from, int to, int maxTurn) {
-		double sinFrom = SnakeGame.sinDeg(from) / (SnakeGame.mapScale * 1.0D);
-		double cosFrom = SnakeGame.cosDeg(from) / (SnakeGame.mapScale * 1.0D);
-		double sinTo = SnakeGame.sinDeg(to) / (SnakeGame.mapScale * 1.0D);
-		double cosTo = SnakeGame.cosDeg(to) / (SnakeGame.mapScale * 1.0D);
+		double sinFrom = SnakeGame.sinDeg(from) / (SnakeGame.sineScale * 1.0D);
+		double cosFrom = SnakeGame.cosDeg(from) / (SnakeGame.sineScale * 1.0D);
+		double sinTo = SnakeGame.sinDeg(to) / (SnakeGame.sineScale * 1.0D);
+		double cosTo = SnakeGame.cosDeg(to) / (SnakeGame.sineScale * 1.0D);
 		// If the gap exceeds maxTurn, turns by maxTurn in the direction given by the sign of the
 		// cross product.
-		if (SnakeGame.arcIndex(sinFrom * sinTo + cosFrom * cosTo) > maxTurn)
+		if (SnakeGame.acosDeg(sinFrom * sinTo + cosFrom * cosTo) > maxTurn)
 			if (cosFrom * sinTo - sinFrom * cosTo > 0.0D)
 				return from + maxTurn;
 			else

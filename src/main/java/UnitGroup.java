@@ -436,14 +436,14 @@ public final class UnitGroup
 
 			{
 				// The ahead probe sits aheadDistance ahead of the leader along its heading, scaled
-				// by mapScale. The left and right probes are then placed sideDistance to each side,
+				// by sineScale. The left and right probes are then placed sideDistance to each side,
 				// perpendicular to the heading. Each quadrant branch picks the signs for that
 				// perpendicular.
 				long offX = (long)(SnakeGame.cosDeg(leader.angle)
-						/ (SnakeGame.mapScale * 1.0D) * aheadDistance);
+						/ (SnakeGame.sineScale * 1.0D) * aheadDistance);
 
 				long offY = (long)(SnakeGame.sinDeg(leader.angle)
-						/ (SnakeGame.mapScale * 1.0D) * aheadDistance);
+						/ (SnakeGame.sineScale * 1.0D) * aheadDistance);
 
 				probes.aheadX = leader.xMicro + offX;
 				probes.aheadY = leader.yMicro + offY;
@@ -459,10 +459,10 @@ public final class UnitGroup
 					sideAngle = 90 - leader.angle;
 
 					long dx = (long)(SnakeGame.cosDeg(sideAngle)
-							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
+							/ (SnakeGame.sineScale * 1.0D) * sideDistance);
 
 					long dy = (long)(SnakeGame.sinDeg(sideAngle)
-							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
+							/ (SnakeGame.sineScale * 1.0D) * sideDistance);
 
 					probes.leftX = probes.aheadX + dx;
 					probes.leftY = probes.aheadY - dy;
@@ -475,10 +475,10 @@ public final class UnitGroup
 					sideAngle = leader.angle - 90;
 
 					long dx = (long)(SnakeGame.cosDeg(sideAngle)
-							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
+							/ (SnakeGame.sineScale * 1.0D) * sideDistance);
 
 					long dy = (long)(SnakeGame.sinDeg(sideAngle)
-							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
+							/ (SnakeGame.sineScale * 1.0D) * sideDistance);
 
 					probes.leftX = probes.aheadX + dx;
 					probes.leftY = probes.aheadY + dy;
@@ -491,10 +491,10 @@ public final class UnitGroup
 					sideAngle = 270 - leader.angle;
 
 					long dx = (long)(SnakeGame.cosDeg(sideAngle)
-							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
+							/ (SnakeGame.sineScale * 1.0D) * sideDistance);
 
 					long dy = (long)(SnakeGame.sinDeg(sideAngle)
-							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
+							/ (SnakeGame.sineScale * 1.0D) * sideDistance);
 
 					probes.leftX = probes.aheadX - dx;
 					probes.leftY = probes.aheadY + dy;
@@ -507,10 +507,10 @@ public final class UnitGroup
 					sideAngle = leader.angle - 270;
 
 					long dx = (long)(SnakeGame.cosDeg(sideAngle)
-							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
+							/ (SnakeGame.sineScale * 1.0D) * sideDistance);
 
 					long dy = (long)(SnakeGame.sinDeg(sideAngle)
-							/ (SnakeGame.mapScale * 1.0D) * sideDistance);
+							/ (SnakeGame.sineScale * 1.0D) * sideDistance);
 
 					probes.leftX = probes.aheadX - dx;
 					probes.leftY = probes.aheadY - dy;

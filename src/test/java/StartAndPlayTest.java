@@ -173,13 +173,13 @@ public class StartAndPlayTest extends GameTestSupport {
 
 	@Test
 	public void anglesForAnyDegreeAndMissingSprites() {
-		assertEquals(-SnakeGame.mapScale, SnakeGame.sinDeg(-90));
+		assertEquals(-SnakeGame.sineScale, SnakeGame.sinDeg(-90));
 		assertEquals(SnakeGame.sinDeg(30), SnakeGame.sinDeg(750));
 		assertEquals(0, SnakeGame.cosDeg(450));
 		assertEquals(-90, SnakeGame.atan2Deg(-5, 0));
 		assertEquals(180, SnakeGame.atan2Deg(0, -3));
 		assertEquals(45, SnakeGame.atan2Deg(2, 2));
-		assertEquals(60, SnakeGame.arcIndex(0.5));
+		assertEquals(60, SnakeGame.acosDeg(0.5));
 		assertEquals(4, SnakeGame.randomRange(4, 4));
 		assertNull(SnakeGame.loadSpriteOrNull(7, true));
 	}

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: the menu's Exit ends the MIDlet and saves the record; the next start reads it back. */
+/** The menu's Exit ends the MIDlet and saves the record; the next start reads it back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExitTest extends GameTestSupport {
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: pause and resume on the game's own thread, and the sounds. */
+/** Pause and resume on the game's own thread, and the sounds. */
 public class LifecycleTest extends GameTestSupport {
 
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 3: catching, goal and exit, deaths, enemies, speed-up, lives and the round's end. */
+/** Catching, goal and exit, deaths, enemies, speed-up, lives and the round's end. */
 public class RoundRulesTest extends GameTestSupport {
 
 	static UnitGroup enemy() {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 2: the menu, a level loaded and waiting, steering in the four modes, wrapping, movers. */
+/** The menu, a level loaded and waiting, steering in the four modes, wrapping, movers. */
 public class StartAndPlayTest extends GameTestSupport {
 
 	@Test

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Image;
 public final class SpriteFont {
 
 	// ── Flag constants ─────────────────────────────────────────────
-	private static final int FLAG_DIM           = 0x00000002;
-	private static final int FLAG_IDX     = 0x00000004;
-	private static final int FLAG_CUSTOM         = 0x00000010;
-	private static final int FLAG_BAKED = 0x00000200;
-	private static final int FLAG_SEG_CYCLED = 0x00000400;
-	private static final int FLAG_EXT_MODEL    = 0x00004000;
-	private static final int FLAG_COMP = 0x00008000;
-	private static final int FLAG_MEM = 0x01000000;
+	private static final int FLAG_FRAME_OFFSETS = 0x00000002;
+	private static final int FLAG_FRAME_PALETTES = 0x00000004;
+	private static final int FLAG_SHORT_SIZES = 0x00000010;
+	private static final int FLAG_SHORT_FRAME_IDS = 0x00000200;
+	private static final int FLAG_SHORT_COORDS = 0x00000400;
+	private static final int FLAG_PART_PALETTES = 0x00004000;
+	private static final int FLAG_POINTS = 0x00008000;
+	private static final int FLAG_PIXELS = 0x01000000;
 
 	// ── State ──────────────────────────────────────────────────────
 	public int             spriteId;
@@ -134,9 +134,9 @@ public final class SpriteFont {
 		// Frame descriptors
 		frameCount = reader.readUnsignedShort();
 		if (frameCount > 0) {
-			if ((flags & FLAG_IDX) != 0)
+			if ((flags & FLAG_FRAME_PALETTES) != 0)
 				paletteIndex = new byte[frameCount];
-			if ((flags & FLAG_DIM) != 0) {
+			if ((flags & FLAG_FRAME_OFFSETS) != 0) {
 				offsetX = new byte[frameCount];
 				offsetY = new byte[frameCount];
 			}
@@ -194,11 +194,11 @@ public final class SpriteFont {
 				// Offsets and palette index exist only for bitmap frames; rectangle frames skip to
 				// the size fields, and polygon frames read no size here.
 				if (partType[i] == 0) {
-					if ((flags & FLAG_DIM) != 0) {
+					if ((flags & FLAG_FRAME_OFFSETS) != 0) {
 						offsetX[i] = reader.readSignedByte();
 						offsetY[i] = reader.readSignedByte();
 					}
-					if ((flags & FLAG_IDX) != 0) {
+					if ((flags & FLAG_FRAME_PALETTES) != 0) {
 						paletteIndex[i] = reader.readSignedByte();
 						// Tracks the highest palette index seen; the count is one more, taken
 						// after the loop.
@@ -208,11 +208,11 @@ public final class SpriteFont {
 				} else if (partType[i] == 6 || partType[i] == 7) {
 					continue;
 				}
-				if ((flags & FLAG_CUSTOM) != 0) {
+				if ((flags & FLAG_SHORT_SIZES) != 0) {
 					frameWidth[i]  = reader.readShort();
 					frameHeight[i] = reader.readShort();
 				} else {
-					// Without FLAG_CUSTOM sizes are unsigned bytes, so frames are at most 255
+					// Without FLAG_SHORT_SIZES sizes are unsigned bytes, so frames are at most 255
 					// pixels on a side.
 					frameWidth[i]  = (short) reader.readUnsignedByte();
 					frameHeight[i] = (short) reader.readUnsignedByte();
@@ -259,21 +259,21 @@ public final class SpriteFont {
 			partOffsetX = new short[partTotal];
 			partOffsetY = new short[partTotal];
 			partFlags  = new byte [partTotal];
-			if ((flags & FLAG_EXT_MODEL) != 0)
+			if ((flags & FLAG_PART_PALETTES) != 0)
 				partPalette = new byte[partTotal];
 			for (int i = 0; i < partTotal; i++) {
-				if ((flags & FLAG_BAKED) != 0)
+				if ((flags & FLAG_SHORT_FRAME_IDS) != 0)
 					partX[i] = (short) reader.readUnsignedShort();
 				else
 					partX[i] = (short) reader.readUnsignedByte();
-				if ((flags & FLAG_SEG_CYCLED) != 0) {
+				if ((flags & FLAG_SHORT_COORDS) != 0) {
 					partOffsetX[i] = reader.readShort();
 					partOffsetY[i] = reader.readShort();
 				} else {
 					partOffsetX[i] = (short) reader.readByte();
 					partOffsetY[i] = (short) reader.readByte();
 				}
-				if ((flags & FLAG_EXT_MODEL) != 0)
+				if ((flags & FLAG_PART_PALETTES) != 0)
 					partPalette[i] = reader.readSignedByte();
 				partFlags[i] = reader.readSignedByte();
 				// The top two bits of the part flag extend partX to ten bits: partX 5 with flag
@@ -283,9 +283,9 @@ public final class SpriteFont {
 		}
 
 		// Feature points
-		if ((flags & FLAG_COMP) != 0) {
+		if ((flags & FLAG_POINTS) != 0) {
 			int pointCount = reader.readUnsignedShort();
-			if ((flags & FLAG_SEG_CYCLED) == 0) {
+			if ((flags & FLAG_SHORT_COORDS) == 0) {
 				// Each feature point is four values: x, y, width, height.
 				pointBytes = new byte[pointCount * 4];
 				for (int i = 0; i < pointCount * 4; i++)
@@ -304,7 +304,7 @@ public final class SpriteFont {
 			partCounts = new byte[frameNum];
 			frameTotal = frameNum;
 			partStart  = new short[frameNum];
-			if ((flags & FLAG_COMP) != 0) {
+			if ((flags & FLAG_POINTS) != 0) {
 				pointStart     = new short[frameNum + 1];
 				pointStartCount = frameNum + 1;
 			}
@@ -313,18 +313,18 @@ public final class SpriteFont {
 				// The second byte of each frame record is padding and is skipped.
 				reader.readByte();
 				partStart[i] = reader.readShort();
-				if ((flags & FLAG_COMP) != 0) {
+				if ((flags & FLAG_POINTS) != 0) {
 					pointStart[i] = pointTotal;
 					// pointStart is a running prefix sum: counts 2, 0, 3 give starts 0, 2, 2 and a
 					// final entry of 5.
 					pointTotal = (short) (pointTotal + reader.readByte());
 				}
 			}
-			if ((flags & FLAG_COMP) != 0)
+			if ((flags & FLAG_POINTS) != 0)
 				pointStart[pointStartCount - 1] = pointTotal;
 			// Part data is four values per entry: x offset, y offset, width, height.
 			int partDataSize = frameNum * 4;
-			if ((flags & FLAG_SEG_CYCLED) == 0) {
+			if ((flags & FLAG_SHORT_COORDS) == 0) {
 				partData = new byte[partDataSize];
 				reader.readBytes(partData, partDataSize);
 			} else {
@@ -357,8 +357,8 @@ public final class SpriteFont {
 
 		// Palette / pixel data
 		if (frameCount > 0) {
-			// Without FLAG_MEM no palette or pixel data follows, so the stream ends here.
-			if ((flags & FLAG_MEM) == 0) return;
+			// Without FLAG_PIXELS no palette or pixel data follows, so the stream ends here.
+			if ((flags & FLAG_PIXELS) == 0) return;
 			short paletteFormat;
 			// A format of -1 means no palette block.
 			if ((paletteFormat = reader.readShort()) == -1) return;
@@ -488,14 +488,14 @@ public final class SpriteFont {
 	 * Width and height are the third and fourth entries of a four-value part record.
 	 */
 	public final int getPartWidth(int partIdx) {
-		if ((flags & FLAG_SEG_CYCLED) != 0)
+		if ((flags & FLAG_SHORT_COORDS) != 0)
 			return partDataWide[(partIdx << 2) + 2] & 0xFFFF;
 		else
 			return partData    [(partIdx << 2) + 2] & 0xFF;
 	}
 
 	public final int getPartHeight(int partIdx) {
-		if ((flags & FLAG_SEG_CYCLED) != 0)
+		if ((flags & FLAG_SHORT_COORDS) != 0)
 			return partDataWide[(partIdx << 2) + 3] & 0xFFFF;
 		else
 			return partData    [(partIdx << 2) + 3] & 0xFF;
@@ -535,13 +535,13 @@ public final class SpriteFont {
 	private void getPartRect(int[] out, int partIdx, int cx, int cy,
 							 int flipFlags, int x, int y) {
 		int jj = partIdx << 2;
-		short dx = (flags & FLAG_SEG_CYCLED) != 0 ?
+		short dx = (flags & FLAG_SHORT_COORDS) != 0 ?
 				partDataWide[jj++] : (short) partData[jj++];
-		short dy = (flags & FLAG_SEG_CYCLED) != 0 ?
+		short dy = (flags & FLAG_SHORT_COORDS) != 0 ?
 				partDataWide[jj++] : (short) partData[jj++];
-		int pw    = (flags & FLAG_SEG_CYCLED) != 0 ?
+		int pw    = (flags & FLAG_SHORT_COORDS) != 0 ?
 				partDataWide[jj++] & 0xFFFF : partData[jj++] & 0xFF;
-		int ph    = (flags & FLAG_SEG_CYCLED) != 0 ?
+		int ph    = (flags & FLAG_SHORT_COORDS) != 0 ?
 				partDataWide[jj  ] & 0xFFFF : partData[jj  ] & 0xFF;
 		int nax;
 		// Horizontally flipped, the origin moves to the far edge: dx 2, width 10 gives x + 12.
@@ -565,13 +565,13 @@ public final class SpriteFont {
 		int nay, pw, ph;
 		int x = 0, y = 0, nax;
 		int jj = partIdx << 2;
-		short dx = (flags & FLAG_SEG_CYCLED) != 0 ?
+		short dx = (flags & FLAG_SHORT_COORDS) != 0 ?
 				partDataWide[jj++] : (short) partData[jj++];
-		short dy = (flags & FLAG_SEG_CYCLED) != 0 ?
+		short dy = (flags & FLAG_SHORT_COORDS) != 0 ?
 				partDataWide[jj++] : (short) partData[jj++];
-		pw    = (flags & FLAG_SEG_CYCLED) != 0 ?
+		pw    = (flags & FLAG_SHORT_COORDS) != 0 ?
 				partDataWide[jj++] & 0xFFFF : partData[jj++] & 0xFF;
-		ph    = (flags & FLAG_SEG_CYCLED) != 0 ?
+		ph    = (flags & FLAG_SHORT_COORDS) != 0 ?
 				partDataWide[jj  ] & 0xFFFF : partData[jj  ] & 0xFF;
 		if ((flipFlags & 0x1) != 0)
 			nax = x + (dx + pw);
@@ -635,7 +635,7 @@ public final class SpriteFont {
 		int frame = partX[i];
 		int partFlag = partFlags[i] & 0xFF;
 		// Bit 0x10 in the caller's flags suppresses the per-part palette switch.
-		if ((flags & FLAG_EXT_MODEL) != 0 &&
+		if ((flags & FLAG_PART_PALETTES) != 0 &&
 				(flipFlags & 0x10) == 0) {
 			int newPal = partPalette[i] & 0xFF;
 			if (remapTable != null) newPal = remapTable[newPal];
@@ -789,7 +789,7 @@ public final class SpriteFont {
 		int dstIdx     = 0;
 		int[]  pixels  = null;
 		int[] palette;
-		if ((flags & FLAG_IDX) != 0)
+		if ((flags & FLAG_FRAME_PALETTES) != 0)
 			palette = paletteTable[paletteIndex[frameIdx]][currentPalette];
 		else
 			palette = paletteTable[0][currentPalette];
@@ -814,7 +814,7 @@ public final class SpriteFont {
 		// bitShift 4 the code 0x35 writes color 5 four times.
 		if (pixelFormat == 25840) {
 			bank = 0;
-			if ((flags & FLAG_IDX) != 0)
+			if ((flags & FLAG_FRAME_PALETTES) != 0)
 				bank = paletteIndex[frameIdx];
 			while (dstIdx < count && srcIdx < srcLength) {
 				int code  = src[srcIdx++] & 0xFF;
@@ -988,7 +988,7 @@ public final class SpriteFont {
 			}
 		} else if (pixelFormat == -22976) {
 			bank = 0;
-			if ((flags & FLAG_IDX) != 0)
+			if ((flags & FLAG_FRAME_PALETTES) != 0)
 				bank = paletteIndex[frameIdx];
 			for (; dstIdx < count;) {
 				int code  = src[srcIdx++] & 0xFF;
@@ -1097,7 +1097,7 @@ public final class SpriteFont {
 		if (frameCount == 0) return;
 		// lastFrame of -1 means up to the last frame, inclusive.
 		if (lastFrame == -1) lastFrame = frameCount - 1;
-		if ((flags & FLAG_MEM) != 0) {
+		if ((flags & FLAG_PIXELS) != 0) {
 			int previousPalette = currentPalette;
 			// decodePixels reads currentPalette, so it is switched while caching and restored
 			// afterwards.

@@ -31,7 +31,7 @@ public final class SpriteFont {
 	public short[]         pointShorts;
 	public short[]         pointStart;
 	public int             pointStartCount;
-	public short[]         partX;
+	public short[]         partFrame;
 	public short[]         partOffsetX;
 	public short[]         partOffsetY;
 	public byte[]          partFlags;
@@ -54,7 +54,7 @@ public final class SpriteFont {
 	public int[]           pixelOffset;
 	public boolean         disposed;
 	public int[]           colors;
-	public byte[]          partType;
+	public byte[]          frameType;
 	public Image[][]       images;
 	public int             lineHeight;
 	public int             lineSpacing;
@@ -107,12 +107,12 @@ public final class SpriteFont {
 		parseData(source);
 	}
 
-	private void ensureCapacity(int cells) {
-		if (partType == null) {
-			partType = new byte[cells];
-			for (int i = 0; i < cells; i++) partType[i] = 0;
+	private void ensureCapacity(int frames) {
+		if (frameType == null) {
+			frameType = new byte[frames];
+			for (int i = 0; i < frames; i++) frameType[i] = 0;
 		}
-		if (colors == null) colors = new int[cells];
+		if (colors == null) colors = new int[frames];
 	}
 
 	// ── Binary parsing ─────────────────────────────────────────────
@@ -152,10 +152,10 @@ public final class SpriteFont {
 					if (ct != -2) {
 						if (ct != -6) {
 							if (ct != -7) {
-								if (ct == -3) partType[i] = 5;
+								if (ct == -3) frameType[i] = 5;
 							} else {
 									short[] rect = new short[4];
-									partType[i] = 7;
+									frameType[i] = 7;
 									colors[i] = reader.readInt();
 									rect[0] = reader.readShort();
 									rect[1] = reader.readShort();
@@ -172,7 +172,7 @@ public final class SpriteFont {
 							}
 						} else {
 								short[] rect = new short[4];
-								partType[i] = 6;
+								frameType[i] = 6;
 								colors[i] = reader.readInt();
 								rect[0] = reader.readShort();
 								rect[1] = reader.readShort();
@@ -184,16 +184,16 @@ public final class SpriteFont {
 								featurePointTotal += 4;
 						}
 					} else {
-						partType[i] = 2;
+						frameType[i] = 2;
 						colors[i] = reader.readInt();
 					}
 				} else {
-					partType[i] = 1;
+					frameType[i] = 1;
 					colors[i] = reader.readInt();
 				}
 				// Offsets and palette index exist only for bitmap frames; rectangle frames skip to
 				// the size fields, and polygon frames read no size here.
-				if (partType[i] == 0) {
+				if (frameType[i] == 0) {
 					if ((flags & FLAG_FRAME_OFFSETS) != 0) {
 						offsetX[i] = reader.readSignedByte();
 						offsetY[i] = reader.readSignedByte();
@@ -205,7 +205,7 @@ public final class SpriteFont {
 						if (paletteIndex[i] > paletteCount)
 							paletteCount = paletteIndex[i];
 					}
-				} else if (partType[i] == 6 || partType[i] == 7) {
+				} else if (frameType[i] == 6 || frameType[i] == 7) {
 					continue;
 				}
 				if ((flags & FLAG_SHORT_SIZES) != 0) {
@@ -229,7 +229,7 @@ public final class SpriteFont {
 				polyIndex = new short[polyCount << 1];
 				polyIndexLength = polyCount << 1;
 				for (k = 0; k < frameCount; k++) {
-					if (partType[k] == 6 || partType[k] == 7) pointNum = 4; else pointNum = -1;
+					if (frameType[k] == 6 || frameType[k] == 7) pointNum = 4; else pointNum = -1;
 					if (pointNum > 0) {
 						// A polygon frame takes its width and height from the third and fourth
 						// coordinates, so drawPartBody's zero-size check still passes.
@@ -255,7 +255,7 @@ public final class SpriteFont {
 		// Part groups
 		int partTotal;
 		if ((partTotal = reader.readUnsignedShort()) > 0) {
-			partX      = new short[partTotal];
+			partFrame      = new short[partTotal];
 			partOffsetX = new short[partTotal];
 			partOffsetY = new short[partTotal];
 			partFlags  = new byte [partTotal];
@@ -263,9 +263,9 @@ public final class SpriteFont {
 				partPalette = new byte[partTotal];
 			for (int i = 0; i < partTotal; i++) {
 				if ((flags & FLAG_SHORT_FRAME_IDS) != 0)
-					partX[i] = (short) reader.readUnsignedShort();
+					partFrame[i] = (short) reader.readUnsignedShort();
 				else
-					partX[i] = (short) reader.readUnsignedByte();
+					partFrame[i] = (short) reader.readUnsignedByte();
 				if ((flags & FLAG_SHORT_COORDS) != 0) {
 					partOffsetX[i] = reader.readShort();
 					partOffsetY[i] = reader.readShort();
@@ -276,9 +276,9 @@ public final class SpriteFont {
 				if ((flags & FLAG_PART_PALETTES) != 0)
 					partPalette[i] = reader.readSignedByte();
 				partFlags[i] = reader.readSignedByte();
-				// The top two bits of the part flag extend partX to ten bits: partX 5 with flag
-				// 0x40 gives 5 + 256 = 261.
-				partX[i] = (short) (partX[i] + ((partFlags[i] & 0xC0) << 2));
+				// The top two bits of the part flag extend partFrame to ten bits: partFrame 5 with
+				// flag 0x40 gives 5 + 256 = 261.
+				partFrame[i] = (short) (partFrame[i] + ((partFlags[i] & 0xC0) << 2));
 			}
 		}
 
@@ -632,7 +632,7 @@ public final class SpriteFont {
 			py -= partOffsetY[i];
 		else
 			py += partOffsetY[i];
-		int frame = partX[i];
+		int frame = partFrame[i];
 		int partFlag = partFlags[i] & 0xFF;
 		// Bit 0x10 in the caller's flags suppresses the per-part palette switch.
 		if ((flags & FLAG_PART_PALETTES) != 0 &&
@@ -676,7 +676,7 @@ public final class SpriteFont {
 		if (glyphWidth <= 0 || glyphHeight <= 0) return;
 
 		// Primitive part types: filled rectangle, outlined rectangle, line triangle, filled triangle
-		if (partType[partIdx] == 2) {
+		if (frameType[partIdx] == 2) {
 			// Opaque magenta as RGB marks a filled rectangle that is not drawn.
 			if (colors[partIdx] != 16711935) {
 				graphics.setColor(colors[partIdx]);
@@ -684,12 +684,12 @@ public final class SpriteFont {
 			}
 			return;
 		}
-		if (partType[partIdx] == 1) {
+		if (frameType[partIdx] == 1) {
 			graphics.setColor(colors[partIdx]);
 			graphics.drawRect(x, y, glyphWidth, glyphHeight);
 			return;
 		}
-		if (partType[partIdx] == 6 || partType[partIdx] == 7) {
+		if (frameType[partIdx] == 6 || frameType[partIdx] == 7) {
 			int triIdx;
 			if ((triIdx = findPolyIndex(partIdx)) == -1) return;
 			int x0 = polyPoints[triIdx + 0];
@@ -727,7 +727,7 @@ public final class SpriteFont {
 				y1 = swap;
 			}
 			graphics.setColor(colors[partIdx]);
-			if (partType[partIdx] == 6) {
+			if (frameType[partIdx] == 6) {
 				graphics.drawLine(x, y, x + x0, y + y0);
 				graphics.drawLine(x + x0, y + y0, x + x1, y + y1);
 				graphics.drawLine(x, y, x + x1, y + y1);
@@ -737,9 +737,9 @@ public final class SpriteFont {
 			return;
 		}
 
-		if (partType[partIdx] == 5) return;
+		if (frameType[partIdx] == 5) return;
 
-		if (partType[partIdx] == 0) {
+		if (frameType[partIdx] == 0) {
 			int[]  pixels  = null;
 			Image  overImg = null;
 
@@ -1105,7 +1105,7 @@ public final class SpriteFont {
 			for (int i = firstFrame; i <= lastFrame; i++) {
 				int frameW;
 				int frameH;
-				if (partType[i] != 0) continue;
+				if (frameType[i] != 0) continue;
 				frameW = frameWidth [i] & 0xFFFF;
 				frameH = frameHeight[i] & 0xFFFF;
 				if (frameW > 0 && frameH > 0) {
@@ -1586,15 +1586,15 @@ public final class SpriteFont {
 
 	private int getPartType(int frameIdx, int partOffset) {
 		int i          = partStart[frameIdx] + partOffset;
-		int fp         = partX[i];
+		int fp         = partFrame[i];
 		int partFlag   = partFlags[i] & 0xFF;
 		if ((partFlag & 0x10) != 0) return -1;
-		return partType[fp] & 0xFF;
+		return frameType[fp] & 0xFF;
 	}
 
 	private int getPartIndex(int frameIdx, int partOffset) {
 		int i          = partStart[frameIdx] + partOffset;
-		int fp         = partX[i];
+		int fp         = partFrame[i];
 		int partFlag   = partFlags[i] & 0xFF;
 		if ((partFlag & 0x10) != 0) return -1;
 		return fp;

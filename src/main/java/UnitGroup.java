@@ -156,8 +156,8 @@ public final class UnitGroup
 					}
 
 					j = unit.historyIndex;
-					// i tracks the oldest history index still in use; the compaction when latest reaches 999
-					// keeps it and everything after it.
+					// i tracks the oldest history index still in use; the compaction when latest
+					// reaches 999 keeps it and everything after it.
 					if (unit.historyIndex < i)
 					{
 						i = unit.historyIndex;

@@ -294,11 +294,11 @@ public final class GameEvent {
                             } else {
                                 int i;
                                 // Copies the heading of a touching kind-16 event; otherwise
-                                // reverses if the spot is free.
+                                // reverses on a wall.
                                 if ((i = findTouching(GameEvent.instances, 16)) != -1) {
                                     GameEvent actual = (GameEvent) GameEvent.instances.elementAt(i);
                                     sprite.setAngle(actual.sprite.angle);
-                                } else if (UnitGroup.isAreaFree(sprite)) {
+                                } else if (UnitGroup.touchesWall(sprite)) {
                                     sprite.setAngle(sprite.angle + 180);
                                 }
                             }

@@ -965,7 +965,7 @@ public final class UnitGroup
 				{
 					steer(SnakeGame.controlMode);
 
-					if (unit.shape == null && isAreaFree(unit))
+					if (unit.shape == null && touchesWall(unit))
 					{
 						SnakeGame.playSound(7);
 						SnakeGame.endReason = 3;
@@ -1298,8 +1298,8 @@ public final class UnitGroup
 		}
 	}
 
-	// Tile area check
-	public static boolean isAreaFree(Unit u)
+	// Wall tile check
+	public static boolean touchesWall(Unit u)
 	{
 		int[] xyxy = new int[4];
 		int[] bounds = new int[4];
@@ -1333,8 +1333,7 @@ public final class UnitGroup
 			xyxy[3] = xyxy[1] + (bounds[3] << 8);
 		}
 
-		// Returns true as soon as any corner lies on tile 30 or 20, so despite the name, true
-		// means the unit touches one of those tiles.
+		// Returns true as soon as any corner lies on a wall tile, 30 or 20.
 		byte topLeft = SnakeGame.tileAt(xyxy[0], xyxy[1]);
 		if (topLeft != 30 && topLeft != 20)
 		{

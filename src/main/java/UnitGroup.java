@@ -322,7 +322,7 @@ public final class UnitGroup
 					}
 				}
 
-				// Projectile hit check
+				// Members going out through the exit
 				if (SnakeGame.exitEvent != null && unit.collidesWith(SnakeGame.exitEvent.sprite))
 				{
 					int[] bounds = new int[4];
@@ -521,7 +521,7 @@ public final class UnitGroup
 		}
 	}
 
-	// Collision test
+	// Obstacles in the left and right probes
 	private int findHits(boolean turn)
 	{
 		int result = 0;

@@ -255,7 +255,7 @@ public final class SpriteFont {
 		// Part groups
 		int partTotal;
 		if ((partTotal = reader.readUnsignedShort()) > 0) {
-			partFrame      = new short[partTotal];
+			partFrame   = new short[partTotal];
 			partOffsetX = new short[partTotal];
 			partOffsetY = new short[partTotal];
 			partFlags  = new byte [partTotal];
@@ -349,7 +349,7 @@ public final class SpriteFont {
 		cellStart  = new short[cellNum];
 		if (cellNum > 0) {
 			for (int i = 0; i < cellNum; i++) {
-				cellFrames[i]    = reader.readSignedByte();
+				cellFrames[i]   = reader.readSignedByte();
 				reader.readByte();
 				cellStart[i]    = reader.readShort();
 			}
